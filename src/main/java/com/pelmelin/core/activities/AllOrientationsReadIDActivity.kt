@@ -1,0 +1,6 @@
+package com.pelmelin.core.activities
+
+/**
+ * Adds no behaviour of its own; everything comes from ReadIDActivity.
+ */
+class AllOrientationsReadIDActivity : ReadIDActivity()

@@ -1,0 +1,12 @@
+package com.pelmelin.core.configuration
+
+/**
+ * Ordered from no checks to full validation.
+ */
+enum class MRZValidation {
+    NONE,
+
+    ACCESS_CONTROL,
+
+    FULL
+}

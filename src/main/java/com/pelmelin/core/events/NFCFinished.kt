@@ -1,0 +1,19 @@
+package com.pelmelin.core.events
+
+/**
+ * Carries a result string, normally one of the VALUE_RESULT_ constants.
+ */
+class NFCFinished(result: String) : ReadIDEvent(NAME) {
+
+    val result: String
+        get() = getAttribute(KEY_RESULT)!!
+
+    init {
+        addAttribute(KEY_RESULT, result)
+    }
+
+    companion object {
+        const val NAME: String = "nfc_finished"
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.pelmelin.core.fragments
+
+import androidx.fragment.app.Fragment
+
+/**
+ * Empty fragment with no view or behaviour.
+ */
+class Finish : Fragment()

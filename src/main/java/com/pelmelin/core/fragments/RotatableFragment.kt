@@ -1,0 +1,6 @@
+package com.pelmelin.core.fragments
+
+/**
+ * Marker interface with no members.
+ */
+interface RotatableFragment

@@ -1,0 +1,17 @@
+package com.pelmelin.nfc.viewmodels
+
+import com.pelmelin.core.results.DeviceNFCLocation
+import nl.galtatia.mrtd.model.ReadIDSession
+
+/**
+ * Fetches the device NFC location for the given session.
+ */
+internal class FetchDeviceNfcLocationCoroutine(
+    private val viewModel: NfcViewModel,
+    private val session: ReadIDSession
+) {
+    /**
+     * Reads the device NFC location from sessionRepository for this session.
+     */
+    suspend fun run(): DeviceNFCLocation = viewModel.sessionRepository.getDeviceNFCLocation(session)
+}

@@ -1,0 +1,15 @@
+package com.renvovo.idscan.bento.enterprice.metadata
+
+import com.renvovo.idscan.bento.enterprice.Metadata
+import com.renvovo.idscan.bento.enterprice.journey.Action
+
+/**
+ * Metadata for Journey metadata types
+ */
+internal interface JourneyMetadata {
+    /**
+     * GeneralMetadata returns an empty list unless this is FrontSide.
+     */
+    var step: Action
+    fun getMetadata(): List<Metadata>
+}

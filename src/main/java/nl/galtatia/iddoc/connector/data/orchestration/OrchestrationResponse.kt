@@ -1,0 +1,6 @@
+package nl.galtatia.iddoc.connector.data.orchestration
+
+/**
+ * Represents possible Orchestration responses
+ */
+interface OrchestrationResponse
