@@ -57,7 +57,7 @@ class Credentials(
         return this
     }
 
-    fun setToken_2(token: String): Credentials {
+    fun setToken(token: String): Credentials {
         this.token = token
         return this
     }

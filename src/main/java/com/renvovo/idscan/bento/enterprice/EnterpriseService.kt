@@ -16,6 +16,7 @@ import com.renvovo.idscan.bento.enterprice.listeners.OnJourneyDefinitionCallback
 import com.renvovo.idscan.bento.enterprice.listeners.OnServerVersionCallback
 import com.renvovo.idscan.bento.enterprice.metadata.MetadataManager
 import com.renvovo.idscan.bento.enterprice.response.ResponseJourney
+import com.renvovo.idscan.bento.enterprice.response.data.JourneyDefinition
 import com.renvovo.idscan.bento.enterprice.response.data.ResponseVersionInfo
 import com.renvovo.idscan.bento.enterprice.utils.ActionDetailMapper
 import com.renvovo.idscan.bento.enterprice.utils.CertificateChecker
@@ -179,7 +180,7 @@ class EnterpriseService private constructor(
 
         // Credentials carried by the request replace the service's credentials permanently, so
         // they also apply to later calls.
-        requestDocumentSend.credentials?.let { credentials = it }
+        requestDocumentSend.getCredentials()?.let { credentials = it }
 
         val userName = credentials?.username
         val password = credentials?.password
@@ -468,9 +469,9 @@ class EnterpriseService private constructor(
 
         mEnterpriseAPI.journeys(
             token, "$COOKIE_PREFIX$token", "mobile"
-        ).enqueue(object : Callback<List<Journey>?> {
+        ).enqueue(object : Callback<List<JourneyDefinition>?> {
             override fun onResponse(
-                call: Call<List<Journey>?>, response: Response<List<Journey>?>
+                call: Call<List<JourneyDefinition>?>, response: Response<List<JourneyDefinition>?>
             ) {
 
                 // A successful response with a null body yields an empty list. Any non-2xx
@@ -485,7 +486,7 @@ class EnterpriseService private constructor(
                 }
             }
 
-            override fun onFailure(call: Call<List<Journey>?>, t: Throwable) {
+            override fun onFailure(call: Call<List<JourneyDefinition>?>, t: Throwable) {
                 log("journeys -> onFailure() -> Message -> ${t.localizedMessage}")
                 onJourneyDefinitionCallback.onError(
                     getErrorNumber(t),

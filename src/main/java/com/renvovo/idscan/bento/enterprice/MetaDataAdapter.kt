@@ -19,7 +19,7 @@ class MetaDataAdapter : JsonDeserializer<Metadata>, JsonSerializer<Metadata> {
 
         val name: String = json?.asJsonObject?.get("Name")?.asString ?: ""
         val value: String = json?.asJsonObject?.get("Value")?.asString ?: ""
-        val step: Action = json?.asJsonObject?.get("Step")?.asString?.parseAction() ?: Action.Unknown
+        val step: Action = json?.asJsonObject?.get("Step")?.asString?.let { parseAction(it) } ?: Action.Unknown
         val type: Metadata.Type = Metadata.Type.getEnumByString(json?.asJsonObject?.get("Type")?.asString)
         return Metadata(name, value, step, type)
     }

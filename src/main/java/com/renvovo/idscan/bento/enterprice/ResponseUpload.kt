@@ -72,7 +72,7 @@ data class ResponseUpload(
         return parseAction(requiredAction)
     }
 
-    fun getNextRequiredAction(): Action {
+    val nextRequiredAction: Action get() {
         // If entryData or its "NextRequiredAction" entry is missing, the result is Action.None,
         // not Action.Unknown.
         val nextReqAction: String = entryData?.get(KEY_IEOS_NEXT_REQUIRED_ACTION) ?: NONE
@@ -83,7 +83,7 @@ data class ResponseUpload(
      * Returns null for liveness, passive liveness and NFC steps. Other steps give the entryData
      * "TripleScanReason" result, which can also be null.
      */
-    fun getTripleScanReason(): HighLevelResultEnum? {
+    val tripleScanReason: HighLevelResultEnum? get() {
         val requiredAction = getRequiredAction()
         if (requiredAction == Action.Liveness ||
             requiredAction == Action.PassiveLiveness ||
@@ -98,7 +98,7 @@ data class ResponseUpload(
      * Each check reads its own "QualityChecks.*" entry, and a missing entryData passes null for
      * all four.
      */
-    fun getImageQualityCheck(): ImageQualityCheck {
+    val imageQualityCheck: ImageQualityCheck get() {
         return ImageQualityCheck(
             ImageQualityCheck.ImageQualityCheckStatus.getEnumByString(entryData?.get("QualityChecks.GlareCheck")),
             ImageQualityCheck.ImageQualityCheckStatus.getEnumByString(entryData?.get("QualityChecks.BlurCheck")),

@@ -65,7 +65,7 @@ internal class GeneralMetadata(private val context: Context) : JourneyMetadata {
      * Return General Metadatas
      * @return List of Metadatas
      */
-    override fun getMetadata(): List<Metadata> {
+    override val metadata: List<Metadata> get() {
         // A HashSet, so entries equal by Metadata.equals are kept once and the returned order is
         // not the order they were added in.
         val metadataList = HashSet<Metadata>()
@@ -97,9 +97,11 @@ internal class GeneralMetadata(private val context: Context) : JourneyMetadata {
     /**
      * Changes the shared implementation type, so it affects every instance, not just this one.
      */
-    fun setImplementationType(type: String) {
-        MJCS_METADATA_IMPLEMENTATION_TYPE = type
-    }
+    var implementationType: String
+        get() = MJCS_METADATA_IMPLEMENTATION_TYPE
+        set(type) {
+            MJCS_METADATA_IMPLEMENTATION_TYPE = type
+        }
 
 
     /**

@@ -6,10 +6,10 @@ import com.renvovo.idscan.bento.enterprice.journey.Action
 /**
  * Metadata for Journey metadata types
  */
-internal interface JourneyMetadata {
+interface JourneyMetadata {
     /**
      * GeneralMetadata returns an empty list unless this is FrontSide.
      */
     var step: Action
-    fun getMetadata(): List<Metadata>
+    val metadata: List<Metadata>
 }

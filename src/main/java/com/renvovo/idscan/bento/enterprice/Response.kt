@@ -1,0 +1,6 @@
+package com.renvovo.idscan.bento.enterprice
+
+/**
+ * Base of the server's answers to the journey calls.
+ */
+open class Response
