@@ -62,6 +62,7 @@ class JourneyServer(private val username: String, private val password: String) 
     private val tokens = ConcurrentHashMap.newKeySet<String>()
     private val gson = Gson()
     private lateinit var server: HttpsServer
+    private val executor = Executors.newFixedThreadPool(4) { task -> Thread(task, "journey-server").apply { isDaemon = true } }
 
     val journeys = ConcurrentHashMap<String, Journey>()
 
@@ -73,13 +74,16 @@ class JourneyServer(private val username: String, private val password: String) 
     fun start(): JourneyServer {
         server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.httpsConfigurator = HttpsConfigurator(certificate.sslContext())
-        server.executor = Executors.newFixedThreadPool(4)
+        server.executor = executor
         server.createContext(SERVICE) { exchange -> handle(exchange) }
         server.start()
         return this
     }
 
-    fun stop() = server.stop(0)
+    fun stop() {
+        server.stop(0)
+        executor.shutdown()
+    }
 
     /** See [StandInCertificate.writeTrustStore]. */
     fun writeTrustStore(file: java.io.File): String = certificate.writeTrustStore(file)

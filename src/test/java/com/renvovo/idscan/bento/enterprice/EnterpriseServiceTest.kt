@@ -2,9 +2,11 @@ package com.renvovo.idscan.bento.enterprice
 
 import android.graphics.Bitmap
 import com.renvovo.idscan.bento.enterprice.data.Certificate
+import com.renvovo.idscan.bento.enterprice.data.liveness.PassiveLivenessError
 import com.renvovo.idscan.bento.enterprice.journey.Action
 import com.renvovo.idscan.bento.enterprice.journey.ImageQualityCheck.ImageQualityCheckStatus
 import com.renvovo.idscan.bento.enterprice.journey.RequiredActionAttempted
+import com.renvovo.idscan.bento.enterprice.listeners.EnterpriseServiceListener
 import com.renvovo.idscan.bento.enterprice.listeners.OnGetJourneyListener
 import com.renvovo.idscan.bento.enterprice.listeners.OnJourneyDefinitionCallback
 import com.renvovo.idscan.bento.enterprice.listeners.OnServerVersionCallback
@@ -200,6 +202,25 @@ class EnterpriseServiceTest {
         assertEquals("Failed", response.currentResult)
         assertTrue(response.isFinished)
         assertEquals(HighLevelResultEnum.REFER, response.getHighLevelResultEnum())
+    }
+
+    @Test
+    fun passiveLivenessRefusalCarriesTheServersReason() {
+        val service = service(Credentials().setToken(server.issueToken()))
+        val journeyId = UUID.randomUUID().toString()
+        assertEquals(Action.PassiveLiveness, upload(service, journeyId, "PASSPORT_PASSIVE_LIVENESS").get().nextRequiredAction)
+
+        val answer = Answer<ResponseUpload?>()
+        val selfie = Bitmap.createBitmap(IntArray(80 * 80) { 0xFF808080.toInt() }, 80, 80, Bitmap.Config.ARGB_8888)
+        service.submitPassiveLiveness(journeyId, selfie, object : EnterpriseServiceListener<ResponseUpload> {
+            override fun onSuccess(response: ResponseUpload?) { answer.complete(response) }
+            override fun onError(code: Int, message: String) { answer.completeExceptionally(AssertionError("$code $message")) }
+        })
+
+        val response = answer.get()!!
+        assertTrue(response.isHasError)
+        assertEquals(PassiveLivenessError.FACE_TOO_SMALL, response.passiveLivenessError)
+        assertEquals(Action.PassiveLiveness, response.nextRequiredAction)
     }
 
     private fun service(credentials: Credentials) = EnterpriseService.Builder(RuntimeEnvironment.getApplication())
