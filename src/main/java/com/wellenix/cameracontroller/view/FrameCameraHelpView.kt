@@ -83,10 +83,10 @@ class FrameCameraHelpView @JvmOverloads constructor(
     }
 
     private val glareAnimationListener = object : Animator.AnimatorListener {
-        override fun onAnimationRepeat(animation: Animator?) {
+        override fun onAnimationRepeat(animation: Animator) {
         }
 
-        override fun onAnimationEnd(animation: Animator?) {
+        override fun onAnimationEnd(animation: Animator) {
             findViewById<Button>(R.id.glareAnimationButton).fadeIn()
             // Blur starts only if it is not already running, so replaying glare during the first
             // pass cannot restart blur mid-play.
@@ -95,19 +95,19 @@ class FrameCameraHelpView @JvmOverloads constructor(
             }
         }
 
-        override fun onAnimationCancel(animation: Animator?) {
+        override fun onAnimationCancel(animation: Animator) {
         }
 
-        override fun onAnimationStart(animation: Animator?) {
+        override fun onAnimationStart(animation: Animator) {
             findViewById<Button>(R.id.glareAnimationButton).fadeOut()
         }
     }
 
     private val blurAnimationListener = object : Animator.AnimatorListener {
-        override fun onAnimationRepeat(animation: Animator?) {
+        override fun onAnimationRepeat(animation: Animator) {
         }
 
-        override fun onAnimationEnd(animation: Animator?) {
+        override fun onAnimationEnd(animation: Animator) {
             findViewById<Button>(R.id.blurAnimationButton).fadeIn()
             // Res waits until neither res nor glare is animating, keeping the chain from starting
             // res while glare replays.
@@ -119,19 +119,19 @@ class FrameCameraHelpView @JvmOverloads constructor(
             }
         }
 
-        override fun onAnimationCancel(animation: Animator?) {
+        override fun onAnimationCancel(animation: Animator) {
         }
 
-        override fun onAnimationStart(animation: Animator?) {
+        override fun onAnimationStart(animation: Animator) {
             findViewById<Button>(R.id.blurAnimationButton).fadeOut()
         }
     }
 
     private val resAnimationListener = object : Animator.AnimatorListener {
-        override fun onAnimationRepeat(animation: Animator?) {
+        override fun onAnimationRepeat(animation: Animator) {
         }
 
-        override fun onAnimationEnd(animation: Animator?) {
+        override fun onAnimationEnd(animation: Animator) {
             // The first res end makes its button visible before fading in, then closes the
             // auto-play chain for good.
             if (!animationAutoPlayComplete) {
@@ -143,10 +143,10 @@ class FrameCameraHelpView @JvmOverloads constructor(
             findViewById<Button>(R.id.resAnimationButton).fadeIn()
         }
 
-        override fun onAnimationCancel(animation: Animator?) {
+        override fun onAnimationCancel(animation: Animator) {
         }
 
-        override fun onAnimationStart(animation: Animator?) {
+        override fun onAnimationStart(animation: Animator) {
             findViewById<Button>(R.id.resAnimationButton).fadeOut()
         }
     }

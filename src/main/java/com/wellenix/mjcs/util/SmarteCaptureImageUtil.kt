@@ -25,7 +25,7 @@ internal object SmarteCaptureImageUtil {
             // Only one issue is reported per frame, in this order: boundary, blur, glare, then
             // distance; an earlier match hides the later ones.
             qualityCheckConfig.enableBoundary &&
-                isIssueDetected(result.checks, ImageQualityIssue.NOT_IN_FRAME) && result.isDocumentPresent() -> {
+                isIssueDetected(result.checks, ImageQualityIssue.NOT_IN_FRAME) && result.isDocumentPresent -> {
                 showQualityError(ImageQualityIssue.NOT_IN_FRAME)
                 mjcsMetadata.incrementDocumentBoundary()
             }
@@ -41,7 +41,7 @@ internal object SmarteCaptureImageUtil {
             }
 
             qualityCheckConfig.enableDistance &&
-                isIssueDetected(result.checks, ImageQualityIssue.LOW_RES) && result.isDocumentPresent() -> {
+                isIssueDetected(result.checks, ImageQualityIssue.LOW_RES) && result.isDocumentPresent -> {
                 showQualityError(ImageQualityIssue.LOW_RES)
                 mjcsMetadata.incrementLowResFrame()
             }

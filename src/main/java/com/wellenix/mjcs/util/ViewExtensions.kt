@@ -73,10 +73,10 @@ internal fun Window.enableFullScreenMode() {
     val windowInsetsController =
         WindowCompat.getInsetsController(this, decorView)
     // Configure the behavior of the hidden system bars
-    windowInsetsController.systemBarsBehavior =
+    windowInsetsController?.systemBarsBehavior =
         WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
     // Hide the system bars
-    windowInsetsController.hide(WindowInsetsCompat.Type.systemBars())
+    windowInsetsController?.hide(WindowInsetsCompat.Type.systemBars())
 }
 
 internal fun Activity.disableFullScreenMode() {
@@ -84,7 +84,7 @@ internal fun Activity.disableFullScreenMode() {
         WindowCompat.getInsetsController(window, window.decorView)
 
     // Show the system bars
-    windowInsetsController.show(WindowInsetsCompat.Type.systemBars())
+    windowInsetsController?.show(WindowInsetsCompat.Type.systemBars())
 }
 
 internal fun CameraFragment.setHelpListener(
@@ -101,20 +101,20 @@ internal fun CameraFragment.setHelpListener(
         if (helpView.tag != helpView.visibility) {
             with(helpView) {
                 if (visibility == View.VISIBLE) {
-                    setFrameFeedEnabled(false)
+                    frameFeedEnabled = false
                     cancelSmartCapture()
                     // While the help view is shown, use dark system bar icons
                     window?.let {
                         val windowInsetsController = WindowCompat.getInsetsController(it, it.decorView)
-                        windowInsetsController.isAppearanceLightNavigationBars = true
-                        windowInsetsController.isAppearanceLightStatusBars = true
+                        windowInsetsController?.isAppearanceLightNavigationBars = true
+                        windowInsetsController?.isAppearanceLightStatusBars = true
                     }
                 } else {
                     activity?.enableFullScreenMode()
                     hideErrors()
                     // Frame feed is restored to the caller's processing state rather than always
                     // enabled.
-                    setFrameFeedEnabled(isFrameProcessing)
+                    frameFeedEnabled = isFrameProcessing
                 }
             }
             helpView.tag = helpView.visibility
