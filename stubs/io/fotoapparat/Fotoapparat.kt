@@ -89,6 +89,15 @@ class Fotoapparat @JvmOverloads constructor(
         camera?.let { applyFlash(it, cameraConfiguration.flashMode) }
     }
 
+    /** Focuses once where the device's focus areas are; a camera that cannot focus now is left as it is. */
+    fun focus() {
+        try {
+            camera?.autoFocus { _, _ -> }
+        } catch (e: RuntimeException) {
+            // autoFocus throws while the preview is not running
+        }
+    }
+
     /** The JPEG the device takes; the preview is started again afterwards, as the device stops it. */
     fun takePicture(): PhotoResult {
         val pending = PhotoResult.pending()

@@ -19,8 +19,8 @@ import io.fotoapparat.selector.torch
 
 /**
  * The camera screen on io.fotoapparat: preview frames go to [Callback.onFrame] while the frame
- * feed is enabled, the capture button takes a still for [Callback.onStill], and the facing and
- * flash buttons switch the lens and the torch.
+ * feed is enabled, the capture button takes a still for [Callback.onStill], the facing and
+ * flash buttons switch the lens and the torch, and a tap on the preview focuses when allowed.
  */
 class CameraFragmentImpl : CameraFragment() {
 
@@ -43,6 +43,9 @@ class CameraFragmentImpl : CameraFragment() {
         view.findViewById<View>(R.id.idCaptureButton).setOnClickListener { takePhoto() }
         view.findViewById<AppCompatImageView>(R.id.facingButton).setOnClickListener { switchFacing() }
         view.findViewById<AppCompatImageView>(R.id.flashButton).setOnClickListener { toggleTorch() }
+        view.findViewById<View>(R.id.idCameraView).setOnClickListener {
+            if (isTapToFocusAllowed) fotoapparat?.focus()
+        }
         fotoapparat = Fotoapparat(
             requireContext(),
             view.findViewById(R.id.idCameraView),
