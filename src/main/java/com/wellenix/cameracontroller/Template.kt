@@ -10,13 +10,18 @@ import android.view.ViewGroup
  */
 class Template(private val layoutId: Int, private val view: View? = null) {
 
-    /** The custom view, detached from any earlier parent, or a fresh inflation of the layout. */
+    /**
+     * The custom view, detached from any earlier parent, or a fresh inflation of the layout that
+     * fills its container.
+     */
     fun getTemplateInflated(inflater: LayoutInflater): View {
         view?.let {
             (it.parent as? ViewGroup)?.removeView(it)
             return it
         }
-        return inflater.inflate(layoutId, null, false)
+        return inflater.inflate(layoutId, null, false).apply {
+            layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        }
     }
 
     companion object {
