@@ -38,12 +38,12 @@ public class AccessControlStatusBuilder {
     private static AccessControlStatus copyStatus(AccessControlStatus status) {
         AccessControlStatus newStatus = new AccessControlStatus();
         AccessControlStatus.Verdict verdict = status.getBAC();
-        AccessKeySpec bacKeySpec = status.getTriedBACEntry();
+        AccessKeySpec bacKeySpec = (AccessKeySpec) status.getTriedBACEntry();
         AccessControlStatus.ReasonCode bacReason = status.getBACReason();
         BACResult bacResult = status.getBACResult();
         newStatus.setBAC(verdict, bacReason, bacKeySpec, bacResult);
         AccessControlStatus.Verdict paceVerdict = status.getPACE();
-        AccessKeySpec paceKeySpec = status.getTriedPACEKey();
+        AccessKeySpec paceKeySpec = (AccessKeySpec) status.getTriedPACEKey();
         AccessControlStatus.ReasonCode paceReason = status.getPACEReason();
         PACEInfo paceInfo = status.getPACEInfo();
         PACEResult paceResult = status.getPACEResult();

@@ -257,7 +257,7 @@ public final class EDLInterpreter {
 		try {
 
 			final String saiString = dg12.getSAIString();
-			final Integer saiType = dg12.getMethod();
+			final String saiType = dg12.getMethod();
 
 			builder = builder.withSAIString(saiString).withSAIType(saiType);
 

@@ -80,9 +80,9 @@ class EacVerificationStep implements FileOperation {
     public void execute(final ReadingContext readingContext) throws Exception {
         // Determine which Access Control features we might be able to verify
         featureDetector.detectAccessControlFeatures(verifyAccessControl,
-                readingContext.readFiles,
+                readingContext.filesRead,
                 readingContext.securityInfos,
-                readingContext.accessControlStatusBuilder);
+                readingContext.accessControlBuilder);
 
         // Execute early Chip Authentication, if enabled
         EACCAResult earlyCAResult = null;
@@ -112,15 +112,15 @@ class EacVerificationStep implements FileOperation {
         }
 
         // execute Terminal Authentication, if possible and requested
-        if (DocumentType.ICAO_MRTD.equals(verifyAccessControl) && readingContext.accessControlStatusBuilder.isEACTAPresent()
+        if (DocumentType.ICAO_MRTD.equals(verifyAccessControl) && readingContext.accessControlBuilder.isEACTAPresent()
                 && keyStores != null && !keyStores.isEmpty() && readerConfig.isEACTAEnabled()) {
             // Terminal authentication is only attempted for ICAO MRTDs that advertise EAC-TA, and
             // only when at least one key store is configured and TA is enabled. A null or empty
             // list of key stores skips it entirely.
-            checkTerminalAuthentication(readingContext, accessKeySpec, earlyCAResult, readingContext.securityInfos, readingContext.accessControlStatusBuilder);
+            checkTerminalAuthentication(readingContext, accessKeySpec, earlyCAResult, readingContext.securityInfos, readingContext.accessControlBuilder);
             // Only a successful TA grants access to the files that were held back. Without it, the
             // skipped files are never promoted to read, and any TA failure leaves them skipped.
-            if (AccessControlStatus.Verdict.PRESENT_SUCCEEDED.equals(readingContext.accessControlStatusBuilder.getEACTA())) {
+            if (AccessControlStatus.Verdict.PRESENT_SUCCEEDED.equals(readingContext.accessControlBuilder.getEACTA())) {
                 // We now have confirmation we can read all the files!
                 readingContext.filesRead.addAll(readingContext.filesSkipped);
             }

@@ -103,6 +103,8 @@ class ReadingContext {
     AccessKeySpec accessKey;
     byte[] challenge;
     byte[] response;
-    HashMap<Integer, byte[]> fileData = new HashMap<>();
+    byte[] comBytes;
+    byte[] sodBytes;
+    HashMap<Integer, byte[]> dataGroupCache = new HashMap<>();
   }
 }

@@ -1,7 +1,7 @@
 package nl.galtatia.mrtd.model;
 
 /**
- * Each constant carries a description string. Nothing shown reads it.
+ * Each constant carries a description string.
  */
 public enum QRCodeSource {
     SDK("ReadID VIZ QR Code SDK"),
@@ -12,5 +12,9 @@ public enum QRCodeSource {
 
     QRCodeSource(String description) {
         this.description = description;
+    }
+
+    public String getDescription() {
+        return description;
     }
 }

@@ -41,6 +41,10 @@ public class VIZQRCodeSession implements Serializable {
         && Objects.equals(qrResult, that.qrResult);
   }
 
+  public QRCodeSource getQRCodeSource() {
+    return qrCodeSource;
+  }
+
   public QRCodeType getQRCodeType() {
     return qrCodeType;
   }

@@ -1,0 +1,6 @@
+package nl.galtatia.mrtd.model;
+
+/** How a VIZ image was captured. */
+public enum CaptureMode {
+  AUTOMATIC, MANUAL
+}
