@@ -28,6 +28,7 @@ import org.jmrtd.lds.SODFile;
 import org.junit.Test;
 
 import nl.galtatia.euedl.lds.COMFile;
+import nl.galtatia.euedl.lds.DG12File;
 import nl.galtatia.euedl.lds.DG1File;
 import nl.galtatia.euedl.service.BAPKey;
 import nl.galtatia.mrtd.EDLInterpreter;
@@ -67,10 +68,14 @@ public class DrivingLicenceReadTest {
   }
 
   private static Finished read(String sai) throws Exception {
+    return read(sai, false);
+  }
+
+  private static Finished read(String sai, boolean sfiEnabled) throws Exception {
     Finished finished = new Finished();
     new MRTDReader(null, null).read(new DrivingLicenceChip(licence(), SAI), new BAPKey(sai),
-        new ReaderConfigBuilder().withDocumentType(DocumentType.EU_EDL).build(), new VerifierConfigBuilder().build(),
-        null, finished, null, null);
+        new ReaderConfigBuilder().withDocumentType(DocumentType.EU_EDL).withSFIEnabled(sfiEnabled).build(),
+        new VerifierConfigBuilder().build(), null, finished, null, null);
     return finished;
   }
 
@@ -106,6 +111,16 @@ public class DrivingLicenceReadTest {
     assertEquals(ReaderStatus.FAILED_FATAL, finished.extendedStatus.getReaderStatus());
     assertEquals(ReaderStatus.ReasonCode.ACCESS_DENIED, finished.extendedStatus.getReaderStatus().getReason());
     assertTrue(finished.dataGroups == null || finished.dataGroups.get(1) == null);
+  }
+
+  @Test
+  public void shortFileIdentifiersReachTheLicenceFiles() throws Exception {
+    Finished finished = read(SAI, true);
+
+    assertEquals(ReaderStatus.READING, finished.extendedStatus.getReaderStatus());
+    DG12File dg12 = (DG12File) finished.dataGroups.get(12).getInterpretedObject();
+    assertEquals(SAI, dg12.getSAIString());
+    assertEquals("BAP-1", dg12.getMethod());
   }
 
   /** The licence's files: EF.COM, DG1 with two categories, DG5, DG12 and EF.SOD over them. */
