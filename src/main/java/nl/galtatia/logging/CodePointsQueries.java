@@ -152,10 +152,10 @@ public class CodePointsQueries {
     }
 
     /**
-     * Only letters are considered. The result reflects the case of the last letter found, and is
-     * false when the input has no letters at all.
+     * Only letters are considered. True when every letter is upper case; false when one is not,
+     * or when the input has no letters at all.
      */
-    OptionalBoolean lastLetterIsUpperCase(int[] codePoints) {
+    OptionalBoolean areAllLettersUpperCase(int[] codePoints) {
 
         if (codePoints == null) {
 
@@ -167,7 +167,7 @@ public class CodePointsQueries {
             return OptionalBoolean.empty();
         }
 
-        boolean lastLetterIsUpperCase = false;
+        boolean letterFound = false;
 
         for (int codePoint : codePoints) {
 
@@ -175,11 +175,16 @@ public class CodePointsQueries {
 
             if (isLetter) {
 
-                lastLetterIsUpperCase = Character.isUpperCase(codePoint);
+                if (! Character.isUpperCase(codePoint)) {
+
+                    return OptionalBoolean.of(false);
+                }
+
+                letterFound = true;
             }
         }
 
-        return OptionalBoolean.of(lastLetterIsUpperCase);
+        return OptionalBoolean.of(letterFound);
     }
 
     OptionalBoolean isMRZCharacters(int[] theCodePointsInput) {

@@ -2,7 +2,6 @@ package nl.galtatia.logging;
 
 import java.util.Calendar;
 import java.util.Map;
-import java.util.Optional;
 
 import nl.galtatia.euedl.lds.COMFile;
 import nl.galtatia.euedl.lds.DG11File;

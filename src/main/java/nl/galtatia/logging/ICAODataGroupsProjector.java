@@ -122,7 +122,7 @@ public class ICAODataGroupsProjector
         Collection<Integer> tags = dg11.getTagPresenceList();
         // The tag list is collected into a fresh list in sorted order. unwrap() is applied to the
         // result.
-        Result<List<Integer>> maybeList = projectionSupport.collectSortedIntegers(tags, list);
+        Optional<List<Integer>> maybeList = projectionSupport.collectSortedIntegers(tags, list);
         icao.setTagPresenceList(maybeList.unwrap());
 
         if (dg1 == null) {
@@ -393,7 +393,7 @@ public class ICAODataGroupsProjector
         icaocom.setUnicodeVersion(com.getUnicodeVersion());
 
         int[] tagList = com.getTagList();
-        Result<String> tagListString = projectionSupport.toStringArray(tagList);
+        Optional<String> tagListString = projectionSupport.joinWithComma(tagList);
         icaocom.setTagList(tagListString.unwrap());
         return Optional.of(icaocom);
     }
@@ -433,13 +433,13 @@ public class ICAODataGroupsProjector
         // always succeeds.
         int[] codePoints = codePointsMaybe.get();
 
-        Result<String[]> uScriptsResult = codePointsQueries.getUnicodeScriptNames(codePoints);
+        Optional<String[]> uScriptsResult = codePointsQueries.getUnicodeScriptNames(codePoints);
         // Script names are joined with commas, for example "LATIN" or "LATIN,CYRILLIC".
-        Result<String> uScriptsResult2 = projectionSupport.joinStrings(",", uScriptsResult.unwrap());
+        Optional<String> uScriptsResult2 = projectionSupport.joinStrings(",", uScriptsResult.unwrap());
         icaodg1.setSecondaryIdentifierUnicodeScripts(uScriptsResult2.unwrap());
 
-        Result<String[]> uBlockResult = codePointsQueries.getUnicodeBlockNames(codePoints);
-        Result<String> uBlockResult2 = projectionSupport.joinStrings(",", uBlockResult.unwrap());
+        Optional<String[]> uBlockResult = codePointsQueries.getUnicodeBlockNames(codePoints);
+        Optional<String> uBlockResult2 = projectionSupport.joinStrings(",", uBlockResult.unwrap());
         icaodg1.setSecondaryIdentifierUnicodeBlocks(uBlockResult2.unwrap());
     }
 
@@ -560,15 +560,15 @@ public class ICAODataGroupsProjector
 
         Optional<Calendar> calendarMaybe = projectionSupport.parseShortDate(dg12.getDateOfIssue());
         icaodg12.setDateOfIssuePresent(calendarMaybe.isPresent());
-        icaodg12.setEndorsementsObservationsPresent(!projectionSupport.isEmptyText(dg12.getEndorsementsAndObservations()));
+        icaodg12.setEndorsementsObservationsPresent(!projectionSupport.isEmptyString(dg12.getEndorsementsAndObservations()));
         icaodg12.setImageOfBackPresent(!projectionSupport.isNullOrEmpty(dg12.getImageOfRear()));
         icaodg12.setImageOfFrontPresent(!projectionSupport.isNullOrEmpty(dg12.getImageOfFront()));
-        icaodg12.setIssuingAuthorityPresent(!projectionSupport.isEmptyText(dg12.getIssuingAuthority()));
+        icaodg12.setIssuingAuthorityPresent(!projectionSupport.isEmptyString(dg12.getIssuingAuthority()));
         icaodg12.setOtherPersonDetailsPresent(!projectionSupport.isNullOrEmpty(dg12.getNamesOfOtherPersons()));
 
         List<Integer> list = new ArrayList<Integer>();
         Collection<Integer> tagPresences = dg12.getTagPresenceList();
-        Result<List<Integer>> maybeList = projectionSupport.collectSortedIntegers(tagPresences, list);
+        Optional<List<Integer>> maybeList = projectionSupport.collectSortedIntegers(tagPresences, list);
         icaodg12.setTagPresenceList(maybeList.unwrap());
 
         if (calendarMaybe.isPresent()) {
@@ -578,15 +578,15 @@ public class ICAODataGroupsProjector
         }
 
         // The personalisation time is reformatted to ISO. An unparseable value is stored as "".
-        if (projectionSupport.hasText(dg12.getDateAndTimeOfPersonalization())) {
+        if (!projectionSupport.isEmptyString(dg12.getDateAndTimeOfPersonalization())) {
             String df = formatDate(dg12.getDateAndTimeOfPersonalization());
             icaodg12.setPersonalisationTime(df);
         }
         // The device serial number is copied verbatim, and only when it has text.
-        if (!projectionSupport.isEmptyText(dg12.getPersonalizationSystemSerialNumber())) {
+        if (!projectionSupport.isEmptyString(dg12.getPersonalizationSystemSerialNumber())) {
             icaodg12.setPersonalizationDeviceSerialNumber(dg12.getPersonalizationSystemSerialNumber());
         }
-        icaodg12.setTaxExitRequirementsPresent(!projectionSupport.isEmptyText(dg12.getTaxOrExitRequirements()));
+        icaodg12.setTaxExitRequirementsPresent(!projectionSupport.isEmptyString(dg12.getTaxOrExitRequirements()));
 
         return Optional.of(icaodg12);
     }
@@ -697,12 +697,12 @@ public class ICAODataGroupsProjector
         Optional<int[]> codePointsMaybe = codePointsQueries.toCodePointArray(trimmedMaybe.get());
         int[] codePoints = codePointsMaybe.get();
 
-        Result<String[]> uScriptsResult = codePointsQueries.getUnicodeScriptNames(codePoints);
-        Result<String> uScriptsResult2 = projectionSupport.joinStrings(",", uScriptsResult.unwrap());
+        Optional<String[]> uScriptsResult = codePointsQueries.getUnicodeScriptNames(codePoints);
+        Optional<String> uScriptsResult2 = projectionSupport.joinStrings(",", uScriptsResult.unwrap());
         icaodg1.setPrimaryIdentifierUnicodeScripts(uScriptsResult2.unwrap());
 
-        Result<String[]> uBlockResult = codePointsQueries.getUnicodeBlockNames(codePoints);
-        Result<String> uBlockResult2 = projectionSupport.joinStrings(",", uBlockResult.unwrap());
+        Optional<String[]> uBlockResult = codePointsQueries.getUnicodeBlockNames(codePoints);
+        Optional<String> uBlockResult2 = projectionSupport.joinStrings(",", uBlockResult.unwrap());
         icaodg1.setPrimaryIdentifierUnicodeBlocks(uBlockResult2.unwrap());
     }
 

@@ -314,25 +314,25 @@ public class ProjectionSupport {
         if (string == null) {
             return result;
         }
-        Optional<int[]> optional = codePointsQueries.toCodePoints(string);
+        Optional<int[]> optional = codePointsQueries.toCodePointArray(string);
         // If the code points cannot be obtained, only the presence flag is filled in.
         if (!optional.isPresent()) {
             return result;
         }
         final int[] codePoints = optional.get();
-        result.setAllAlphaNummeric(codePointsQueries.isAllAlphaNumeric(codePoints, true).toBoolean());
+        result.setAllAlphaNummeric(codePointsQueries.isAlphanumeric(codePoints, true).toBoolean());
         result.setAllLetterCharactersAreUpperCase(codePointsQueries.areAllLettersUpperCase(codePoints).toBoolean());
-        result.setAllMRZ(codePointsQueries.isAllMrz(codePoints).toBoolean());
-        result.setAllUpperLowerCaseAZ(codePointsQueries.isAllUpperLowerCaseAZ(codePoints, true).toBoolean());
+        result.setAllMRZ(codePointsQueries.isMRZCharacters(codePoints).toBoolean());
+        result.setAllUpperLowerCaseAZ(codePointsQueries.isAlphabetic(codePoints, true).toBoolean());
         result.setAllDefinedCodePoints(codePointsQueries.areAllDefined(codePoints).toBoolean());
 
-        result.setContainsMRZFiller(codePointsQueries.containsMrzFiller(codePoints).toBoolean());
+        result.setContainsMRZFiller(codePointsQueries.containsFiller(codePoints).toBoolean());
         result.setContainsWhitespace(codePointsQueries.containsWhitespace(codePoints).toBoolean());
         result.setCount(string.length());
 
         // The unwrap results are cast to the concrete types these queries return.
-        result.setUnicodeBlocks((String) joinStrings(",", (String[]) codePointsQueries.getUnicodeBlocks(codePoints).unwrap()).unwrap());
-        result.setUnicodeScripts((String) joinStrings(",", (String[]) codePointsQueries.getUnicodeScripts(codePoints).unwrap()).unwrap());
+        result.setUnicodeBlocks((String) joinStrings(",", (String[]) codePointsQueries.getUnicodeBlockNames(codePoints).unwrap()).unwrap());
+        result.setUnicodeScripts((String) joinStrings(",", (String[]) codePointsQueries.getUnicodeScriptNames(codePoints).unwrap()).unwrap());
         result.setContainsAllASCII(canEncodeAscii(string).toBoolean());
         result.setContainsDiacritics(codePointsQueries.containsDiacritics(string).toBoolean());
         return result;
@@ -701,7 +701,7 @@ public class ProjectionSupport {
     Optional<MRZOCR> fillFromMrz(MRZInfo mrz, MRZOCR result) {
 
         result.setDocumentCode(mrz.getDocumentCode());
-        String dateOfBirth = (String) codePointsQueries.stripMrzFillers(false, mrz.getDateOfBirth()).unwrap();
+        String dateOfBirth = (String) codePointsQueries.filterString(false, mrz.getDateOfBirth()).unwrap();
         result.setDateOfBirthPresent(!isEmptyString(dateOfBirth));
         // Only the first two characters are kept, which in a YYMMDD date are the two-digit year.
         if (!isEmptyString(dateOfBirth)
@@ -712,18 +712,18 @@ public class ProjectionSupport {
         result.setIssuingStateOrOrganizationEqualsNationality(nationalityMatchesIssuer(mrz).toBoolean());
         result.setIssuingStateOrOrganization(mrz.getIssuingState());
         result.setDateOfExpiry(mrz.getDateOfExpiry());
-        String nationality = (String) codePointsQueries.stripMrzFillers(true, mrz.getNationality()).unwrap();
+        String nationality = (String) codePointsQueries.filterString(true, mrz.getNationality()).unwrap();
         result.setNationalityPresent(!isEmptyString(nationality));
-        result.setOptionalData1Present(!isEmptyString((String) codePointsQueries.stripMrzFillers(true, mrz.getOptionalData1()).unwrap()));
-        result.setOptionalData2Present(!isEmptyString((String) codePointsQueries.stripMrzFillers(true, mrz.getOptionalData2()).unwrap()));
-        String primaryIdentifier = (String) codePointsQueries.stripMrzFillers(true, mrz.getPrimaryIdentifier()).unwrap();
+        result.setOptionalData1Present(!isEmptyString((String) codePointsQueries.filterString(true, mrz.getOptionalData1()).unwrap()));
+        result.setOptionalData2Present(!isEmptyString((String) codePointsQueries.filterString(true, mrz.getOptionalData2()).unwrap()));
+        String primaryIdentifier = (String) codePointsQueries.filterString(true, mrz.getPrimaryIdentifier()).unwrap();
         if (!isEmptyString(primaryIdentifier)) {
             result.setPrimaryIdentifierPresent(Boolean.TRUE);
             result.setPrimaryIdentifierCount(primaryIdentifier.length());
         } else {
             result.setPrimaryIdentifierPresent(Boolean.FALSE);
         }
-        String secondaryIdentifier = (String) codePointsQueries.stripMrzFillers(true, mrz.getSecondaryIdentifier()).unwrap();
+        String secondaryIdentifier = (String) codePointsQueries.filterString(true, mrz.getSecondaryIdentifier()).unwrap();
         if (!isEmptyString(secondaryIdentifier)) {
             result.setSecondaryIdentifierPresent(Boolean.TRUE);
             result.setSecondaryIdentifierCount(secondaryIdentifier.length());

@@ -473,7 +473,7 @@ public class SemanticLogger implements Loggable {
   }
 
   nl.galtatia.mrtd.model.NFCCommunicationStatusCodeCounts getInitNFCModelCommunicationStatusCodeCounts() {
-    return this.miscProjector.getOrCreateModelCommunicationStatusCodeCounts(getInitNFCModel());
+    return this.miscProjector.getOrCreateSourceCommunicationStatusCodeCounts(getInitNFCModel());
   }
 
   /**
@@ -1030,7 +1030,7 @@ public class SemanticLogger implements Loggable {
       // The analytics side holds the timestamps as a value that is replaced by an appended copy,
       // while the model side holds a list that is appended in place.
       initNFC.setTagFoundTimestamps(
-          projectionSupport.appendTimestamp(timestamp, initNFC.getTagFoundTimestamps()));
+          projectionSupport.concatLongs(timestamp, initNFC.getTagFoundTimestamps()));
       initNFCModel.getTagFoundTimestamps().add(timestamp);
     } catch (Exception e) {
       log(Level.SEVERE, "Exception in logTagFound()", e);
@@ -1048,7 +1048,7 @@ public class SemanticLogger implements Loggable {
       nl.galtatia.mrtd.model.NFC initNFCModel = getInitNFCModel();
       beforeChange();
       initNFC.setTagLostTimestamps(
-          projectionSupport.appendTimestamp(timestamp, initNFC.getTagLostTimestamps()));
+          projectionSupport.concatLongs(timestamp, initNFC.getTagLostTimestamps()));
       initNFCModel.getTagLostTimestamps().add(timestamp);
     } catch (Exception e) {
       log(Level.SEVERE, "Exception in logTagLost()", e);
@@ -1063,7 +1063,7 @@ public class SemanticLogger implements Loggable {
   public Loggable logTagTechnologies(final String[] tagTechnologies) {
     try {
       if (tagTechnologies != null && tagTechnologies.length != 0) {
-        Optional<List<String>> tagTechnologiesList = projectionSupport.toStringList(tagTechnologies);
+        Optional<List<String>> tagTechnologiesList = projectionSupport.nonEmptyStrings(tagTechnologies);
         if (tagTechnologiesList.isPresent()) {
           List<String> techList = tagTechnologiesList.get();
           String[] techs = techList.toArray(new String[techList.size()]);

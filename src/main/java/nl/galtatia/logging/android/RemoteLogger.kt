@@ -75,9 +75,9 @@ class RemoteLogger(
                     // updates it instead of replacing it.
                     val app = logMessage.app?: App()
                     with(app) {
-                        packageName = pkg
-                        appVersion = info.versionName
-                        this.customerName =  customerName
+                        setPackageName(pkg)
+                        setAppVersion(info.versionName)
+                        setCustomerName(customerName)
                     }
                     log(app)
                     // The same app data is mirrored into the session's own model, which uses a
@@ -113,13 +113,13 @@ class RemoteLogger(
 
             val deviceInfo = logMessage.deviceInfo ?: DeviceInfo()
             with(deviceInfo) {
-                this.brand = brand
-                this.manufacturer = manufacturer
-                this.model = model
-                oSVersion = osVersion
-                platform = "android"
+                setBrand(brand)
+                setManufacturer(manufacturer)
+                setModel(model)
+                setOSVersion(osVersion)
+                setPlatform("android")
                 context?.let {
-                    canReadNFC = canNFC
+                    setCanReadNFC(canNFC)
                 }
             }
             log(deviceInfo)
@@ -129,7 +129,7 @@ class RemoteLogger(
                     this.brand = brand
                     this.manufacturer = manufacturer
                     this.model = model
-                    oSVersion = osVersion
+                    setOSVersion(osVersion)
                     platform = "android"
                 }
                 log(readIdDeviceInfo)
@@ -152,7 +152,7 @@ class RemoteLogger(
                     // mobileCountryCode field.
                     val mcc = tm.networkCountryIso
                     val lib = logMessage.lib ?: Lib()
-                    lib.mobileCountryCode = mcc
+                    lib.setMobileCountryCode(mcc)
                     log(lib)
                     readIDSession?.let {
                         val modelLib = it.lib ?: nl.galtatia.mrtd.model.Lib()
