@@ -3,6 +3,7 @@ package nl.galtatia.logging.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -27,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -56,6 +58,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import nl.galtatia.euedl.lds.DrivingLicenseFile;
+import nl.galtatia.iddoc.connector.api.AnalyticsSender;
+import nl.galtatia.logging.data.LogMessage;
 import nl.galtatia.euedl.service.BAPKey;
 import nl.galtatia.mrtd.ExtendedReaderStatus;
 import nl.galtatia.mrtd.InterpretedBytes;
@@ -133,7 +137,9 @@ public class RemoteLoggerTest {
       trust(server.certificate());
       LoggerConfiguration.INSTANCE.setEnabled(true);
       LoggerConfiguration.INSTANCE.setUrl(server.url());
-      RemoteLogger logger = readAndLog(passport(), DocumentType.ICAO_MRTD, new BACKey("XA0123456", "850312", "310101"));
+      ClientServerSession session = new ClientServerSession();
+      RemoteLogger logger = readAndLog(passport(), DocumentType.ICAO_MRTD, new BACKey("XA0123456", "850312", "310101"),
+          session);
 
       logger.send();
 
@@ -146,6 +152,8 @@ public class RemoteLoggerTest {
       JsonObject dg15 = posted.getAsJsonObject("document").getAsJsonObject("dg15");
       assertEquals("RSA", dg15.get("typeOfPublicKey").getAsString());
       assertTrue(dg15.get("rawData").getAsJsonPrimitive().isString());
+      // a client-server session is handed the same message as analytics
+      assertSame(logger.getLogMessage(), session.analytics.poll(20, TimeUnit.SECONDS));
     }
   }
 
@@ -180,10 +188,15 @@ public class RemoteLoggerTest {
 
   /** Reads the chip through MRTDReader and logs what the session then carries, as the reading task does. */
   private static RemoteLogger readAndLog(CardService chip, DocumentType type, AccessKeySpec key) throws Exception {
+    return readAndLog(chip, type, key, session());
+  }
+
+  private static RemoteLogger readAndLog(CardService chip, DocumentType type, AccessKeySpec key, ReadIDSession session)
+      throws Exception {
     Read read = new Read();
     new MRTDReader(null, null).read(chip, key, new ReaderConfigBuilder().withDocumentType(type).build(),
         new VerifierConfigBuilder().build(), null, read, null, null);
-    ReadIDSession session = session();
+    session.setSessionId(UUID.randomUUID().toString());
     NFCSession nfc = session.getNFCSession();
     nfc.onDocumentStart(type);
     nfc.setAccessControlStatus(read.accessControlStatus);
@@ -217,6 +230,16 @@ public class RemoteLoggerTest {
     ReadIDSession session = new ReadIDSession();
     session.setSessionId(UUID.randomUUID().toString());
     return session;
+  }
+
+  /** A session that, like a client-server one, sends analytics itself. */
+  static class ClientServerSession extends ReadIDSession implements AnalyticsSender {
+    final LinkedBlockingQueue<LogMessage> analytics = new LinkedBlockingQueue<>();
+
+    @Override
+    public void sendAnalytics(LogMessage logMessage) {
+      analytics.add(logMessage);
+    }
   }
 
   static class Read extends MRTDCallbackAdapter {
