@@ -4,7 +4,8 @@
  * access with secure messaging as ICAO 9303-11 and ISO/IEC 18013-3 (BAP) share it: GET CHALLENGE,
  * EXTERNAL AUTHENTICATE with keys derived from a key seed, then commands unwrapped and answers
  * wrapped under the session keys (3DES-CBC, ISO/IEC 9797-1 MAC algorithm 3). A subclass gives the
- * application identifier, the key seed, the files and how short file identifiers map to files.
+ * application identifier, the key seed, the files and how short file identifiers map to files, and may
+ * name files that are readable without basic access and answer further instructions.
  * Every answer is computed from the command and the keys; nothing is recorded.
  */
 package standin.sm;
@@ -50,12 +51,12 @@ public abstract class BasicAccessChip extends CardService {
   private final byte[] aid;
   private final byte[] keySeed;
   private final Map<Short, byte[]> files;
-  private final SecureRandom random = new SecureRandom();
 
   private boolean open;
   private boolean applicationSelected;
   private byte[] currentFile;
   private byte[] challenge;
+  protected final SecureRandom random = new SecureRandom();
   private SecretKey ksEnc;
   private SecretKey ksMac;
   private long ssc;
@@ -73,6 +74,16 @@ public abstract class BasicAccessChip extends CardService {
 
   /** The file identifier a short file identifier (READ BINARY with P1 bit 8 set) stands for. */
   protected abstract short fidOfSFI(int sfi);
+
+  /** Whether a file can be selected without the application and without basic access. */
+  protected boolean isOpenFile(short fid) {
+    return false;
+  }
+
+  /** Answers an instruction that this chip doesn't handle itself. */
+  protected byte[] processOther(int ins, byte[] data, boolean secure) throws GeneralSecurityException {
+    return sw(SW_INS_NOT_SUPPORTED);
+  }
 
   @Override
   public void open() {
@@ -136,7 +147,7 @@ public abstract class BasicAccessChip extends CardService {
       case 0x82:
         return externalAuthenticate(data, secure);
       default:
-        return sw(SW_INS_NOT_SUPPORTED);
+        return processOther(ins, data, secure);
     }
   }
 
@@ -149,11 +160,12 @@ public abstract class BasicAccessChip extends CardService {
     if (data == null || data.length != 2) {
       return sw(SW_WRONG_P1P2);
     }
-    byte[] file = applicationSelected ? files.get((short) (((data[0] & 0xFF) << 8) | (data[1] & 0xFF))) : null;
+    short fid = (short) (((data[0] & 0xFF) << 8) | (data[1] & 0xFF));
+    byte[] file = applicationSelected || isOpenFile(fid) ? files.get(fid) : null;
     if (file == null) {
       return sw(SW_FILE_NOT_FOUND);
     }
-    if (!secure) {
+    if (!secure && !isOpenFile(fid)) {
       return sw(SW_SECURITY_NOT_SATISFIED);
     }
     currentFile = file;
@@ -364,7 +376,7 @@ public abstract class BasicAccessChip extends CardService {
     return new byte[] { (byte) (sw >> 8), (byte) sw };
   }
 
-  private static byte[] concat(byte[] a, byte[] b) {
+  protected static byte[] concat(byte[] a, byte[] b) {
     byte[] result = Arrays.copyOf(a, a.length + b.length);
     System.arraycopy(b, 0, result, a.length, b.length);
     return result;
