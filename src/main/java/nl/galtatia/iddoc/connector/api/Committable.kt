@@ -21,7 +21,7 @@ interface Committable {
      *
      * @return The commit status.
      */
-    fun getCommitStatus(): CommitStatus?
+    val commitStatus: CommitStatus?
     enum class CommitStatus {
         // Expected order is UNCOMMITTED, then SENDING, then COMMITTED.
         UNCOMMITTED,

@@ -10,5 +10,5 @@ fun interface CompletionHandler {
      * Called when the request succeeded.
      * @param session informative ReadID session
      */
-    fun requestSucceeded(session: ReadIDSession)
+    fun requestSucceeded(session: ReadIDSession?)
 }

@@ -63,7 +63,7 @@ interface ConnectorConfiguration : Serializable {
      * service.
      * @return Array with username and password
      */
-    val basicAuthCredentials: Array<String?>?
+    val basicAuthCredentials: Array<String?>
 
     /**
      * Returns authentication method selected for backend

@@ -7,7 +7,7 @@ import nl.galtatia.iddoc.connector.data.VerifyTokenValidation
  * Internal callback pair for verify token retrieval and validation; each request reports through
  * one result or one error method.
  */
-internal interface FacialCallback {
+interface FacialCallback {
     fun onVerifyTokenResult(verifyToken: VerifyToken)
     fun onVerifyTokenValidationResult(verifyTokenValidation: VerifyTokenValidation)
 

@@ -8,8 +8,8 @@ import nl.galtatia.mrtd.util.SuccessHandler
  */
 interface MetadataRetriever {
     fun getICAODocumentInfo(
-        documentCode: String,
-        issuingCountry: String,
+        documentCode: String?,
+        issuingCountry: String?,
         dateOfBirth: String?,
         dateOfExpiry: String?,
         successHandler: SuccessHandler<ByteArray>,
@@ -17,9 +17,9 @@ interface MetadataRetriever {
     )
 
     fun getEDLDocumentInfo(
-        documentCode: String,
-        issuingCountry: String,
-        edlVersion: String,
+        documentCode: String?,
+        issuingCountry: String?,
+        edlVersion: String?,
         successHandler: SuccessHandler<ByteArray>,
         errorHandler: ErrorHandler
     )
@@ -30,7 +30,7 @@ interface MetadataRetriever {
     fun getDeviceNFCLocation(
         manufacturer: String,
         deviceModel: String,
-        successHandler: SuccessHandler<Int>,
+        successHandler: SuccessHandler<Int?>,
         errorHandler: ErrorHandler
     )
 }

@@ -107,7 +107,7 @@ class HttpRequest @Throws(IOException::class) constructor(
             setRequestProperty(HTTP_HEADER_CONNECTOR_API_VERSION, CONNECTOR_API_VERSION)
             // The body's own headers, such as the content type, are set last, so they win over
             // everything above.
-            postData?.headers?.forEach { (key, value) -> setRequestProperty(key, value) }
+            postData?.getHeaders()?.forEach { (key, value) -> setRequestProperty(key, value) }
         }
     }
 
@@ -168,7 +168,7 @@ class HttpRequest @Throws(IOException::class) constructor(
                     val bis = BufferedInputStream(httpURLConnection.inputStream)
                     // The body stream is handed on, but the finally block disconnects right after,
                     // so the factory has to consume the stream before it returns.
-                    return HttpResponse.responseFactory.create(headerFields, bis)
+                    return HttpResponse.parsePart(headerFields, bis)
                 } else {
                     throw HttpException(responseCode, httpURLConnection.responseMessage)
                 }

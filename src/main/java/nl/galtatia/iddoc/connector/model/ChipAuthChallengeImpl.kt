@@ -114,7 +114,7 @@ class ChipAuthChallengeImpl(private val keyId: BigInteger?, private val oid: Str
         fun parse(response: HttpResponse): ChipAuthChallengeImpl? {
             // Throws ClassCastException if the response is not a JsonHttpResponse; only JSON
             // errors turn into null.
-            val json = (response as JsonHttpResponse).jsonObject
+            val json = (response as JsonHttpResponse).json
             val keyId: BigInteger?
             val oid: String
             val pcdPublicKeyBytes: ByteArray

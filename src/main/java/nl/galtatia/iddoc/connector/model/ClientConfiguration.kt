@@ -86,7 +86,7 @@ open class ClientConfiguration : Serializable {
                 // The filter is read only when enabled; otherwise the data groups stay empty and
                 // getDataGroups returns null.
                 if (innerJson.getBoolean("dgs_filter_enabled")) {
-                    cConfig.setDataGroups(JsonUtils.instance.readDgFilter(innerJson, "icao_dgs_filter"))
+                    cConfig.setDataGroups(JsonUtils.readDgFilter(innerJson, "icao_dgs_filter"))
                 }
             }
             if (configVersion >= 3) {
@@ -104,7 +104,7 @@ open class ClientConfiguration : Serializable {
             if (configVersion >= 4) {
                 // From version 4 the transport encryption certificate is read; it is later passed
                 // to requests to encrypt their bodies.
-                cConfig.setCertificate(JsonUtils.instance.readCertificate(innerJson, "transport_encryption_certificate"))
+                cConfig.setCertificate(JsonUtils.readCertificate(innerJson, "transport_encryption_certificate"))
             }
 
             if (configVersion >= 5) {

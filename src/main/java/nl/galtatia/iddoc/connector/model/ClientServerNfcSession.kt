@@ -76,7 +76,7 @@ class ClientServerNfcSession : NFCSession, ActiveAuthenticationChallengeProvider
      * True when the challenge is not an ActiveAuthChallengeImpl, or when isExpired() returns true.
      */
     val isAaChallengeValid: Boolean
-        get() = aaChallenge !is ActiveAuthChallengeImpl || aaChallenge.isExpired()
+        get() = aaChallenge !is ActiveAuthChallengeImpl || aaChallenge.isExpired
 
     val sessionId: String
         get() = aaChallenge.sessionId

@@ -122,7 +122,7 @@ class ClientServerReadIDSession : ReadIDSession, Committable, AnalyticsSender, M
         val newNfcSession = ClientServerNfcSession(
             activeAuthenticationChallenge,
             connectorConfiguration,
-            clientConfiguration.dataGroups,
+            clientConfiguration.getDataGroups(),
             certificate
         )
         this.connectorConfiguration = connectorConfiguration
@@ -135,7 +135,7 @@ class ClientServerReadIDSession : ReadIDSession, Committable, AnalyticsSender, M
         deviceId = readAndroidId(context)
         nfcSession = newNfcSession
         sessionType = clientConfiguration.sessionType
-        icaoDgsFilter = clientConfiguration.dataGroups
+        icaoDgsFilter = clientConfiguration.getDataGroups()
     }
 
     private constructor(
@@ -211,7 +211,7 @@ class ClientServerReadIDSession : ReadIDSession, Committable, AnalyticsSender, M
                         // open for the multipart writer that owns it.
                         val writer = OutputStreamWriter(outputStream)
                         writer.write(
-                            SessionJsonSerializer.readIDSessionToJson(
+                            ReadIDSessionSerializer.readIDSessionToJson(
                                 this@ClientServerReadIDSession,
                                 clientConfiguration,
                                 connectorConfiguration
@@ -349,7 +349,7 @@ class ClientServerReadIDSession : ReadIDSession, Committable, AnalyticsSender, M
             if (responseParts.isNotEmpty()) {
                 val responsePart = responseParts[0]
                 if (responsePart is WrappedHttpResponse) {
-                    val content = responsePart.content
+                    val content = responsePart.embeddedPart
                     // A 201 with no body counts as success and the handler receives null instead
                     // of a session.
                     if (content == null && responsePart.statusCode == 201) {
@@ -373,7 +373,7 @@ class ClientServerReadIDSession : ReadIDSession, Committable, AnalyticsSender, M
                         errorHandler.onError(
                             HttpException(
                                 responsePart.statusCode,
-                                responsePart.reason
+                                responsePart.statusMessage
                             )
                         )
                     }
@@ -559,35 +559,35 @@ class ClientServerReadIDSession : ReadIDSession, Committable, AnalyticsSender, M
         val docModel = logMessage.document
         if (docModel != null) {
             docModel.dg1 = null
-            docModel.dg2 = null
-            docModel.dg7 = null
-            docModel.dg11 = null
-            docModel.dg12 = null
-            docModel.dg14 = null
-            docModel.dg15 = null
-            docModel.edldg1 = null
-            docModel.edldg5 = null
-            docModel.edldg11 = null
-            docModel.edldg12 = null
+            docModel.setDg2(null)
+            docModel.setDg7(null)
+            docModel.setDg11(null)
+            docModel.setDg12(null)
+            docModel.setDg14(null)
+            docModel.setDg15(null)
+            docModel.setEdldg1(null)
+            docModel.setEdldg5(null)
+            docModel.setEdldg11(null)
+            docModel.setEdldg12(null)
             val sod = docModel.efsod
             if (sod != null) {
-                sod.dg1hash = null
-                sod.dg2hash = null
-                sod.dg3hash = null
-                sod.dg4hash = null
-                sod.dg5hash = null
-                sod.dg6hash = null
-                sod.dg7hash = null
-                sod.dg8hash = null
-                sod.dg8hash = null
-                sod.dg10hash = null
-                sod.dg11hash = null
-                sod.dg12hash = null
-                sod.dg13hash = null
-                sod.dg14hash = null
-                sod.dg15hash = null
-                sod.dg16hash = null
-                sod.rawData = null
+                sod.setDg1hash(null)
+                sod.setDg2hash(null)
+                sod.setDg3hash(null)
+                sod.setDg4hash(null)
+                sod.setDg5hash(null)
+                sod.setDg6hash(null)
+                sod.setDg7hash(null)
+                sod.setDg8hash(null)
+                sod.setDg9hash(null)
+                sod.setDg10hash(null)
+                sod.setDg11hash(null)
+                sod.setDg12hash(null)
+                sod.setDg13hash(null)
+                sod.setDg14hash(null)
+                sod.setDg15hash(null)
+                sod.setDg16hash(null)
+                sod.setRawData(null)
             }
         }
     }

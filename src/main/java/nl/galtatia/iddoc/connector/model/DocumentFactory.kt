@@ -521,8 +521,7 @@ object DocumentFactory {
     fun parseDeviceInfo(jsonDeviceInfo: JSONObject): DeviceInfo {
         val deviceInfo = DeviceInfo()
         deviceInfo.brand = getStringOrNull(jsonDeviceInfo, "brand")
-        deviceInfo.isExtendedLengthApduSupported =
-            jsonDeviceInfo.optBoolean("extendedLengthApduSupported")
+        deviceInfo.setExtendedLengthApduSupported(jsonDeviceInfo.optBoolean("extendedLengthApduSupported"))
         deviceInfo.manufacturer = getStringOrNull(jsonDeviceInfo, "manufacturer")
         deviceInfo.maxTransceiveLength = jsonDeviceInfo.optInt("maxTransceiveLength")
         deviceInfo.model = getStringOrNull(jsonDeviceInfo, "model")
@@ -556,7 +555,7 @@ object DocumentFactory {
             }
             chip.chipTypes = sortedSet
         }
-        chip.isChipRead = jsonChip.optBoolean("chipRead")
+        chip.setChipRead(jsonChip.optBoolean("chipRead"))
         return chip
     }
 
@@ -1107,16 +1106,16 @@ object DocumentFactory {
             }
             configuration.setAllowedFIDs(allowedFids)
         }
-        configuration.isAAEnabled = jsonLib.optBoolean("AAEnabled")
-        configuration.isBACByDefaultEnabled = jsonLib.optBoolean("BACByDefaultEnabled")
+        configuration.setAAEnabled(jsonLib.optBoolean("AAEnabled"))
+        configuration.setBACByDefaultEnabled(jsonLib.optBoolean("BACByDefaultEnabled"))
         configuration.clientServerBaseUrl = getStringOrNull(jsonLib, "clientServerBaseURL")
         configuration.clientServerHttpRetries = jsonLib.optInt("clientServerHttpRetries")
         configuration.clientServerHttpWaitPeriod = jsonLib.optInt("clientServerHttpWaitPeriod")
-        configuration.cscaKeyStoreType = getStringOrNull(jsonLib, "CSCAKeyStoreTypeName")
-        configuration.isDebugModeEnabled = jsonLib.optBoolean("debugModeEnabled")
-        configuration.isExtendedLengthAPDUEnabled = jsonLib.optBoolean("extendedLengthAPDUEnabled")
-        configuration.isDSCSEnabled = jsonLib.optBoolean("DSCSEnabled")
-        configuration.isEACCAEnabled = jsonLib.optBoolean("EACCAEnabled")
+        configuration.setCSCAKeyStoreType(getStringOrNull(jsonLib, "CSCAKeyStoreTypeName"))
+        configuration.setDebugModeEnabled(jsonLib.optBoolean("debugModeEnabled"))
+        configuration.setExtendedLengthAPDUEnabled(jsonLib.optBoolean("extendedLengthAPDUEnabled"))
+        configuration.setDSCSEnabled(jsonLib.optBoolean("DSCSEnabled"))
+        configuration.setEACCAEnabled(jsonLib.optBoolean("EACCAEnabled"))
         try {
             val documentTypeName = getStringOrNull(jsonLib, "documentType")
             if (documentTypeName != null) {
@@ -1129,7 +1128,7 @@ object DocumentFactory {
             jsonLib.optInt("extendedLengthMaxBufferBlockSize")
         configuration.nfcReaderModePresenceCheckDelay =
             jsonLib.optInt("NFCReaderModePresenceCheckDelay")
-        configuration.isPACEEnabled = jsonLib.optBoolean("PACEEnabled")
+        configuration.setPACEEnabled(jsonLib.optBoolean("PACEEnabled"))
         configuration.nfcMinimalIsoDepTimeout = jsonLib.optInt("NFCMinimalIsoDepTimeout")
         return configuration
     }
@@ -1162,9 +1161,7 @@ object DocumentFactory {
                         val parsedInts = allowedSize.split("x")
                         if (parsedInts.size == 2) {
                             try {
-                                val dimension = Dimension()
-                                dimension.height = parsedInts[0].toInt()
-                                dimension.width = parsedInts[1].toInt()
+                                val dimension = Dimension(parsedInts[1].toInt(), parsedInts[0].toInt())
                                 allowedSizes.add(dimension)
                             } catch (e: NumberFormatException) {
                                 Log.e(

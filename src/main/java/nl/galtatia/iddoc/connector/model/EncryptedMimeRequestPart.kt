@@ -24,8 +24,8 @@ internal class EncryptedMimeRequestPart(
      * Recomputed from the wrapped part on every read, so the headers always reflect its current
      * Content-Type.
      */
-    override val headers: Map<String, String>
-        get() = MimeRequestCryptoUtil.toEncryptedHeaders(mimeRequestPart.headers)
+    override fun getHeaders(): Map<String, String> =
+        MimeRequestCryptoUtil.toEncryptedHeaders(mimeRequestPart.getHeaders())
 
     /**
      * A new CMS envelope, with a new content key, is produced each time this is called.

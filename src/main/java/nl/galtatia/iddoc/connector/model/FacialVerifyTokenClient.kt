@@ -145,15 +145,15 @@ internal object FacialVerifyTokenClient : AbstractSessionFactory() {
 
         try {
             val request = createRequest(
-                id = "verifyToken",
-                requestBody = requestBody,
+                actionPath = "verifyToken",
+                postData = requestBody,
                 connectorConfiguration = connectorConfiguration
             )
             val call = request.execute()
             // Responses arrive off the main thread so the retry sleep and the next request do not
             // block the UI; each result is posted to mainHandler before it reaches the callback.
-            call.enqueue(
-                onResponse = { response ->
+            call.setCallbacks(
+                successHandler = { response ->
                     onFacialPollResponse(
                         delay,
                         callback,
@@ -163,13 +163,13 @@ internal object FacialVerifyTokenClient : AbstractSessionFactory() {
                         response
                     )
                 },
-                onFailure = { throwable ->
+                errorHandler = { throwable ->
                     postVerifyTokenError(
                         callback,
                         throwable
                     )
                 },
-                mainThreadCallbacks = false
+                callOnUiThread = false
             )
         } catch (e: IOException) {
             // Only IOException from building or executing the request is caught here; other
@@ -202,13 +202,13 @@ internal object FacialVerifyTokenClient : AbstractSessionFactory() {
 
         try {
             val request = createRequest(
-                id = "iproov/api/v2/verifyToken",
-                requestBody = requestBody,
+                actionPath = "iproov/api/v2/verifyToken",
+                postData = requestBody,
                 connectorConfiguration = connectorConfiguration
             )
             val call = request.execute()
-            call.enqueue(
-                onResponse = { response ->
+            call.setCallbacks(
+                successHandler = { response ->
                     onRetrieveIProovPollResponse(
                         delay,
                         callback,
@@ -218,13 +218,13 @@ internal object FacialVerifyTokenClient : AbstractSessionFactory() {
                         response
                     )
                 },
-                onFailure = { throwable ->
+                errorHandler = { throwable ->
                     postRetrieveIProovError(
                         callback,
                         throwable
                     )
                 },
-                mainThreadCallbacks = false
+                callOnUiThread = false
             )
         } catch (e: IOException) {
             mainHandler.post { notifyRetrieveIProovIOError(callback, e) }
@@ -261,8 +261,8 @@ internal object FacialVerifyTokenClient : AbstractSessionFactory() {
                 connectorConfiguration
             )
             val call = request.execute()
-            call.enqueue(
-                onResponse = { response ->
+            call.setCallbacks(
+                successHandler = { response ->
                     onFacialValidatePollResponse(
                         delay,
                         callback,
@@ -272,13 +272,13 @@ internal object FacialVerifyTokenClient : AbstractSessionFactory() {
                         response
                     )
                 },
-                onFailure = { throwable ->
+                errorHandler = { throwable ->
                     postValidationError(
                         callback,
                         throwable
                     )
                 },
-                mainThreadCallbacks = false
+                callOnUiThread = false
             )
         } catch (e: IOException) {
             mainHandler.post { notifyValidationIOError(callback, e) }
@@ -314,8 +314,8 @@ internal object FacialVerifyTokenClient : AbstractSessionFactory() {
                 connectorConfiguration
             )
             val call = request.execute()
-            call.enqueue(
-                onResponse = { response ->
+            call.setCallbacks(
+                successHandler = { response ->
                     onValidateIProovPollResponse(
                         delay,
                         callback,
@@ -326,13 +326,13 @@ internal object FacialVerifyTokenClient : AbstractSessionFactory() {
                         response
                     )
                 },
-                onFailure = { throwable ->
+                errorHandler = { throwable ->
                     postValidateIProovError(
                         callback,
                         throwable
                     )
                 },
-                mainThreadCallbacks = false
+                callOnUiThread = false
             )
         } catch (e: IOException) {
             mainHandler.post { notifyValidateIProovIOError(callback, e) }
@@ -349,7 +349,7 @@ internal object FacialVerifyTokenClient : AbstractSessionFactory() {
         httpResponse: HttpResponse
     ) {
         if (httpResponse is JsonHttpResponse) {
-            val json = httpResponse.getJson()
+            val json = httpResponse.json
 
             val verifyToken = json.optString("verifyToken", "")
             // An empty or absent "verifyToken" field means the server has no result yet, so this
@@ -359,7 +359,7 @@ internal object FacialVerifyTokenClient : AbstractSessionFactory() {
                 // Retry
                 try {
                     // This sleep runs on the thread that delivered the response, because enqueue
-                    // was asked for mainThreadCallbacks = false; it must never move to the main
+                    // was asked for callOnUiThread = false; it must never move to the main
                     // thread, which would freeze the UI for the whole delay.
                     Thread.sleep(delay.toLong())
                 } catch (ignored: InterruptedException) {
@@ -404,7 +404,7 @@ internal object FacialVerifyTokenClient : AbstractSessionFactory() {
         httpResponse: HttpResponse
     ) {
         if (httpResponse is JsonHttpResponse) {
-            val json = httpResponse.getJson()
+            val json = httpResponse.json
 
             // Parse the state
             val stateResponse = JsonUtils.readString(json, "state")
@@ -491,7 +491,7 @@ internal object FacialVerifyTokenClient : AbstractSessionFactory() {
         httpResponse: HttpResponse
     ) {
         if (httpResponse is JsonHttpResponse) {
-            val json = httpResponse.getJson()
+            val json = httpResponse.json
 
             val checked = json.optBoolean("checked", false)
             // Only an explicit "checked": true ends polling; an absent flag defaults to false and
@@ -542,7 +542,7 @@ internal object FacialVerifyTokenClient : AbstractSessionFactory() {
         httpResponse: HttpResponse
     ) {
         if (httpResponse is JsonHttpResponse) {
-            val json = httpResponse.getJson()
+            val json = httpResponse.json
 
             // Parse the state
             val stateResponse = JsonUtils.readString(json, "state")
@@ -713,7 +713,7 @@ internal object FacialVerifyTokenClient : AbstractSessionFactory() {
         // An ERROR state with no parsable error object is reported as an invalid response instead
         // of a result with neither data nor error.
         if (error != null) {
-            val result = IProovResult(
+            val result = IProovResult<RetrieveIProovVerifyTokenResponse>(
                 state,
                 null,
                 error
@@ -792,7 +792,7 @@ internal object FacialVerifyTokenClient : AbstractSessionFactory() {
         // An ERROR state with no parsable error object is reported as an invalid response instead
         // of a result with neither data nor error.
         if (error != null) {
-            val result = IProovResult(
+            val result = IProovResult<ValidateIProovVerifyTokenResponse>(
                 state,
                 null,
                 error

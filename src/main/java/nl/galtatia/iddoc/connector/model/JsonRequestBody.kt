@@ -13,8 +13,7 @@ class JsonRequestBody(private val json: JSONObject) : MimeRequestPart {
     /**
      * A new map is built on each access, so callers may change it freely.
      */
-    override val headers: Map<String, String>
-        get() {
+    override fun getHeaders(): Map<String, String> {
             val headers: MutableMap<String, String> =
                 HashMap()
             headers["Content-Type"] = "application/json"

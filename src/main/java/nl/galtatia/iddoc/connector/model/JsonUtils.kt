@@ -23,7 +23,7 @@ internal object JsonUtils {
      * Returns null for a missing field, a null field, an unreadable field or an invalid
      * certificate. These failures are only logged.
      */
-    fun JSONObject.readCertificate(fieldName: String): Certificate? {
+    fun readCertificate(json: JSONObject, fieldName: String): Certificate? = with(json) {
         var cert: Certificate? = null
         try {
             if (!this.isNull(fieldName)) {
@@ -39,11 +39,11 @@ internal object JsonUtils {
         } catch (e: GeneralSecurityException) {
             Log.i(TAG, "Could not parse public key in configuration", e)
         }
-        return cert
+        cert
     }
 
     @Throws(JSONException::class)
-    fun JSONObject.readDgFilter(fieldName: String): Set<DGsEnum> {
+    fun readDgFilter(json: JSONObject, fieldName: String): Set<DGsEnum> = with(json) {
         // Throws JSONException when the field is missing or is not an array.
         val statesJson = getJSONArray(fieldName)
         val filterSet: MutableSet<DGsEnum> = HashSet()
@@ -65,11 +65,11 @@ internal object JsonUtils {
                 Log.i(TAG, "Ignoring DG entry: $dgString", e)
             }
         }
-        return filterSet
+        filterSet
     }
 
     @Throws(JSONException::class)
-    fun JSONObject.readDate(fieldName: String): Date? {
+    fun readDate(json: JSONObject, fieldName: String): Date? = with(json) {
         var date: Date? = null
         val dateStr = optString(fieldName)
         if (!this.isNull(fieldName) && dateStr.isNotEmpty()) {
@@ -94,7 +94,7 @@ internal object JsonUtils {
                 throw JSONException("Unable to parse date $tmp")
             }
         }
-        return date
+        date
     }
 
     fun readInteger(jsonObject: JSONObject, key: String): Int? {
@@ -126,7 +126,7 @@ internal object JsonUtils {
     }
 
     @Throws(JSONException::class)
-    fun putObject(jsonObject: JSONObject?, label: String, value: JSONObject?): JSONObject? {
+    fun putObject(jsonObject: JSONObject?, label: String, value: Any?): JSONObject? {
         if (jsonObject == null)
             return null
         if (label.isEmpty())

@@ -47,7 +47,7 @@ internal class MRTDSessionManager(private val connectorConfiguration: ConnectorC
 	 * Calculates the offset between the device time and the server time. The server provides
 	 * its current time via response header X-Galtatia-Date.
 	 */
-    private fun getServerTimeOffset(headers: Map<String?, List<String?>?>): Long {
+    private fun getServerTimeOffset(headers: Map<String, List<String>>): Long {
         if (headers.containsKey("X-Galtatia-Date")) {
             val dateArray = headers["X-Galtatia-Date"]
             if (dateArray != null && dateArray.isNotEmpty()) {
@@ -106,7 +106,7 @@ internal class MRTDSessionManager(private val connectorConfiguration: ConnectorC
                         // to the parser.
                         val timeOffset = getServerTimeOffset(response.headers)
                         val challenge: ActiveAuthChallenges? =
-                            ActiveAuthChallenges.factory.parse(response.json, timeOffset)
+                            ActiveAuthChallenges.parse(response.json, timeOffset)
                         // A missing or empty challenge list is an error, because the first
                         // challenge is used afterwards.
                         if (challenge == null || challenge.challenges.isEmpty()) {
@@ -160,7 +160,7 @@ internal class MRTDSessionManager(private val connectorConfiguration: ConnectorC
                     if (response is JsonHttpResponse) {
                         try {
                             val configuration: ClientConfiguration =
-                                ClientConfiguration.factory.parse(response.json)
+                                ClientConfiguration.parse(response.json)
                             Log.d(TAG, "Parsed config")
                             requestChallenge(
                                 context,
@@ -213,7 +213,7 @@ internal class MRTDSessionManager(private val connectorConfiguration: ConnectorC
             )
             return
         }
-        val validCertificate = CertificatePinChecker.matchesPinnedKey(serverCertificate, serverPins)
+        val validCertificate = MimeRequestCryptoUtil.matchesPinnedKey(serverCertificate, serverPins)
         if (!validCertificate) {
             notifyErrorHandler(
                 errorHandler,

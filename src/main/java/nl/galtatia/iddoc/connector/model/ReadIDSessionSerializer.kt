@@ -407,7 +407,7 @@ object ReadIDSessionSerializer {
     fun ocrSessionToJson(ocrSession: OCRSession?, clientConfiguration: ClientConfiguration?): JSONObject? {
         // OCR data is dropped only when a configuration is given and its OCR commit flag is off; a
         // null configuration keeps the MRZ in the output.
-        if (ocrSession == null || (clientConfiguration != null && !clientConfiguration.isOcrCommit())) {
+        if (ocrSession == null || (clientConfiguration != null && !clientConfiguration.isOcrCommit)) {
             return null
         }
         val jsonObject = JSONObject()
@@ -724,7 +724,7 @@ object ReadIDSessionSerializer {
     private fun vizOcrSessionToJson(vizocrSession: VIZOCRSession?, clientConfiguration: ClientConfiguration?): JSONObject? {
         // Same rule as the session-level OCR data: without a configuration the MRZ is included,
         // and a configuration with OCR commit off suppresses it.
-        if (vizocrSession == null || (clientConfiguration != null && !clientConfiguration.isOcrCommit())) {
+        if (vizocrSession == null || (clientConfiguration != null && !clientConfiguration.isOcrCommit)) {
             return null
         }
         val jsonObject = JSONObject()

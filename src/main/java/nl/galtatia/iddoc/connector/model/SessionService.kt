@@ -104,12 +104,12 @@ internal constructor(
         icaoReadIDSession: ClientServerReadIDSession,
         jwtToken: String,
         documentRequest: IcaoDocumentInfoRequest,
-        successCallback: SuccessHandler<ByteArray?>,
+        successCallback: SuccessHandler<ByteArray>,
         errorCallback: ErrorHandler
     ) {
         // A null lookup means no entry. Byte-array results are never cached as null, so a null
         // here always means the document still has to be fetched.
-        val cachedBytes = getCachedValue(
+        val cachedBytes: ByteArray? = getCachedValue(
             icaoReadIDSession, PARAMETER_ICAO_DOCUMENT_CACHE, documentRequest)
         if (cachedBytes != null) {
             successCallback.onSuccess(cachedBytes)
@@ -168,10 +168,10 @@ internal constructor(
         edlReadIDSession: ClientServerReadIDSession,
         jwtToken: String,
         documentRequest: EdlDocumentInfoRequest,
-        successCallback: SuccessHandler<ByteArray?>,
+        successCallback: SuccessHandler<ByteArray>,
         errorCallback: ErrorHandler
     ) {
-        val cachedBytes = getCachedValue(
+        val cachedBytes: ByteArray? = getCachedValue(
             edlReadIDSession, PARAMETER_EDL_DOCUMENT_CACHE, documentRequest)
         if (cachedBytes != null) {
             successCallback.onSuccess(cachedBytes)
@@ -263,7 +263,7 @@ internal constructor(
         postData: MimeRequestPart?,
         responseContentType: String
     ): HttpRequest {
-        val baseUrl = configuration.getBaseURL()
+        val baseUrl = configuration.baseURL
         var url = baseUrl
         // If joining the path fails, the request silently goes to the bare base URL instead of
         // failing.
@@ -318,7 +318,7 @@ internal constructor(
     private fun isCommitted(readIDSession: ClientServerReadIDSession): Boolean {
         // Any status other than UNCOMMITTED, not just a completed commit, blocks new metadata
         // fetches.
-        return readIDSession.getCommitStatus() != Committable.CommitStatus.UNCOMMITTED
+        return readIDSession.commitStatus != Committable.CommitStatus.UNCOMMITTED
     }
 
     // The API, Metadata and APICall objects are created lazily on first use, so these getters
@@ -429,7 +429,7 @@ internal constructor(
         readIDSession: ClientServerReadIDSession,
         startTime: Long,
         icaoDocumentRequest: IcaoDocumentInfoRequest,
-        successCallback: SuccessHandler<ByteArray?>,
+        successCallback: SuccessHandler<ByteArray>,
         errorCallback: ErrorHandler,
         httpResponse: HttpResponse
     ) {
@@ -440,7 +440,7 @@ internal constructor(
         // Only a ByteArrayResponse is accepted. Any other response type is reported as an error
         // and nothing is cached.
         if (httpResponse is ByteArrayResponse) {
-            val encodedBytes = httpResponse.bytes
+            val encodedBytes = httpResponse.body
 
             putCachedValue(
                 readIDSession,
@@ -471,7 +471,7 @@ internal constructor(
         readIDSession: ClientServerReadIDSession,
         startTime: Long,
         edlDocumentRequest: EdlDocumentInfoRequest,
-        successCallback: SuccessHandler<ByteArray?>,
+        successCallback: SuccessHandler<ByteArray>,
         errorCallback: ErrorHandler,
         httpResponse: HttpResponse
     ) {
@@ -482,7 +482,7 @@ internal constructor(
         apiCall.timeout = false
 
         if (httpResponse is ByteArrayResponse) {
-            val encodedBytes = httpResponse.bytes
+            val encodedBytes = httpResponse.body
 
             putCachedValue(
                 readIDSession,

@@ -44,7 +44,7 @@ internal object VerificationResponseHandler : AbstractSessionFactory() {
 
             // Both branches only post to the main thread; the false flag is passed on to the
             // promise as is.
-            promise.then(
+            promise.setCallbacks(
                 { response -> handleOnfidoResponse(callback, response) },
                 { exception -> postOnfidoError(callback, exception)},
                 false
@@ -123,7 +123,7 @@ internal object VerificationResponseHandler : AbstractSessionFactory() {
             val httpRequest = createRequest("verifyVeriff/" + readIDSession.sessionId, null, connectorConfiguration)
             val promise = httpRequest.execute()
 
-            promise.then(
+            promise.setCallbacks(
                 { response -> handleVeriffResponse(callback, response) },
                 { exception -> postVeriffError(callback, exception) },
                 false

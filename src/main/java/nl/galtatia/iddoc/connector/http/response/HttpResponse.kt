@@ -89,7 +89,7 @@ abstract class HttpResponse protected constructor(val headers: Map<String, List<
                 throw IllegalArgumentException("No Content-Type header, unable to determine type of MIME part")
             } else if (contentType == "application/http") {
                 // Embedded, encapsulated HTTP response
-                part = EmbeddedHttpResponsePart(headers, inputStream)
+                part = WrappedHttpResponse(headers, inputStream)
             } else if (contentType == "application/json") {
                 try {
                     part = JsonHttpResponse(headers, inputStream)
@@ -98,9 +98,9 @@ abstract class HttpResponse protected constructor(val headers: Map<String, List<
                     throw IOException("Unable to parse JSON response", e)
                 }
             } else if (contentType == "image/jpeg" || contentType == "image/png" || contentType == "image/jp2" || contentType == "image/jpeg2000") {
-                part = BitmapResponsePart(headers, inputStream)
+                part = BitmapHttpResponse(headers, inputStream)
             } else if (contentType.startsWith("multipart/mixed")) {
-                part = MultipartResponsePart(headers, inputStream)
+                part = MultipartResponse(headers, inputStream)
             } else if (contentType == "text/plain") {
                 part = TextHttpResponse(headers, inputStream)
             } else if (contentType == "application/octet-stream") {

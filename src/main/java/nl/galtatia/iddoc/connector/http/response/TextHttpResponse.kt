@@ -7,7 +7,7 @@ import java.io.InputStreamReader
 /**
  * HttpResponse implementation for plain text responses
  */
-class TextHttpResponse(headers: Map<String?, List<String?>?>, content: InputStream) :
+class TextHttpResponse(headers: Map<String, List<String>>, content: InputStream) :
     HttpResponse(headers) {
     /**
      * Response body as String

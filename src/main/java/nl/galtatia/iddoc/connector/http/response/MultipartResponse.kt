@@ -7,7 +7,7 @@ import nl.galtatia.iddoc.connector.http.util.BoundaryInputStream
 import nl.galtatia.iddoc.connector.http.util.LimitedInputStream
 import nl.galtatia.iddoc.connector.http.util.asLineReader
 
-class MultipartResponsePart(headers: Map<String, List<String>>, content: InputStream) :
+class MultipartResponse(headers: Map<String, List<String>>, content: InputStream) :
     HttpResponse(headers) {
 
     /**

@@ -6,7 +6,7 @@ import java.io.Serializable
 /**
  * JSON keys match the property names; both values are required and non-null.
  */
-data class DeviceNFCLocationRequest(
+data class DeviceNfcLocationRequest(
     @SerializedName("manufacturer")
     val manufacturer: String,
     @SerializedName("deviceModel")

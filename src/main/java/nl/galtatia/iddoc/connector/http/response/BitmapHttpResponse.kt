@@ -8,7 +8,7 @@ import java.io.InputStream
 import org.jmrtd.jj2000.JJ2000Decoder
 import org.jnbis.WSQDecoder
 
-class BitmapResponsePart(headers: Map<String, List<String>>, content: InputStream) :
+class BitmapHttpResponse(headers: Map<String, List<String>>, content: InputStream) :
     HttpResponse(headers) {
     val bitmap: Bitmap?
 
@@ -133,6 +133,6 @@ class BitmapResponsePart(headers: Map<String, List<String>>, content: InputStrea
     }
 
     companion object {
-        private const val TAG = "BitmapResponsePart"
+        private const val TAG = "BitmapHttpResponse"
     }
 }

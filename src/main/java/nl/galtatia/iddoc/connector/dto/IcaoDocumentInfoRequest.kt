@@ -6,7 +6,7 @@ import java.io.Serializable
 /**
  * All fields are nullable; the dates are passed through as plain strings, unparsed.
  */
-data class ICAODocumentInfoRequest(
+data class IcaoDocumentInfoRequest(
     @SerializedName("documentCode") val documentCode: String?,
     @SerializedName("issuingCountry") val issuingCountry: String?,
     @SerializedName("dateOfBirth") val dateOfBirth: String?,

@@ -6,7 +6,7 @@ import java.io.Serializable
 /**
  * Any field may be null, in which case Gson omits it when serializing.
  */
-data class EDLDocumentInfoRequest(
+data class EdlDocumentInfoRequest(
     @SerializedName("documentCode") val documentCode: String?,
     @SerializedName("issuingCountry") val issuingCountry: String?,
     @SerializedName("edlVersion") val edlVersion: String?

@@ -7,7 +7,7 @@ import nl.galtatia.iddoc.connector.http.util.asLineReader
 /**
  * An application/http part: status line, then headers, then an optional body.
  */
-class EmbeddedHttpResponsePart(headers: Map<String, List<String>>, content: InputStream) :
+class WrappedHttpResponse(headers: Map<String, List<String>>, content: InputStream) :
     HttpResponse(headers) {
     var statusMessage: String? = null
         private set

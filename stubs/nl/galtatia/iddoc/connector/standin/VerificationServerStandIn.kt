@@ -1,0 +1,440 @@
+// Stand-in for the verification server (the OData client service the connector talks to), which
+// cannot be had. A small HTTPS server on this machine (JDK HttpsServer, self-signed key made at run
+// time) that computes every answer: it issues and remembers challenges and sessions with their
+// expiry, computes blinded chip-authentication parameters from the DG14 it is sent (JMRTD), parses
+// the $batch commit and keeps the session, answers the device NFC location from a small table of
+// its own and document information from its own document database, and records analytics events.
+package nl.galtatia.iddoc.connector.standin
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpHandler
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.math.BigInteger
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URL
+import java.security.KeyPairGenerator
+import java.security.KeyStore
+import java.security.SecureRandom
+import java.security.cert.X509Certificate
+import java.security.interfaces.ECPublicKey
+import java.text.SimpleDateFormat
+import java.util.Base64
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import net.sf.scuba.smartcards.CommandAPDU
+import nl.galtatia.docmetadata.AccessControlLimitationType
+import nl.galtatia.docmetadata.DocumentInfo
+import nl.galtatia.docmetadata.DocumentVersion
+import nl.galtatia.docmetadata.MetadataDB
+import nl.galtatia.docmetadata.ReadLocationInfo
+import nl.galtatia.docmetadata.SupportType
+import net.sf.scuba.smartcards.ResponseAPDU
+import org.bouncycastle.asn1.x500.X500Name
+import org.bouncycastle.asn1.x509.Extension
+import org.bouncycastle.asn1.x509.GeneralName
+import org.bouncycastle.asn1.x509.GeneralNames
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
+import org.jmrtd.lds.ChipAuthenticationInfo
+import org.jmrtd.lds.ChipAuthenticationPublicKeyInfo
+import org.jmrtd.lds.icao.DG14File
+import org.jmrtd.lds.icao.DG1File
+import org.jmrtd.protocol.EACCAProtocol
+import org.jmrtd.protocol.SecureMessagingWrapper
+import org.json.JSONArray
+import org.json.JSONObject
+
+class VerificationServerStandIn(
+    /** The access key a caller must send in X-Galtatia-Authorization. */
+    private val accessKey: String,
+    /** How long an issued challenge (and the session it opens) stays valid. */
+    var challengeLifetimeMillis: Long = 10 * 60 * 1000L,
+    /** Data groups the server asks for; empty means no filter. */
+    private val dgsFilter: List<String> = emptyList(),
+    private val analyticsPostingEnabled: Boolean = true
+) {
+    class IssuedSession(
+        val sessionId: String,
+        val challenge: ByteArray,
+        val expiryTime: Long,
+        val jwtToken: String
+    ) {
+        @Volatile var caWrapper: SecureMessagingWrapper? = null
+        @Volatile var committed: JSONObject? = null
+        @Volatile var caVerified: Boolean? = null
+        val images = ConcurrentHashMap<String, ByteArray>()
+    }
+
+    private val random = SecureRandom()
+    private val jwtKey = ByteArray(32).also { random.nextBytes(it) }
+    val sessions = ConcurrentHashMap<String, IssuedSession>()
+    val analyticsEvents = CopyOnWriteArrayList<JSONObject>()
+
+    /** manufacturer|model (lower case) to the NFC antenna location code 1..13. */
+    private val nfcLocations = mapOf(
+        "samsung|sm-g991b" to 3,
+        "google|pixel 7" to 5,
+        "fairphone|fp4" to 8,
+        "robolectric|robolectric" to 2
+    )
+
+    /** The server's own document database: the documents it knows, with their versions. */
+    private val documentTable = MetadataDB(System.currentTimeMillis(), listOf(
+        document("NLD", "P", DocumentVersion("2014-03-09", null, SupportType.SUPPORTED, ReadLocationInfo.PASSPORT_INNER_BACK_MIDDLE,
+            AccessControlLimitationType.NONE, true, emptySet(), null, null)),
+        document("UTO", "P", DocumentVersion("2010-01-01", null, SupportType.SUPPORTED, ReadLocationInfo.PASSPORT_FRONT_MIDDLE,
+            AccessControlLimitationType.NONE, false, emptySet(), null, null)),
+        document("NLD", "DL", DocumentVersion(1, "2013-11-01", null, SupportType.SUPPORTED, ReadLocationInfo.DL_MIDDLE,
+            AccessControlLimitationType.NONE, false, emptySet(), null, null))
+    ))
+
+    private fun document(country: String, code: String, version: DocumentVersion) = DocumentInfo(country, code, setOf(version))
+
+    private var server: HttpsServer? = null
+    private var executor: ExecutorService? = null
+
+    /** PEM of the self-signed certificate, for HttpRequest.setupPinning. */
+    lateinit var certificatePem: String
+        private set
+
+    /**
+     * The request handling; it can be mounted under any context path of another server, the path
+     * of the context is taken off the request path.
+     */
+    val handler = HttpHandler { exchange -> handle(exchange) }
+
+    /** Starts on 127.0.0.1 with a fresh key and returns the base URL (ending in "/"). */
+    fun start(contextPath: String = "/odata/v1/ODataServlet/"): URL {
+        val keyPair = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
+        val name = X500Name("CN=127.0.0.1")
+        val now = System.currentTimeMillis()
+        val builder = JcaX509v3CertificateBuilder(
+            name, BigInteger(64, random), Date(now - 60_000L), Date(now + 24 * 3600_000L), name, keyPair.public
+        )
+        builder.addExtension(
+            Extension.subjectAlternativeName, false,
+            GeneralNames(arrayOf(GeneralName(GeneralName.iPAddress, "127.0.0.1"), GeneralName(GeneralName.dNSName, "localhost")))
+        )
+        val certificate: X509Certificate = JcaX509CertificateConverter()
+            .getCertificate(builder.build(JcaContentSignerBuilder("SHA256withRSA").build(keyPair.private)))
+        certificatePem = "-----BEGIN CERTIFICATE-----\n" +
+            Base64.getMimeEncoder(64, "\n".toByteArray()).encodeToString(certificate.encoded) +
+            "\n-----END CERTIFICATE-----\n"
+        val password = UUID.randomUUID().toString().toCharArray()
+        val keyStore = KeyStore.getInstance("PKCS12").apply {
+            load(null, null)
+            setKeyEntry("server", keyPair.private, password, arrayOf(certificate))
+        }
+        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, password) }
+        val sslContext = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, random) }
+        val httpsServer = HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0)
+        httpsServer.httpsConfigurator = HttpsConfigurator(sslContext)
+        httpsServer.createContext(contextPath, handler)
+        executor = Executors.newCachedThreadPool().also { httpsServer.executor = it }
+        httpsServer.start()
+        server = httpsServer
+        return URL("https://127.0.0.1:${httpsServer.address.port}$contextPath")
+    }
+
+    fun stop() {
+        server?.stop(0)
+        executor?.shutdownNow()
+    }
+
+    private class Reply(val status: Int, val contentType: String, val body: ByteArray, val headers: Map<String, String> = emptyMap())
+
+    private fun json(status: Int, body: Any) = Reply(status, "application/json", body.toString().toByteArray())
+    private fun text(status: Int, body: String) = Reply(status, "text/plain", body.toByteArray())
+
+    private fun handle(exchange: HttpExchange) {
+        val reply = try {
+            val path = exchange.requestURI.rawPath.removePrefix(exchange.httpContext.path.trimEnd('/')).trimStart('/')
+            val body = exchange.requestBody.readBytes()
+            if (exchange.requestHeaders.getFirst("X-Galtatia-Authorization") != accessKey) {
+                text(401, "Unauthorized")
+            } else {
+                route(exchange, java.net.URLDecoder.decode(path, "UTF-8"), body)
+            }
+        } catch (e: Exception) {
+            text(400, "Bad request: ${e.message}")
+        }
+        reply.headers.forEach { (k, v) -> exchange.responseHeaders.add(k, v) }
+        exchange.responseHeaders.add("Content-Type", reply.contentType)
+        exchange.sendResponseHeaders(reply.status, if (reply.body.isEmpty()) -1 else reply.body.size.toLong())
+        if (reply.body.isNotEmpty()) exchange.responseBody.use { it.write(reply.body) }
+        exchange.close()
+    }
+
+    private fun route(exchange: HttpExchange, path: String, body: ByteArray): Reply {
+        val method = exchange.requestMethod
+        return when {
+            method == "GET" && path == "getConfig()" -> config()
+            method == "GET" && path.startsWith("getChallenges(") -> challenges(path)
+            method == "POST" && path == "getBlindedCAParameters" -> blindedCaParameters(JSONObject(String(body)))
+            method == "POST" && path == "\$batch" ->
+                batch(exchange.requestHeaders.getFirst("Content-Type") ?: "", body)
+            else -> {
+                // The remaining calls belong to an open session.
+                val session = sessionOf(exchange) ?: return text(401, "Session token missing, unknown or expired")
+                when {
+                    method == "POST" && path == "metadata/device/nfclocation" -> nfcLocation(JSONObject(String(body)))
+                    method == "POST" && path == "metadata/document/icao/information" ->
+                        documentInfo(JSONObject(String(body)), "ICAO")
+                    method == "POST" && path == "metadata/document/edl/information" ->
+                        documentInfo(JSONObject(String(body)), "EDL")
+                    method == "POST" && path == "analytics/events" -> analytics(session, JSONArray(String(body)))
+                    else -> text(404, "Not found: $path")
+                }
+            }
+        }
+    }
+
+    private fun sessionOf(exchange: HttpExchange): IssuedSession? {
+        val bearer = exchange.requestHeaders.getFirst("X-Galtatia-Session-Authorization") ?: return null
+        val token = bearer.removePrefix("Bearer ")
+        val parts = token.split(".")
+        if (parts.size != 3 || !sign("${parts[0]}.${parts[1]}").contentEquals(Base64.getUrlDecoder().decode(parts[2]))) return null
+        val claims = JSONObject(String(Base64.getUrlDecoder().decode(parts[1])))
+        val session = sessions[claims.getString("sid")] ?: return null
+        return if (claims.getLong("exp") * 1000 < System.currentTimeMillis()) null else session
+    }
+
+    private fun config(): Reply = json(200, JSONObject()
+        .put("version", 5)
+        .put("config", JSONObject()
+            .put("application_session_type", "STANDARD")
+            .put("dgs_filter_enabled", dgsFilter.isNotEmpty())
+            .put("icao_dgs_filter", JSONArray(dgsFilter))
+            .put("viz", JSONObject().put("commit", true))
+            .put("ocr", JSONObject().put("commit", true))
+            .put("transport_encryption_certificate", JSONObject.NULL)
+            .put("analytics", JSONObject()
+                .put("posting_enabled", analyticsPostingEnabled)
+                .put("exclude_viz_and_data_groups_data", false))))
+
+    private fun sign(data: String): ByteArray =
+        Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(jwtKey, "HmacSHA256")) }.doFinal(data.toByteArray())
+
+    private fun challenges(path: String): Reply {
+        val number = Regex("number=(\\d+)").find(path)?.groupValues?.get(1)?.toInt() ?: 1
+        val now = System.currentTimeMillis()
+        val values = JSONArray()
+        repeat(number) {
+            val sessionId = UUID.randomUUID().toString()
+            val challenge = ByteArray(8).also { random.nextBytes(it) }
+            val expiry = now + challengeLifetimeMillis
+            val enc = Base64.getUrlEncoder().withoutPadding()
+            val head = enc.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".toByteArray())
+            val claims = enc.encodeToString(JSONObject().put("sid", sessionId).put("exp", expiry / 1000).toString().toByteArray())
+            val jwt = "$head.$claims.${enc.encodeToString(sign("$head.$claims"))}"
+            sessions[sessionId] = IssuedSession(sessionId, challenge, expiry, jwt)
+            values.put(JSONObject()
+                .put("challenge", Base64.getEncoder().encodeToString(challenge))
+                .put("expiryTime", expiry)
+                .put("sessionId", sessionId)
+                .put("jwtToken", jwt))
+        }
+        val date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ROOT).apply { timeZone = TimeZone.getTimeZone("UTC") }
+        return Reply(200, "application/json", JSONObject().put("value", values).toString().toByteArray(),
+            mapOf("X-Galtatia-Date" to date.format(Date(now))))
+    }
+
+    private fun openSession(sessionId: String?): IssuedSession? {
+        val session = sessions[sessionId ?: return null] ?: return null
+        return if (session.expiryTime < System.currentTimeMillis()) null else session
+    }
+
+    /** Computes blinded CA parameters: an ephemeral key on the chip key's domain and a wrapped READ BINARY. */
+    private fun blindedCaParameters(request: JSONObject): Reply {
+        val session = openSession(request.optString("sessionId", null)) ?: return text(410, "Session unknown or expired")
+        val dg14 = DG14File(ByteArrayInputStream(Base64.getDecoder().decode(request.getString("dg14Contents"))))
+        val publicKeyInfo = dg14.securityInfos.filterIsInstance<ChipAuthenticationPublicKeyInfo>().firstOrNull()
+            ?: return text(422, "DG14 holds no chip authentication public key")
+        val caInfo = dg14.securityInfos.filterIsInstance<ChipAuthenticationInfo>()
+            .firstOrNull { publicKeyInfo.keyId == null || it.keyId == null || it.keyId == publicKeyInfo.keyId }
+        val chipKey = publicKeyInfo.subjectPublicKey
+        val agreement = if (chipKey is ECPublicKey) "ECDH" else "DH"
+        val oid = caInfo?.objectIdentifier
+            ?: if (agreement == "ECDH") ChipAuthenticationInfo.ID_CA_ECDH_3DES_CBC_CBC else ChipAuthenticationInfo.ID_CA_DH_3DES_CBC_CBC
+        val generator = KeyPairGenerator.getInstance(agreement, org.jmrtd.Util.getBouncyCastleProvider())
+        generator.initialize(if (chipKey is ECPublicKey) chipKey.params else (chipKey as javax.crypto.interfaces.DHPublicKey).params)
+        val ephemeral = generator.generateKeyPair()
+        val secret = EACCAProtocol.computeSharedSecret(agreement, chipKey, ephemeral.private)
+        val wrapper = EACCAProtocol.restartSecureMessaging(oid, secret, 256, true)
+        val command = wrapper.wrap(CommandAPDU(0x00, 0xB0, 0x8E, 0x00, 200))
+        session.caWrapper = wrapper
+        val keyId = publicKeyInfo.keyId
+        return json(200, JSONObject()
+            .put("keyId", if (keyId == null) "null" else Base64.getEncoder().encodeToString(org.jmrtd.Util.i2os(keyId)))
+            .put("oid", oid)
+            .put("pcdPublicKeyBytes", Base64.getEncoder().encodeToString(ephemeral.public.encoded))
+            .put("challengeBytes", Base64.getEncoder().encodeToString(command.bytes)))
+    }
+
+    private class BatchPart(val headers: Map<String, String>, val body: ByteArray)
+
+    private fun indexOf(data: ByteArray, pattern: ByteArray, from: Int): Int {
+        outer@ for (i in from..data.size - pattern.size) {
+            for (j in pattern.indices) if (data[i + j] != pattern[j]) continue@outer
+            return i
+        }
+        return -1
+    }
+
+    /** Splits a MIME body at its boundary; each part gives its headers and body. */
+    private fun splitMultipart(data: ByteArray, boundary: String): List<BatchPart> {
+        val delimiter = "--$boundary".toByteArray()
+        val parts = mutableListOf<BatchPart>()
+        var start = indexOf(data, delimiter, 0)
+        while (start >= 0) {
+            val afterDelimiter = start + delimiter.size
+            if (afterDelimiter + 1 < data.size && data[afterDelimiter] == '-'.code.toByte() && data[afterDelimiter + 1] == '-'.code.toByte()) break
+            val next = indexOf(data, delimiter, afterDelimiter)
+            if (next < 0) break
+            // The CRLF before the next delimiter belongs to the delimiter.
+            val end = if (next >= 2 && data[next - 2] == '\r'.code.toByte()) next - 2 else next
+            parts.add(parseEntity(data.copyOfRange(afterDelimiter + 2, end)))
+            start = next
+        }
+        return parts
+    }
+
+    private fun parseEntity(data: ByteArray): BatchPart {
+        val split = indexOf(data, "\r\n\r\n".toByteArray(), 0)
+        val head = if (split < 0) String(data) else String(data, 0, split)
+        val headers = head.split("\r\n").filter { it.contains(":") }
+            .associate { it.substringBefore(":").trim() to it.substringAfter(":").trim() }
+        return BatchPart(headers, if (split < 0) ByteArray(0) else data.copyOfRange(split + 4, data.size))
+    }
+
+    private fun batch(contentType: String, body: ByteArray): Reply {
+        val boundary = contentType.split(";").map { it.trim() }.firstOrNull { it.startsWith("boundary=") }
+            ?.removePrefix("boundary=") ?: return text(400, "No multipart boundary")
+        val answers = mutableListOf<ByteArray>()
+        var session: IssuedSession? = null
+        for (part in splitMultipart(body, boundary)) {
+            // Each part is an application/http request: request line, headers, blank line, body.
+            val requestLineEnd = indexOf(part.body, "\r\n".toByteArray(), 0)
+            val requestLine = String(part.body, 0, requestLineEnd).split(" ")
+            val inner = parseEntity(part.body.copyOfRange(requestLineEnd + 2, part.body.size))
+            answers.add(when {
+                requestLine[0] == "POST" && requestLine[1] == "newSession" -> {
+                    val committed = JSONObject(String(inner.body)).getJSONObject("session")
+                    val open = openSession(committed.optString("sessionId", null))
+                    if (open == null) {
+                        embedded(410, "Gone", "text/plain", "Session unknown or expired".toByteArray())
+                    } else if (open.committed != null) {
+                        embedded(409, "Conflict", "text/plain", "Session already committed".toByteArray())
+                    } else {
+                        session = open
+                        embedded(201, "Created", "application/json", keepSession(open, committed).toString().toByteArray())
+                    }
+                }
+                requestLine[0] == "PUT" && session != null -> {
+                    session!!.images[requestLine[1]] = inner.body
+                    embedded(204, "No Content", null, ByteArray(0))
+                }
+                else -> embedded(400, "Bad Request", "text/plain", "Unexpected batch request".toByteArray())
+            })
+        }
+        val responseBoundary = "batchresponse_" + UUID.randomUUID()
+        val out = ByteArrayOutputStream()
+        for (answer in answers) {
+            out.write("--$responseBoundary\r\nContent-Type: application/http\r\nContent-Length: ${answer.size}\r\n\r\n".toByteArray())
+            out.write(answer)
+            out.write("\r\n".toByteArray())
+        }
+        out.write("--$responseBoundary--\r\n".toByteArray())
+        return Reply(200, "multipart/mixed; boundary=$responseBoundary", out.toByteArray())
+    }
+
+    private fun embedded(status: Int, reason: String, contentType: String?, body: ByteArray): ByteArray {
+        val head = StringBuilder("HTTP/1.1 $status $reason\r\n")
+        if (contentType != null) head.append("Content-Type: $contentType\r\n")
+        head.append("Content-Length: ${body.size}\r\n\r\n")
+        return head.toString().toByteArray() + body
+    }
+
+    /** Keeps the committed session and answers it with what the server reads out of it. */
+    private fun keepSession(session: IssuedSession, committed: JSONObject): JSONObject {
+        session.committed = committed
+        val nfc = committed.optJSONObject("nfcSession")
+        val files = HashMap<Int, ByteArray>()
+        nfc?.optJSONArray("data")?.let { data ->
+            for (i in 0 until data.length()) {
+                val file = data.getJSONObject(i)
+                files[file.getInt("fid") and 0xFFFF] = Base64.getDecoder().decode(file.getString("data"))
+            }
+        }
+        // The chip's answer to the wrapped command only opens with the keys this server made.
+        val encrypted = nfc?.optJSONObject("verificationStatus")?.optJSONObject("CAResult")?.optString("encryptedResponseBytes", null)
+        val wrapper = session.caWrapper
+        if (encrypted != null && wrapper != null) {
+            session.caVerified = try {
+                wrapper.unwrap(ResponseAPDU(Base64.getDecoder().decode(encrypted))).sw == 0x9000
+            } catch (e: Exception) {
+                false
+            }
+        }
+        val iso = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ROOT).apply { timeZone = TimeZone.getTimeZone("UTC") }
+        val answer = JSONObject()
+        for (key in listOf("sessionId", "instanceId", "clientId", "deviceId", "opaqueId")) {
+            answer.put(key, committed.opt(key) ?: JSONObject.NULL)
+        }
+        answer.put("sessionType", "STANDARD")
+        answer.put("creationDate", iso.format(Date()))
+        answer.put("expiryDate", iso.format(Date(session.expiryTime)))
+        files[0x0101]?.let { dg1Bytes ->
+            val mrz = DG1File(ByteArrayInputStream(dg1Bytes)).mrzInfo
+            answer.put("documentContent", JSONObject()
+                .put("@odata.type", "#nl.galtatia.mrtd.model.ICAODocumentContent")
+                .put("documentCode", mrz.documentCode)
+                .put("issuingCountry", mrz.issuingState)
+                .put("documentNumber", mrz.documentNumber)
+                .put("dateOfBirth", mrz.dateOfBirth)
+                .put("dateOfExpiry", mrz.dateOfExpiry)
+                .put("primaryIdentifier", mrz.primaryIdentifier)
+                .put("secondaryIdentifier", mrz.secondaryIdentifier.replace('<', ' ').trim())
+                .put("nationality", mrz.nationality)
+                .put("gender", mrz.gender.toString())
+                .put("personalNumber", mrz.personalNumber)
+                .put("MRZString", mrz.toString().replace("\n", "")))
+        }
+        return answer
+    }
+
+    private fun nfcLocation(request: JSONObject): Reply {
+        val key = request.getString("manufacturer").lowercase(Locale.ROOT) + "|" + request.getString("deviceModel").lowercase(Locale.ROOT)
+        val location = nfcLocations[key] ?: return text(404, "Unknown device")
+        return text(200, location.toString())
+    }
+
+    /** Answers the entries of its document database for the document, DER encoded as a MetadataDB. */
+    private fun documentInfo(request: JSONObject, kind: String): Reply {
+        val infos = documentTable.getDocumentInfos(request.optString("documentCode"), request.optString("issuingCountry"))
+        if (infos.isNullOrEmpty()) return text(404, "Unknown $kind document")
+        return Reply(200, "application/octet-stream", MetadataDB(System.currentTimeMillis(), infos).encoded)
+    }
+
+    private fun analytics(session: IssuedSession, events: JSONArray): Reply {
+        for (i in 0 until events.length()) {
+            analyticsEvents.add(events.getJSONObject(i).put("sessionId", session.sessionId))
+        }
+        return Reply(201, "application/json", "{}".toByteArray())
+    }
+}
