@@ -43,7 +43,17 @@ import nl.galtatia.docmetadata.MetadataDB
 import nl.galtatia.docmetadata.ReadLocationInfo
 import nl.galtatia.docmetadata.SupportType
 import net.sf.scuba.smartcards.ResponseAPDU
+import java.security.PublicKey
+import java.security.interfaces.RSAPublicKey
 import org.bouncycastle.asn1.x500.X500Name
+import org.bouncycastle.crypto.digests.SHA1Digest
+import org.bouncycastle.crypto.digests.SHA224Digest
+import org.bouncycastle.crypto.digests.SHA256Digest
+import org.bouncycastle.crypto.digests.SHA384Digest
+import org.bouncycastle.crypto.digests.SHA512Digest
+import org.bouncycastle.crypto.engines.RSAEngine
+import org.bouncycastle.crypto.params.RSAKeyParameters
+import org.bouncycastle.crypto.signers.ISO9796d2Signer
 import org.bouncycastle.asn1.x509.Extension
 import org.bouncycastle.asn1.x509.GeneralName
 import org.bouncycastle.asn1.x509.GeneralNames
@@ -52,7 +62,10 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 import org.jmrtd.lds.ChipAuthenticationInfo
 import org.jmrtd.lds.ChipAuthenticationPublicKeyInfo
+import org.jmrtd.lds.LDSFileUtil
+import org.jmrtd.lds.icao.COMFile
 import org.jmrtd.lds.icao.DG14File
+import org.jmrtd.lds.icao.DG15File
 import org.jmrtd.lds.icao.DG1File
 import org.jmrtd.protocol.EACCAProtocol
 import org.jmrtd.protocol.SecureMessagingWrapper
@@ -77,6 +90,7 @@ class VerificationServerStandIn(
         @Volatile var caWrapper: SecureMessagingWrapper? = null
         @Volatile var committed: JSONObject? = null
         @Volatile var caVerified: Boolean? = null
+        @Volatile var aaVerified: Boolean? = null
         val images = ConcurrentHashMap<String, ByteArray>()
     }
 
@@ -391,6 +405,13 @@ class VerificationServerStandIn(
                 false
             }
         }
+        // The chip signed the challenge this server issued; DG15 holds the key to check it with.
+        val aaResponse = nfc?.optJSONObject("verificationStatus")?.optJSONObject("AAResult")?.optString("response", null)
+        val dg15 = files[0x010F]
+        if (aaResponse != null && dg15 != null) {
+            session.aaVerified = verifyActiveAuthentication(
+                DG15File(ByteArrayInputStream(dg15)).publicKey, session.challenge, Base64.getDecoder().decode(aaResponse))
+        }
         val iso = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ROOT).apply { timeZone = TimeZone.getTimeZone("UTC") }
         val answer = JSONObject()
         for (key in listOf("sessionId", "instanceId", "clientId", "deviceId", "opaqueId")) {
@@ -399,6 +420,9 @@ class VerificationServerStandIn(
         answer.put("sessionType", "STANDARD")
         answer.put("creationDate", iso.format(Date()))
         answer.put("expiryDate", iso.format(Date(session.expiryTime)))
+        val dataGroups = files[0x011E]?.let { com ->
+            COMFile(ByteArrayInputStream(com)).tagList.map { LDSFileUtil.lookupDataGroupNumberByTag(it) }
+        }
         files[0x0101]?.let { dg1Bytes ->
             val mrz = DG1File(ByteArrayInputStream(dg1Bytes)).mrzInfo
             answer.put("documentContent", JSONObject()
@@ -413,9 +437,34 @@ class VerificationServerStandIn(
                 .put("nationality", mrz.nationality)
                 .put("gender", mrz.gender.toString())
                 .put("personalNumber", mrz.personalNumber)
-                .put("MRZString", mrz.toString().replace("\n", "")))
+                .put("MRZString", mrz.toString().replace("\n", ""))
+                .put("datagroupNumbers", JSONArray(dataGroups ?: emptyList<Int>())))
         }
         return answer
+    }
+
+    /** ISO 9796-2 (RSA) signature over the challenge; the trailer names the digest. Other keys are not checked. */
+    private fun verifyActiveAuthentication(key: PublicKey, challenge: ByteArray, response: ByteArray): Boolean? {
+        if (key !is RSAPublicKey) return null
+        val message = BigInteger(1, response).modPow(key.publicExponent, key.modulus).toByteArray()
+        val trailer = message.last().toInt() and 0xFF
+        val digest = when (if (trailer == 0xBC) 0x33 else message[message.size - 2].toInt() and 0xFF) {
+            0x33 -> SHA1Digest()
+            0x38 -> SHA224Digest()
+            0x34 -> SHA256Digest()
+            0x36 -> SHA384Digest()
+            0x35 -> SHA512Digest()
+            else -> return false
+        }
+        val signer = ISO9796d2Signer(RSAEngine(), digest, trailer == 0xBC)
+        signer.init(false, RSAKeyParameters(false, key.modulus, key.publicExponent))
+        return try {
+            signer.updateWithRecoveredMessage(response)
+            signer.update(challenge, 0, challenge.size)
+            signer.verifySignature(response)
+        } catch (e: Exception) {
+            false
+        }
     }
 
     private fun nfcLocation(request: JSONObject): Reply {

@@ -1,0 +1,225 @@
+package nl.galtatia.iddoc.connector
+
+import android.os.Looper
+import java.io.ByteArrayInputStream
+import java.io.Serializable
+import java.math.BigInteger
+import java.security.KeyPairGenerator
+import java.security.MessageDigest
+import java.security.spec.ECGenParameterSpec
+import java.util.Date
+import nl.galtatia.docmetadata.MetadataDB
+import nl.galtatia.iddoc.connector.http.HttpException
+import nl.galtatia.iddoc.connector.http.HttpRequest
+import nl.galtatia.iddoc.connector.model.ClientServerNfcSession
+import nl.galtatia.iddoc.connector.model.ClientServerReadIDSession
+import nl.galtatia.iddoc.connector.model.MRTDSessionManager
+import nl.galtatia.iddoc.connector.standin.VerificationServerStandIn
+import nl.galtatia.mrtd.ExtendedReaderStatus
+import nl.galtatia.mrtd.InterpretedBytes
+import nl.galtatia.mrtd.MRTDCallbackAdapter
+import nl.galtatia.mrtd.MRTDReader
+import nl.galtatia.mrtd.ReaderConfigBuilder
+import nl.galtatia.mrtd.VerifierConfigBuilder
+import nl.galtatia.mrtd.model.AccessControlStatus
+import nl.galtatia.mrtd.model.DocumentType
+import nl.galtatia.mrtd.model.VerificationStatus
+import org.bouncycastle.asn1.x500.X500Name
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
+import org.jmrtd.BACKey
+import org.jmrtd.lds.ChipAuthenticationInfo
+import org.jmrtd.lds.ChipAuthenticationPublicKeyInfo
+import org.jmrtd.lds.LDSFile
+import org.jmrtd.lds.SODFile
+import org.jmrtd.lds.icao.COMFile
+import org.jmrtd.lds.icao.DG14File
+import org.jmrtd.lds.icao.DG15File
+import org.jmrtd.lds.icao.DG1File
+import org.jmrtd.lds.icao.MRZInfo
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
+import standin.icao.IcaoChipService
+
+/** Client-server sessions through the connector against the verification server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class ClientServerSessionTest {
+    private val server = VerificationServerStandIn("access-key-1")
+    private lateinit var config: MRTDConnectorConfiguration
+
+    @Before
+    fun startServer() {
+        val base = server.start()
+        HttpRequest.setupPinning(server.certificatePem)
+        config = MRTDConnectorConfiguration().apply {
+            accessKey = "access-key-1"
+            baseURL = AndroidHeaderCase.url(base)
+        }
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    /** Waits for a callback that the connector posts to the main looper. */
+    private fun <T> await(start: (done: (Any?) -> Unit) -> Unit): T {
+        var result: Any? = Unit
+        start { result = it }
+        val until = System.currentTimeMillis() + 15_000
+        while (result === Unit && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("no answer from the connector", result !== Unit)
+        @Suppress("UNCHECKED_CAST")
+        return result as T
+    }
+
+    private fun newSession(): Any? = await { done ->
+        MRTDSessionManager(config).newSession(RuntimeEnvironment.getApplication(), { done(it) }, { done(it) })
+    }
+
+    @Test
+    fun newSessionTakesConfigAndChallengeFromTheServer() {
+        val session = newSession() as ClientServerReadIDSession
+
+        val issued = server.sessions[session.sessionId]
+        assertNotNull(issued)
+        val nfcSession = session.nfcSession as ClientServerNfcSession
+        assertArrayEquals(issued!!.challenge, nfcSession.getAAChallenge())
+        assertEquals(issued.sessionId, nfcSession.sessionId)
+    }
+
+    @Test
+    fun sessionReadFromTheChipWithTheServersChallengeCommits() {
+        val session = newSession() as ClientServerReadIDSession
+        val nfcSession = session.nfcSession as ClientServerNfcSession
+        val chip = TestChip()
+
+        // The chip signs the server's challenge; what the reader hands over goes into the session.
+        MRTDReader(null, null).read(chip.service(), BACKey(TestChip.NUMBER, TestChip.BIRTH, TestChip.EXPIRY),
+            ReaderConfigBuilder().withAAChallenge(nfcSession.getAAChallenge()).build(), VerifierConfigBuilder().build(),
+            null, object : MRTDCallbackAdapter() {
+                override fun onDocumentFinished(type: DocumentType, dataGroups: Map<Int, InterpretedBytes<Any>>,
+                    accessControlStatus: AccessControlStatus, verificationStatus: VerificationStatus,
+                    extendedStatus: ExtendedReaderStatus, extra: Serializable?) {
+                    nfcSession.onDocumentStart(type)
+                    nfcSession.onSODFinished(chip.files[0x011D.toShort()], chip.files[0x011E.toShort()])
+                    dataGroups.forEach { (dg, bytes) -> nfcSession.onDGFinished(dg, bytes.rawBytes) }
+                    nfcSession.accessControlStatus = accessControlStatus
+                    nfcSession.verificationStatus = verificationStatus
+                }
+            }, null, null)
+
+        val committed = await<Any?> { done -> session.commit({ done(it) }, { done(it) }) } as ClientServerReadIDSession
+
+        val held = server.sessions[session.sessionId]!!
+        assertEquals(true, held.aaVerified)
+        val files = held.committed!!.getJSONObject("nfcSession").getJSONArray("data")
+        assertEquals(4, files.length())
+        assertEquals(TestChip.NUMBER, committed.documentContent.documentNumber)
+        assertEquals("JANSEN", committed.documentContent.primaryIdentifier)
+    }
+
+    @Test
+    fun refusedCallEndsInHttpException() {
+        config.accessKey = "wrong-key"
+
+        val error = newSession() as HttpException
+
+        assertEquals(401, error.responseCode)
+    }
+
+    @Test
+    fun commitAfterTheSessionExpiredEndsInTheWrappedHttpError() {
+        server.challengeLifetimeMillis = -1
+        val session = newSession() as ClientServerReadIDSession
+        session.nfcSession.onDocumentStart(DocumentType.ICAO_MRTD)
+
+        val error = await<Any?> { done -> session.commit({ done(it) }, { done(it) }) } as HttpException
+
+        assertEquals(410, error.responseCode)
+        assertNull(server.sessions[session.sessionId]!!.committed)
+    }
+
+    @Test
+    fun metadataAndDeviceLocationLookUpsGiveTheServersAnswers() {
+        val session = newSession() as ClientServerReadIDSession
+
+        val location = await<Any?> { done -> session.getDeviceNFCLocation("Google", "Pixel 7", { done(it) }, { done(it) }) }
+        val unknown = await<Any?> { done -> session.getDeviceNFCLocation("Acme", "X1", { done(it) }, { done(it) }) }
+        val icao = await<Any?> { done ->
+            session.getICAODocumentInfo("P", "NLD", "850312", "310101", { done(it) }, { done(it) })
+        } as ByteArray
+
+        assertEquals(5, location)
+        assertNull(unknown)
+        val infos = MetadataDB(ByteArrayInputStream(icao)).getDocumentInfos("P", "NLD")
+        assertEquals(1, infos.size)
+    }
+
+    @Test
+    fun blindedChipAuthenticationParametersFollowTheDg14Sent() {
+        val session = newSession() as ClientServerReadIDSession
+        val nfcSession = session.nfcSession as ClientServerNfcSession
+        val chipKey = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+        val dg14 = DG14File(listOf(
+            ChipAuthenticationInfo(ChipAuthenticationInfo.ID_CA_ECDH_AES_CBC_CMAC_128, ChipAuthenticationInfo.VERSION_1, BigInteger.ONE),
+            ChipAuthenticationPublicKeyInfo(chipKey.public, BigInteger.ONE)
+        )).encoded
+
+        nfcSession.requestCAChallenge(dg14)
+        val parameters = nfcSession.getCAChallenge(dg14)!!
+
+        assertEquals(BigInteger.ONE, parameters.getKeyId())
+        assertEquals(ChipAuthenticationInfo.ID_CA_ECDH_AES_CBC_CMAC_128, parameters.getOid())
+        val pcdKey = java.security.KeyFactory.getInstance("EC")
+            .generatePublic(java.security.spec.X509EncodedKeySpec(parameters.getEphemeralPublicKey())) as java.security.interfaces.ECPublicKey
+        assertEquals((chipKey.public as java.security.interfaces.ECPublicKey).params.curve, pcdKey.params.curve)
+    }
+
+    /** A passport chip (the engine's stand-in chip service) with DG1, DG15, EF.COM and EF.SOD. */
+    private class TestChip {
+        companion object {
+            const val NUMBER = "XB7654321"
+            const val BIRTH = "900101"
+            const val EXPIRY = "320101"
+        }
+
+        private val aaKeys = KeyPairGenerator.getInstance("RSA").apply { initialize(1024) }.generateKeyPair()
+        val files = HashMap<Short, ByteArray>()
+
+        init {
+            val mrz = MRZInfo("P<", "NLD", "JANSEN", "PIETER", NUMBER, "NLD", BIRTH, net.sf.scuba.data.Gender.MALE, EXPIRY, "")
+            val dg1 = DG1File(mrz).encoded
+            val dg15 = DG15File(aaKeys.public).encoded
+            val com = COMFile("1.7", "4.0.0", intArrayOf(LDSFile.EF_DG1_TAG, LDSFile.EF_DG15_TAG)).encoded
+            val dsKeys = KeyPairGenerator.getInstance("RSA").apply { initialize(1024) }.generateKeyPair()
+            val name = X500Name("CN=Test DS,C=NL")
+            val ds = JcaX509CertificateConverter().getCertificate(JcaX509v3CertificateBuilder(name, BigInteger.TEN,
+                Date(System.currentTimeMillis() - 86_400_000L), Date(System.currentTimeMillis() + 86_400_000L), name, dsKeys.public)
+                .build(JcaContentSignerBuilder("SHA256withRSA").build(dsKeys.private)))
+            val sha256 = MessageDigest.getInstance("SHA-256")
+            val sod = SODFile("SHA-256", "SHA256withRSA", mapOf(1 to sha256.digest(dg1), 15 to sha256.digest(dg15)), dsKeys.private, ds).encoded
+            files[0x011E] = com
+            files[0x011D] = sod
+            files[0x0101] = dg1
+            files[0x010F] = dg15
+        }
+
+        fun service() = IcaoChipService(files, NUMBER, BIRTH, EXPIRY, aaKeys.private)
+    }
+}
