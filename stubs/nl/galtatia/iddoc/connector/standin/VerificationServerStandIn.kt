@@ -3,7 +3,8 @@
 // time) that computes every answer: it issues and remembers challenges and sessions with their
 // expiry, computes blinded chip-authentication parameters from the DG14 it is sent (JMRTD), parses
 // the $batch commit and keeps the session, answers the device NFC location from a small table of
-// its own and document information from its own document database, and records analytics events.
+// its own and document information from its own document database, records analytics events and
+// answers the iProov verify-token poll from the state of the session.
 package nl.galtatia.iddoc.connector.standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -73,7 +74,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class VerificationServerStandIn(
-    /** The access key a caller must send in X-Galtatia-Authorization. */
+    /** The credential a caller must send: access key, ready token (SaaS) or OAuth bearer token. */
     private val accessKey: String,
     /** How long an issued challenge (and the session it opens) stays valid. */
     var challengeLifetimeMillis: Long = 10 * 60 * 1000L,
@@ -92,6 +93,7 @@ class VerificationServerStandIn(
         @Volatile var caVerified: Boolean? = null
         @Volatile var aaVerified: Boolean? = null
         val images = ConcurrentHashMap<String, ByteArray>()
+        val tokenRequests = java.util.concurrent.atomic.AtomicInteger()
     }
 
     private val random = SecureRandom()
@@ -179,7 +181,10 @@ class VerificationServerStandIn(
         val reply = try {
             val path = exchange.requestURI.rawPath.removePrefix(exchange.httpContext.path.trimEnd('/')).trimStart('/')
             val body = exchange.requestBody.readBytes()
-            if (exchange.requestHeaders.getFirst("X-Galtatia-Authorization") != accessKey) {
+            val headers = exchange.requestHeaders
+            if (headers.getFirst("X-Galtatia-Authorization") != accessKey &&
+                headers.getFirst("Galtatia-SaaS-Authorization") != accessKey &&
+                headers.getFirst("Authorization") != "Bearer $accessKey") {
                 text(401, "Unauthorized")
             } else {
                 route(exchange, java.net.URLDecoder.decode(path, "UTF-8"), body)
@@ -202,6 +207,8 @@ class VerificationServerStandIn(
             method == "POST" && path == "getBlindedCAParameters" -> blindedCaParameters(JSONObject(String(body)))
             method == "POST" && path == "\$batch" ->
                 batch(exchange.requestHeaders.getFirst("Content-Type") ?: "", body)
+            method == "POST" && path == "iproov/api/v2/verifyToken" ->
+                iproovVerifyToken(JSONObject(String(body)).optString("sessionID", null))
             else -> {
                 // The remaining calls belong to an open session.
                 val session = sessionOf(exchange) ?: return text(401, "Session token missing, unknown or expired")
@@ -478,6 +485,30 @@ class VerificationServerStandIn(
         val infos = documentTable.getDocumentInfos(request.optString("documentCode"), request.optString("issuingCountry"))
         if (infos.isNullOrEmpty()) return text(404, "Unknown $kind document")
         return Reply(200, "application/octet-stream", MetadataDB(System.currentTimeMillis(), infos).encoded)
+    }
+
+    /**
+     * Orchestration state of the face check: an expired or unknown session is an ERROR with its
+     * reasons, an uncommitted one is still IN_PROGRESS, a committed one gets a verify token derived
+     * from the session (one attempt fewer on every call).
+     */
+    private fun iproovVerifyToken(sessionId: String?): Reply {
+        val session = sessionId?.let { sessions[it] }
+        if (session == null || session.expiryTime < System.currentTimeMillis()) {
+            val reason = if (session == null) "SESSION_UNKNOWN" else "SESSION_EXPIRED"
+            return json(200, JSONObject().put("state", "ERROR").put("error", JSONObject()
+                .put("code", 410)
+                .put("message", "No verify token for session $sessionId")
+                .put("errors", JSONArray().put(JSONObject().put("reason", reason).put("message", "Session $sessionId is not open")))))
+        }
+        if (session.committed == null) return json(200, JSONObject().put("state", "IN_PROGRESS"))
+        val token = Base64.getUrlEncoder().withoutPadding().encodeToString(sign("iproov:${session.sessionId}"))
+        return json(200, JSONObject().put("state", "COMPLETE")
+            .put("iproovResponse", JSONObject()
+                .put("verifyToken", token)
+                .put("attemptsLeft", maxOf(0, 3 - session.tokenRequests.incrementAndGet()))
+                .put("riskProfile", "default"))
+            .put("pod", "stand-in"))
     }
 
     private fun analytics(session: IssuedSession, events: JSONArray): Reply {

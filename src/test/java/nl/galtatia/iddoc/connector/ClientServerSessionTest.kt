@@ -9,12 +9,18 @@ import java.security.MessageDigest
 import java.security.spec.ECGenParameterSpec
 import java.util.Date
 import nl.galtatia.docmetadata.MetadataDB
+import nl.galtatia.iddoc.connector.api.orchestration.RetrieveIProovVerifyTokenCallback
+import nl.galtatia.iddoc.connector.data.orchestration.ErrorResponseError
+import nl.galtatia.iddoc.connector.data.orchestration.IProovResult
+import nl.galtatia.iddoc.connector.data.orchestration.OrchestrationResult
+import nl.galtatia.iddoc.connector.data.orchestration.RetrieveIProovVerifyTokenResponse
 import nl.galtatia.iddoc.connector.http.HttpException
 import nl.galtatia.iddoc.connector.http.HttpRequest
 import nl.galtatia.iddoc.connector.model.ClientServerNfcSession
 import nl.galtatia.iddoc.connector.model.ClientServerReadIDSession
 import nl.galtatia.iddoc.connector.model.MRTDSessionManager
 import nl.galtatia.iddoc.connector.standin.VerificationServerStandIn
+import nl.galtatia.logging.data.LogMessage
 import nl.galtatia.mrtd.ExtendedReaderStatus
 import nl.galtatia.mrtd.InterpretedBytes
 import nl.galtatia.mrtd.MRTDCallbackAdapter
@@ -144,7 +150,7 @@ class ClientServerSessionTest {
     }
 
     @Test
-    fun commitAfterTheSessionExpiredEndsInTheWrappedHttpError() {
+    fun expiredSessionEndsInTheErrorsTheCodeReports() {
         server.challengeLifetimeMillis = -1
         val session = newSession() as ClientServerReadIDSession
         session.nfcSession.onDocumentStart(DocumentType.ICAO_MRTD)
@@ -153,6 +159,32 @@ class ClientServerSessionTest {
 
         assertEquals(410, error.responseCode)
         assertNull(server.sessions[session.sessionId]!!.committed)
+
+        // The face check of the same session is refused with the server's reasons.
+        val result = await<Any?> { done ->
+            session.retrieveIProovVerifyToken(object : RetrieveIProovVerifyTokenCallback {
+                override fun onRetrieveIProovVerifyTokenResult(iProovResult: IProovResult<RetrieveIProovVerifyTokenResponse>) = done(iProovResult)
+                override fun onRetrieveIProovVerifyTokenError(throwable: Throwable) = done(throwable)
+            })
+        } as IProovResult<*>
+        assertEquals(OrchestrationResult.State.ERROR, result.state)
+        val reason: ErrorResponseError = result.orchestrationError!!.errors.single()
+        assertEquals("SESSION_EXPIRED", reason.reason)
+    }
+
+    @Test
+    fun analyticsEventReachesTheServer() {
+        val session = newSession() as ClientServerReadIDSession
+        val message = LogMessage()
+
+        session.sendAnalytics(message)
+
+        val until = System.currentTimeMillis() + 10_000
+        while (server.analyticsEvents.isEmpty() && System.currentTimeMillis() < until) Thread.sleep(20)
+        val event = server.analyticsEvents.single()
+        assertEquals(message.identifier.toString(), event.getString("identifier"))
+        assertEquals("LogMessage", event.getString("name"))
+        assertEquals(session.sessionId, event.getString("sessionId"))
     }
 
     @Test
