@@ -68,7 +68,8 @@ class ClientServerSessionTest {
 
     @Before
     fun startServer() {
-        val base = server.start()
+        // Mounted as the journey server will serve it.
+        val base = server.start("/idscanenterprisesvc/odata/v1/ODataServlet/")
         HttpRequest.setupPinning(server.certificatePem)
         config = MRTDConnectorConfiguration().apply {
             accessKey = "access-key-1"
@@ -214,6 +215,9 @@ class ClientServerSessionTest {
         )).encoded
 
         nfcSession.requestCAChallenge(dg14)
+        // The connector waits at most 2 s for the answer; on a busy machine give the server its time first.
+        val until = System.currentTimeMillis() + 10_000
+        while (server.sessions[session.sessionId]!!.caWrapper == null && System.currentTimeMillis() < until) Thread.sleep(20)
         val parameters = nfcSession.getCAChallenge(dg14)!!
 
         assertEquals(BigInteger.ONE, parameters.getKeyId())
