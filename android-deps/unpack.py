@@ -13,7 +13,7 @@ for d in (classes, res_out):
 def unjar(data):
     with zipfile.ZipFile(io.BytesIO(data)) as jar:
         for n in jar.namelist():
-            if n.endswith('/') or n.startswith('META-INF/') and not n.startswith('META-INF/services/'):
+            if n.endswith('/') or n.startswith('META-INF/') and not (n.startswith('META-INF/services/') or n.endswith('.kotlin_module')):
                 continue
             path = os.path.join(classes, n)
             os.makedirs(os.path.dirname(path), exist_ok=True)

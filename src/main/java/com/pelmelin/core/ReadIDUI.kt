@@ -64,7 +64,7 @@ object ReadIDUI {
             // Flows with a VIZ fallback may start without NFC hardware, but they still need the
             // NFC module present.
             if (flow !is NFCWithVIZFallbackFlowInterface) {
-                if (!NfcUtils.isNfcSupported(context)) {
+                if (!with(NfcUtils) { context.isNfcSupported() }) {
                     throw NFCNotSupportedException()
                 }
             }
@@ -188,7 +188,7 @@ object ReadIDUI {
     fun disableForegroundDispatcher(activity: Activity) {
         try {
             LogUtils.i(TAG, "Disable foreground dispatcher")
-            NfcUtils.getNfcAdapter(context = activity.applicationContext)?.disableForegroundDispatch(activity)
+            with(NfcUtils) { activity.applicationContext.getNfcAdapter() }?.disableForegroundDispatch(activity)
                 ?: LogUtils.e(TAG, "Unable to disable foreground dispatcher! NfcAdapter == null")
         } catch (e: IllegalStateException) {
             LogUtils.e(TAG, e.message)
@@ -204,7 +204,7 @@ object ReadIDUI {
             LogUtils.i(TAG, "Enable foreground dispatcher")
             // FLAG_MUTABLE is needed because the system fills the tag into this intent; SINGLE_TOP
             // sends it to the running activity rather than a new one.
-            NfcUtils.getNfcAdapter(context = activity.applicationContext)?.enableForegroundDispatch(
+            with(NfcUtils) { activity.applicationContext.getNfcAdapter() }?.enableForegroundDispatch(
                 activity,
                 PendingIntent.getActivity(
                     activity,

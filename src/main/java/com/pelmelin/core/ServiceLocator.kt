@@ -17,7 +17,7 @@ import com.pelmelin.core.repositories.SessionRepository
  * held beyond its lifetime.
  */
 @SuppressLint("StaticFieldLeak")
-object ServiceLocator {
+internal object ServiceLocator {
     /**
      * Null until init and again after destroy; every getter but fragmentClassRepository throws
      * IllegalStateException while it is null.

@@ -25,12 +25,12 @@ import com.pelmelin.core.viewmodels.ReadIDViewModel
 
 private const val TAG = "ReadIDActivity"
 
-internal sealed class ReadIDActivity : BaseActivity() {
+abstract class ReadIDActivity : BaseActivity() {
 
     private val viewModel by viewModels<ReadIDViewModel>()
     private var removeDocumentDialog: AlertDialog? = null
 
-    override fun getLanguage(): Language? = ReadIDData.flow?.language
+    override val language: Language? get() = ReadIDData.flow?.language
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Runs before super.onCreate so the service locator exists when the base class and
@@ -38,7 +38,7 @@ internal sealed class ReadIDActivity : BaseActivity() {
         ServiceLocator.init(this, savedInstanceState == null)
 
         // Set before super.onCreate so the secure flag is in place before any content is drawn.
-        window?.setScreenSecure(secure = !viewModel.allowScreenshots)
+        window?.setScreenSecure(secure = !viewModel.getAllowScreenshots())
 
         super.onCreate(savedInstanceState)
 
@@ -49,7 +49,7 @@ internal sealed class ReadIDActivity : BaseActivity() {
         if (savedInstanceState == null) {
             goTo(viewModel.getStartingFragment(), true, null)
         }
-        window?.applySystemBarColors(viewModel.uiResources)
+        window?.applySystemBarColors(viewModel.getUIResources())
     }
 
     override fun onDestroy() {
@@ -92,7 +92,7 @@ internal sealed class ReadIDActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (viewModel.isNfcFlow) {
+        if (viewModel.isNfcFlow()) {
             ReadIDUI.enableForegroundDispatcher(this)
         }
     }
@@ -100,7 +100,7 @@ internal sealed class ReadIDActivity : BaseActivity() {
     override fun onPause() {
         // Dispatch is turned off before super.onPause, since foreground dispatch is only allowed
         // while the activity is resumed.
-        if (viewModel.isNfcFlow) {
+        if (viewModel.isNfcFlow()) {
             ReadIDUI.disableForegroundDispatcher(this)
         }
         super.onPause()

@@ -66,10 +66,10 @@ abstract class AnimatableObject : RelativeLayout {
 
     private var touchPointLocation: TouchPointLocation? = null
     private val touchPointOffsetXPercentage: Float
-        get() = touchPointLocation?.getOffsetXPercentage() ?: 0f
+        get() = touchPointLocation?.offsetXPercentage ?: 0f
 
     private val touchPointOffsetYPercentage: Float
-        get() = touchPointLocation?.getOffsetYPercentage() ?: 0f
+        get() = touchPointLocation?.offsetYPercentage ?: 0f
 
     /**
      * One params object shared by front and back image, so sizing the front image in
@@ -467,7 +467,7 @@ abstract class AnimatableObject : RelativeLayout {
 
     /** Set back image resource that shall be set when resetting */
     @JvmOverloads
-    fun setInitialBackImageResource(@DrawableRes imageResource: Int, mirror: Boolean = false) {
+    open fun setInitialBackImageResource(@DrawableRes imageResource: Int, mirror: Boolean = false) {
         backImageConfig.setResource(imageResource)
         mirrorBackImage = mirror
     }

@@ -44,11 +44,11 @@ internal class AnimatableOpenablePassport @JvmOverloads constructor(
   }
 
   private fun setInitialDataPageBackLeftImageDrawable(imageDrawable: Drawable) {
-    dataPageBackLeftImageConfig.drawable = imageDrawable
+    dataPageBackLeftImageConfig.setDrawable(imageDrawable)
   }
 
   private fun setInitialDataPageBackRightImageDrawable(imageDrawable: Drawable) {
-    dataPageBackRightImageConfig.drawable = imageDrawable
+    dataPageBackRightImageConfig.setDrawable(imageDrawable)
   }
 
   fun close(): AnimatorSet {
@@ -64,10 +64,10 @@ internal class AnimatableOpenablePassport @JvmOverloads constructor(
     super.init(uiResources)
     // One empty-page drawable is shared by three pages. Only the left data page gets the data-page
     // drawable.
-    context.getPassportInnerEmptyPageDrawable(uiResources).let {
+    getPassportInnerEmptyPageDrawable(context, uiResources).let {
       setInitialDataPageBackLeftImageDrawable(it)
       setInitialDataPageBackRightImageDrawable(it)
-      setInitialDataPageLeftImageDrawable(context.getPassportInnerDataPageDrawable(uiResources))
+      setInitialDataPageLeftImageDrawable(getPassportInnerDataPageDrawable(context, uiResources))
       setInitialDataPageRightImageDrawable(it)
     }
   }
@@ -251,15 +251,15 @@ internal class AnimatableOpenablePassport @JvmOverloads constructor(
   }
 
   fun setInitialDataPageLeftImageDrawable(imageDrawable: Drawable) {
-    dataPageLeftImageConfig.drawable = imageDrawable
+    dataPageLeftImageConfig.setDrawable(imageDrawable)
   }
 
   fun setInitialDataPageLeftImageResource(imageResource: Int) {
-    dataPageLeftImageConfig.resource = imageResource
+    dataPageLeftImageConfig.setResource(imageResource)
   }
 
   fun setInitialDataPageRightImageDrawable(imageDrawable: Drawable) {
-    dataPageRightImageConfig.drawable = imageDrawable
+    dataPageRightImageConfig.setDrawable(imageDrawable)
   }
 
   fun setPageToOpen(pageToOpen: Page) {

@@ -19,8 +19,8 @@ internal open class AnimatablePassport @JvmOverloads constructor(
 
   override fun init(uiResources: UIResources) {
     super.init(uiResources)
-    setInitialFrontImageDrawable(context.getPassportFrontDrawable(uiResources))
+    setInitialFrontImageDrawable(getPassportFrontDrawable(context, uiResources))
     // The back drawable is set with the flag true, while the front drawable uses the plain setter.
-    setInitialBackImageDrawable(context.getPassportBackDrawable(uiResources), true)
+    setInitialBackImageDrawable(getPassportBackDrawable(context, uiResources), true)
   }
 }

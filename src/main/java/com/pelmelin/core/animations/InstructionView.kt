@@ -13,7 +13,7 @@ import com.pelmelin.core.configuration.UIResources
 import com.pelmelin.core.databinding.ReadidViewInstructionBinding
 import com.pelmelin.core.viewmodels.AnimationViewData
 
-internal abstract class InstructionView<T : AnimationViewData> @JvmOverloads constructor(
+abstract class InstructionView<T : AnimationViewData> @JvmOverloads constructor(
   context: Context, attrs: AttributeSet? = null,
   defStyleAttr: Int = 0
 ) : LinearLayout(context, attrs, defStyleAttr),

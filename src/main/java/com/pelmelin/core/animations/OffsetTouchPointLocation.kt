@@ -7,11 +7,9 @@ class OffsetTouchPointLocation(
     private val xPercentage: Float,
     private val yPercentage: Float
 ) : TouchPointLocation {
-    override fun getOffsetXPercentage(): Float {
-        return xPercentage
-    }
+    override val offsetXPercentage: Float
+        get() = xPercentage
 
-    override fun getOffsetYPercentage(): Float {
-        return yPercentage
-    }
+    override val offsetYPercentage: Float
+        get() = yPercentage
 }

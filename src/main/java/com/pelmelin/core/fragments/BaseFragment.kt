@@ -27,7 +27,7 @@ abstract class BaseFragment : Fragment() {
     /**
      * Read once at construction; every helper below returns early or does nothing when it is null.
      */
-    protected var flow: Flow? = ReadIDData.getFlow()
+    protected var flow: Flow? = ReadIDData.flow
 
     protected abstract fun getScreenName(): String
     private var isActiveFragment = false
@@ -36,7 +36,7 @@ abstract class BaseFragment : Fragment() {
         val context = context ?: return
         val flow = flow ?: return
         // Set background color
-        rootView.setBackgroundColor(flow.getUIResources().get(context, UIResources.ReadIDColor.BACKGROUND_COLOR))
+        rootView.setBackgroundColor(flow.uiResources.get(context, UIResources.ReadIDColor.BACKGROUND_COLOR))
     }
 
     protected fun isAccessibilityServiceEnabled(): Boolean {
@@ -83,7 +83,7 @@ abstract class BaseFragment : Fragment() {
     }
 
     protected fun trackEvent(event: ReadIDEvent) {
-        flow?.getReadIDTracker()?.trackEvent(event)
+        flow?.readIDTracker?.trackEvent(event)
     }
 
     /**

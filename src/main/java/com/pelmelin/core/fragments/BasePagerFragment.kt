@@ -76,7 +76,7 @@ abstract class BasePagerFragment : ScreenFragment() {
         val context = context ?: return
         val flow = flow ?: return
 
-        val uiResources = flow.getUIResources()
+        val uiResources = flow.uiResources
         binding.tabLayout.setSelectedTabIndicatorColor(
             uiResources.get(context, UIResources.ReadIDColor.TAB_SELECTED_COLOR)
         )

@@ -59,6 +59,6 @@ abstract class BaseResultPageFragment : BaseFragment() {
     }
 
     protected fun setResultData(data: List<ResultPageItem>) {
-        resultPageAdapter.setData(data)
+        resultPageAdapter.data = data
     }
 }

@@ -16,7 +16,7 @@ internal class FailureRepository(private val readIDDataRepository: ReadIDDataRep
         nfcAttempts: Int = 0,
         didUserSkip: Boolean = false
     ): Failure {
-        val failure = readIDDataRepository.failure
+        val failure = readIDDataRepository.getFailure()
 
         return if (failureReason == FailureReason.USER_CANCELLED && failure != null) {
             // A cancel after an earlier failure keeps that failure and only adds the skip flag.
@@ -45,11 +45,11 @@ internal class FailureRepository(private val readIDDataRepository: ReadIDDataRep
      * old one.
      */
     fun clearFailure() {
-        readIDDataRepository.failure = null
+        readIDDataRepository.setFailure(null)
     }
 
     val failure: Failure?
-        get() = readIDDataRepository.failure
+        get() = readIDDataRepository.getFailure()
 
     // Records the start of the current screen, used for the time on screen.
     fun startScreen() {
@@ -64,7 +64,7 @@ internal class FailureRepository(private val readIDDataRepository: ReadIDDataRep
     ): Failure {
         // The new failure is stored before it is returned, so later cancels can build on it.
         return createFailure(failureReason, screen, nfcAttempts, didUserSkip).apply {
-            readIDDataRepository.failure = this
+            readIDDataRepository.setFailure(this)
         }
     }
 }

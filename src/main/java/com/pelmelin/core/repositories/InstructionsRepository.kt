@@ -42,7 +42,7 @@ internal class InstructionsRepository(context: Context) {
     private fun shouldShowInstructions(flow: Flow, preferencesKey: String): Boolean {
         // A play count of zero never shows instructions, whatever has been stored.
         return flow.instructionsPlayCount != 0 &&
-            (!flow.shouldOnlyShowInstructionsOnFirstUse() || !hasUserUnderstoodInstructions(
+            (!flow.shouldOnlyShowInstructionsOnFirstUse || !hasUserUnderstoodInstructions(
                 preferencesKey
             ))
     }

@@ -13,7 +13,7 @@ import nl.galtatia.mrtd.model.ReadIDSession
 internal class LoggingRepository(private val context: Context, private val readIDDataRepository: ReadIDDataRepository) {
 
     fun logManualKeyUsed(isFront: Boolean) {
-        val logger = RemoteLogger.create(context, readIDDataRepository.readIDSession)
+        val logger = RemoteLogger.create(context, readIDDataRepository.getReadIDSession())
         val vizCaptureResult =
             if (isFront) logger.initFrontVizCaptureResult else logger.initBackVizCaptureResult
 
@@ -29,11 +29,11 @@ internal class LoggingRepository(private val context: Context, private val readI
     }
 
     fun restartAnalytics(readIDSession: ReadIDSession) {
-        val flow = readIDDataRepository.flow ?: return
+        val flow = readIDDataRepository.getFlow() ?: return
 
         // Analytics stay on only if enabled and the session is not client-server; the Gson check
         // below can still switch them off.
-        if (LoggerConfiguration.isEnabled && !flow.isClientServerSession) {
+        if (LoggerConfiguration.isEnabled && !flow.isClientServerSession()) {
             LogUtils.d("LoggingRepository", "Restart ReadID analytics")
 
             try {

@@ -22,7 +22,7 @@ internal class NFCInfoRepository(private val context: Context) {
     )
 
     fun hasNfcAdapter(): Boolean {
-        return NfcUtils.isNfcSupported(context)
+        return with(NfcUtils) { context.isNfcSupported() }
     }
 
     /**

@@ -18,18 +18,18 @@ internal class ReadIDDataRepository {
 
     fun getFlow(): Flow? = ReadIDData.flow
 
-    fun getInternalDocumentTypes(): List<InternalDocumentType> = ReadIDData.internalDocumentTypes
+    fun getInternalDocumentTypes(): List<InternalDocumentType> = ReadIDData.getInternalDocumentTypes()
 
     fun setInternalDocumentTypes(internalDocumentTypes: List<InternalDocumentType>) {
         // Stored as a fresh mutable copy, so later changes to the caller's list do not reach the
         // shared state.
-        ReadIDData.internalDocumentTypes = internalDocumentTypes.toMutableList()
+        ReadIDData.setInternalDocumentTypes(internalDocumentTypes.toMutableList())
     }
 
-    fun getInternalDocumentType(): InternalDocumentType? = ReadIDData.internalDocumentType
+    fun getInternalDocumentType(): InternalDocumentType = ReadIDData.getInternalDocumentType()
 
     fun setInternalDocumentType(internalDocumentType: InternalDocumentType) {
-        ReadIDData.internalDocumentType = internalDocumentType
+        ReadIDData.setInternalDocumentType(internalDocumentType)
     }
 
     fun getNfcAccessKey(): NFCAccessKey? = ReadIDData.nfcAccessKey
@@ -42,13 +42,13 @@ internal class ReadIDDataRepository {
         ReadIDData.failure = failure
     }
 
-    fun getReadIDSession(): ReadIDSession? = ReadIDData.readIDSession
+    fun getReadIDSession(): ReadIDSession? = ReadIDData.getReadIDSession()
 
     fun setReadIDSession(readIDSession: ReadIDSession?) {
-        ReadIDData.readIDSession = readIDSession
+        ReadIDData.setReadIDSession(readIDSession)
     }
 
-    fun <T : BaseResult?> getResult(type: Class<T>): T = ReadIDData.getResult(type)
+    fun <T : BaseResult> getResult(type: Class<T>): T? = ReadIDData.getResult(type)
 
     /**
      * Key and document info are always replaced together, so passing null for one clears it even
@@ -103,10 +103,10 @@ internal class ReadIDDataRepository {
         ReadIDData.resetData(clearFailure, clearSelectedInternalDocumentTypes)
     }
 
-    fun getShouldPreventRemoveDocumentDialog(): Boolean = ReadIDData.shouldPreventRemoveDocumentDialog()
+    fun getShouldPreventRemoveDocumentDialog(): Boolean = ReadIDData.shouldPreventRemoveDocumentDialog
 
     fun setShouldPreventRemoveDocumentDialog(shouldPreventRemoveDocumentDialog: Boolean) {
-        ReadIDData.setShouldPreventRemoveDocumentDialog(shouldPreventRemoveDocumentDialog)
+        ReadIDData.shouldPreventRemoveDocumentDialog = shouldPreventRemoveDocumentDialog
     }
 
     fun clearReadIDSessionStates() = ReadIDData.clearReadIDSessionStates()

@@ -25,7 +25,7 @@ internal class ReadIDSessionRepository(
     fun getNewReadIDSession(context: Context, flow: Flow, completionHandler: CompletionHandler, errorHandler: ErrorHandler) {
         // Pinning is set up before any request, and a certificate error is reported through the
         // error handler, with no session requested.
-        if (flow.shouldUsePinning()) {
+        if (flow.shouldUsePinning) {
             try {
                 HttpRequest.setupPinning(context, R.raw.readid_certificates)
             } catch (e: CertificateException) {
@@ -44,8 +44,8 @@ internal class ReadIDSessionRepository(
 
             // Access key, OAuth token and transport pins are each applied only when the flow
             // provides them.
-            flow.accessKey?.let { setAccessKey(it) }
-            flow.oAuthToken?.let(::setOAuthToken)
+            flow.accessKey?.let { accessKey = it }
+            flow.oAuthToken?.let { oAuthToken = it }
 
             flow.applicationLevelEncryptionPins?.forEach(::addApplicationLevelTransportPin)
         }

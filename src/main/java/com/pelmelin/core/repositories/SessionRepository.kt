@@ -32,7 +32,7 @@ internal class SessionRepository(
         var session = readIDDataRepository.getReadIDSession()
 
         // Local flows reuse the stored session or create one, and never contact the server.
-        if (!flow.isClientServerSession) {
+        if (!flow.isClientServerSession()) {
             if (session == null) {
                 LogUtils.i(SESSION_REPOSITORY_TAG, "Use local ReadIDSession")
 
@@ -66,9 +66,9 @@ internal class SessionRepository(
 
     suspend fun commitSession(readIDSession: ReadIDSession?, flow: Flow): ReadIDSession? =
         suspendCoroutine { continuation ->
-            if (flow.preventSessionCommit() ||
+            if (flow.preventSessionCommit ||
                 readIDSession !is Committable ||
-                readIDSession.commitStatus != Committable.CommitStatus.UNCOMMITTED) {
+                readIDSession.getCommitStatus() != Committable.CommitStatus.UNCOMMITTED) {
                 continuation.resume(readIDSession)
                 return@suspendCoroutine
             }
@@ -76,7 +76,7 @@ internal class SessionRepository(
             LogUtils.i(SESSION_REPOSITORY_TAG, "Committing ReadIDSession to server")
             readIDSession.commit(
                 object : CompletionHandler {
-                    override fun requestSucceeded(session: ReadIDSession?) {
+                    override fun requestSucceeded(session: ReadIDSession) {
                         // The session returned by the server replaces the stored one before the
                         // caller resumes.
                         readIDDataRepository.setReadIDSession(session)
@@ -88,7 +88,7 @@ internal class SessionRepository(
         }
 
     private fun ReadIDSession?.isExpired(): Boolean =
-        this == null || this is ClientServerReadIDSession && isExpired
+        this == null || this is ClientServerReadIDSession && isExpired()
 
     /**
      * Null clears the stored session; only a non-null session triggers the NFC location preload.

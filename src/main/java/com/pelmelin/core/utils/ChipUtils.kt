@@ -148,7 +148,7 @@ internal object ChipUtils {
             val nfcLocationManager = NFCLocationManager(context, readIDSession)
             // With an EDL version the lookup uses it; otherwise it falls back to the date-of-birth
             // and date-of-expiry overload.
-            documentInfo.edlVersion?.let {
+            documentInfo.EDLVersion?.let {
                 nfcLocationManager.getDocNFCLocation(
                     documentInfo.documentCode,
                     documentInfo.issuingCountry,
@@ -194,7 +194,7 @@ internal object ChipUtils {
                 context != null && readIDSession != null && documentInfo != null) {
             val nfcLocationManager = NFCLocationManager(context, readIDSession)
             // The EDL version selects the overload, as in getDocumentNFCLocation.
-            documentInfo.edlVersion?.let {
+            documentInfo.EDLVersion?.let {
                 nfcLocationManager.getDocNFCChipSupport(
                     documentInfo.documentCode,
                     documentInfo.issuingCountry,
@@ -234,15 +234,15 @@ internal object ChipUtils {
         }
     }
 
-    interface DeviceNFCLocationResultCallback {
+    fun interface DeviceNFCLocationResultCallback {
         fun onResult(deviceNFCLocation: DeviceNFCLocation)
     }
 
-    interface DocumentNFCLocationResultCallback {
+    fun interface DocumentNFCLocationResultCallback {
         fun onResult(documentNFCLocation: DocumentNFCLocation)
     }
 
-    interface ResultCallback {
+    fun interface ResultCallback {
         fun onResult(nfcChipSupport: NFCChipSupport)
     }
 }

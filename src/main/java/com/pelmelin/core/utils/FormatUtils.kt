@@ -87,7 +87,7 @@ internal object FormatUtils {
     }
 
     fun String.mask(flow: Flow): String {
-        return if (flow.shouldMaskPersonalData()) {
+        return if (flow.shouldMaskPersonalData) {
             // Replaces every character with an asterisk, so length is preserved. "." does not
             // match line terminators.
             this.replace(Regex("."), "*")

@@ -4,6 +4,6 @@ package com.pelmelin.core.utils
  * Names the session step that failed; carried by NavigationRequest.ErrorOnSession together with a
  * retry callback.
  */
-internal enum class SessionError {
+enum class SessionError {
     COMMIT, RETRIEVE, DOWNLOAD_IMAGES
 }

@@ -20,7 +20,7 @@ import javax.net.ssl.SSLProtocolException
 import nl.galtatia.iddoc.connector.http.HttpException
 import nl.galtatia.iddoc.connector.model.ClientServerReadIDSession
 
-class FailureViewModel(
+class FailureViewModel internal constructor(
         private val readIDDataRepository: ReadIDDataRepository = ServiceLocator.readIDDataRepository,
         private val failureRepository: FailureRepository = ServiceLocator.failureRepository
 ) : ViewModel() {
@@ -28,7 +28,7 @@ class FailureViewModel(
     /**
      * Read once when the view model is created; a flow set later is not picked up.
      */
-    val uiResources: UIResources = readIDDataRepository.getFlow()?.uIResources ?: UIResources()
+    val uiResources: UIResources = readIDDataRepository.getFlow()?.uiResources ?: UIResources()
 
     /**
      * Returns null when no failure applies. A missing flow means the session expired. A zero or
@@ -45,7 +45,7 @@ class FailureViewModel(
     }
 
     fun clearUserCancelledFailure() {
-        val failure = failureRepository.getFailure()
+        val failure = failureRepository.failure
         // Only a user cancellation is cleared; other failures stay recorded.
         if (failure?.failureReason == FailureReason.USER_CANCELLED) {
             failureRepository.clearFailure()
@@ -109,6 +109,6 @@ class FailureViewModel(
     private fun isSessionExpired(): Boolean {
         val session = readIDDataRepository.getReadIDSession()
         return session == null ||
-                (session is ClientServerReadIDSession && session.isExpired)
+                (session is ClientServerReadIDSession && session.isExpired())
     }
 }

@@ -18,7 +18,7 @@ import com.pelmelin.core.repositories.NFCInfoRepository
 import com.pelmelin.core.repositories.ReadIDDataRepository
 import com.pelmelin.core.utils.ReflectionUtils
 
-class ReadIDViewModel(
+class ReadIDViewModel internal constructor(
         private val readIDDataRepository: ReadIDDataRepository = ServiceLocator.readIDDataRepository,
         private val fragmentClassRepository: FragmentClassRepository = ServiceLocator.fragmentClassRepository,
         private val instructionsRepository: InstructionsRepository = ServiceLocator.instructionsRepository,
@@ -46,9 +46,9 @@ class ReadIDViewModel(
             // Order matters: document selection wins over instructions, and the plain VIZ screen
             // is the fallback.
             return when {
-                flow.shouldShowDocumentSelection() -> fragmentClassRepository.getFragmentClass(ReflectionUtils.VIZ.DOCUMENT_SELECTION)
+                flow.shouldShowDocumentSelection -> fragmentClassRepository.getFragmentClass(ReflectionUtils.VIZ.DOCUMENT_SELECTION)
                 instructionsRepository.shouldShowVizInstructions(flow,
-                        readIDDataRepository.internalDocumentType) -> fragmentClassRepository.getFragmentClass(ReflectionUtils.VIZ.VIZ_ANIMATION)
+                        readIDDataRepository.getInternalDocumentType()) -> fragmentClassRepository.getFragmentClass(ReflectionUtils.VIZ.VIZ_ANIMATION)
                 else -> fragmentClassRepository.getFragmentClass(ReflectionUtils.VIZ.VIZ)
             }
         } else {
@@ -60,7 +60,7 @@ class ReadIDViewModel(
      * With no flow, screenshots stay blocked.
      */
     fun getAllowScreenshots(): Boolean {
-        return readIDDataRepository.getFlow()?.shouldAllowScreenshots()
+        return readIDDataRepository.getFlow()?.shouldAllowScreenshots
                 ?: false
     }
 
@@ -81,7 +81,7 @@ class ReadIDViewModel(
 
     fun getUIResources(): UIResources {
         // Falls back to default resources when no flow is set.
-        return readIDDataRepository.getFlow()?.uIResources ?: UIResources()
+        return readIDDataRepository.getFlow()?.uiResources ?: UIResources()
     }
 
     fun isNfcFlow() = readIDDataRepository.getFlow() is NFCFlowInterface
@@ -99,6 +99,6 @@ class ReadIDViewModel(
      * Shown only for NFC flows, unless the repository suppresses it.
      */
     fun shouldShowRemoveDocumentDialog(): Boolean {
-        return isNfcFlow() && !readIDDataRepository.shouldPreventRemoveDocumentDialog
+        return isNfcFlow() && !readIDDataRepository.getShouldPreventRemoveDocumentDialog()
     }
 }
