@@ -12,7 +12,7 @@ interface NFCOnlyFlowInterface : NFCFlowInterface {
     /**
      * The document's data that can be used as an access key to the NFC chip.
      */
-    var documentInfo: DocumentInfo
+    var documentInfo: DocumentInfo?
 
     /**
      * The access key to use when manual input is set to true.
