@@ -163,7 +163,7 @@ class MRTDAnalyticsLogger {
       val batteryManager = manager as? BatteryManager ?: return
       // 4 is BatteryManager.BATTERY_PROPERTY_CAPACITY, the charge level in percent.
       val batteryLevel = batteryManager.getIntProperty(4)
-      remoteLogger.logNFCBatteryStatus(powerManager.isPowerSaveMode(), batteryLevel)
+      remoteLogger.logNFCBatteryStatus(powerManager.isPowerSaveMode(), batteryLevel.toFloat())
    }
 
    /**
@@ -271,14 +271,14 @@ class MRTDAnalyticsLogger {
       if (sodFileBytes != null) {
          // The bytes are cloned so the logger gets its own copy. If the SOD object is not a
          // SODFile, null is passed with the bytes.
-         remoteLogger.log(sodFile as? SODFile, sodFileBytes.clone())
+         remoteLogger.log(sodFile as? SODFile, *sodFileBytes.clone())
       }
    }
 
    fun logExtendedLengthFallback(
       readerConfig: ReaderConfig,
       dataGroups: Map<Int, Any>,
-      dataGroupBytes: Map<Int, ByteArray>,
+      dataGroupBytes: Map<Int, ByteArray?>,
       extendedReaderStatus: ExtendedReaderStatus
    ) {
       val statusWordMap = extendedReaderStatus.getStatusWordCounts()
@@ -362,8 +362,8 @@ class MRTDAnalyticsLogger {
                db.getDocumentVersion(
                   documentContent.documentCode,
                   issuingCountry,
-                  dateOfBirth,
-                  dateOfExpiry
+                  dateOfExpiry,
+                  dateOfBirth
                )
             }
             is EDLDocumentContent -> {
@@ -433,7 +433,7 @@ class MRTDAnalyticsLogger {
 
    fun logDocumentMetadata(documentMetadataResult: DocumentMetadataResult) {
       remoteLogger.logDocumentMetaDataSource(documentMetadataResult.source)
-      remoteLogger.logDocumentMetaDataCreationTimestamp(documentMetadataResult.creationTimeStamp)
+      remoteLogger.logDocumentMetaDataCreationTimestamp(documentMetadataResult.databaseCreationTimestamp)
 
       // The source and timestamp are logged even when no document version was found.
       val documentVersion = documentMetadataResult.documentVersion ?: return
@@ -604,12 +604,12 @@ class MRTDAnalyticsLogger {
          } else if (dataGroup is DataGroup) {
             val ldsFile = dataGroup as DataGroup
             if (encoded != null) {
-               remoteLogger.log(ldsFile as LDSFile, encoded.clone())
+               remoteLogger.log(ldsFile as LDSFile, *encoded.clone())
             }
          } else if (dataGroup is DrivingLicenseFile) {
             val drivingLicenseFile = dataGroup as DrivingLicenseFile
             if (encoded != null) {
-               remoteLogger.log(drivingLicenseFile, encoded.clone())
+               remoteLogger.log(drivingLicenseFile, *encoded.clone())
             }
          } else {
             Log.w("MRTDAnalyticsLogger", "Could not log DG$dgNumber")

@@ -80,7 +80,7 @@ class MRTDConfigurationBuilder {
         this.debugEnabled = debugEnabled
     }
 
-    fun withInternalConfiguration(internalConfiguration: InternalConfiguration?) = apply {
+    internal fun withInternalConfiguration(internalConfiguration: InternalConfiguration?) = apply {
         this.internalConfiguration = internalConfiguration
     }
 
@@ -126,7 +126,7 @@ class MRTDConfigurationBuilder {
         // Missing metadata counts as no fallback support, so extended length stays off.
         val fallbackSupported = documentMetadata?.documentVersion?.isExtendedLengthAPDUFallbackSupported ?: false
         config.extendedLengthAPDUEnabled = shouldUseExtendedLength(
-            SessionStateStore.Instance.getAttemptCount(readIDSession),
+            SessionStateStore.getAttemptCount(readIDSession),
             extendedLengthAPDUPreference,
             fallbackSupported
         )
@@ -157,7 +157,7 @@ class MRTDConfigurationBuilder {
         }
 
         // If access has failed before in this session, flip the PACE choice so the other method is tried.
-        if (SessionStateStore.Instance.hasFailedAccess(readIDSession)) {
+        if (SessionStateStore.hasFailedAccess(readIDSession)) {
             config.paceEnabled = !config.paceEnabled
         }
 
@@ -204,7 +204,7 @@ class MRTDConfigurationBuilder {
         accessControlOption: MRTDReadRequestBuilder.AccessControlOption?,
         limitation: AccessControlLimitationType?
     ): AccessControlType {
-        if (accessKey is PACEKeySpec && accessKey.keyReference != 1) {
+        if (accessKey is PACEKeySpec && accessKey.keyReference != 1.toByte()) {
             return AccessControlType.PACE
         }
 

@@ -19,7 +19,7 @@ class MRTDConfigurationMapper {
         targetMRTDConfiguration.aaEnabled = mrtdReadRequest.isAAEnabled
         targetMRTDConfiguration.setAllowedFIDs(normalizeFIDs(mrtdReadRequest.allowedFIDs))
         targetMRTDConfiguration.bacByDefaultEnabled = mrtdReadRequest.isBACByDefaultEnabled
-        targetMRTDConfiguration.cscaKeyStoreType = mrtdReadRequest.cscaKeyStoreType
+        targetMRTDConfiguration.setCSCAKeyStoreType(mrtdReadRequest.cscaKeyStoreType)
         targetMRTDConfiguration.debugModeEnabled = mrtdReadRequest.isDebugModeEnabled
         targetMRTDConfiguration.documentType = mrtdReadRequest.documentType
         targetMRTDConfiguration.dscsEnabled = mrtdReadRequest.isDSCSEnabled

@@ -197,7 +197,7 @@ object MRTDManager {
                     mrtdReadRequest,
                     getCoreVersionName(),
                     getVersionName(),
-                    SessionStateStore.Instance.recordResumeAttempt(readIDSession)
+                    SessionStateStore.recordResumeAttempt(readIDSession)
                 )
                 analyticsLogger.logBatteryStatus(context)
                 analyticsLogger.sendLog()
@@ -398,17 +398,17 @@ object MRTDManager {
             require(startTime != null)
 
             return MRTDReadingTask(
-                readIDSession = readIDSession,
+                session = readIDSession,
                 readRequest = mrtdReadRequest,
-                startedAt = startTime,
+                readerStartTime = startTime,
                 analyticsLogger = mrtdAnalyticsLogger,
-                eacCACallbacks = eacCACallback,
-                callback = callback,
-                activeAuthenticationChallenge = activeAuthenticationChallenge,
+                eacCaCallbacks = eacCACallback,
+                progressCallback = callback,
+                challenge = activeAuthenticationChallenge,
                 isoDep = tagIsoDep,
-                originalTimeout = originalTimeout,
-                newTimeout = newTimeout,
-                onDocumentFinished = onDocumentFinishedRunnable
+                defaultIsoDepTimeout = originalTimeout,
+                safeIsoDepTimeout = newTimeout,
+                documentFinishedRunnable = onDocumentFinishedRunnable
             ).apply { start() }
         }
 

@@ -29,10 +29,10 @@ interface MRTDProgressCallback {
         readIDSession: ReadIDSession,
         dgLengths: Map<Int, Int>,
         totalLength: Int,
-        comBytes: ByteArray,
-        comFile: Any,
-        sodBytes: ByteArray,
-        sodFile: Any,
+        comBytes: ByteArray?,
+        comFile: Any?,
+        sodBytes: ByteArray?,
+        sodFile: Any?,
         accessControlStatus: AccessControlStatus,
         verificationStatus: VerificationStatus
     )
@@ -78,21 +78,21 @@ interface MRTDProgressCallback {
     fun onDGFinished(
         readIDSession: ReadIDSession,
         dgNumber: Int,
-        dgBytes: ByteArray,
+        dgBytes: ByteArray?,
         readerStatus: ReaderStatus
     )
 
     fun onLDSFinished(
         readIDSession: ReadIDSession,
-        sodBytes: ByteArray,
-        dataGroups: Map<Int, ByteArray>,
+        sodBytes: ByteArray?,
+        dataGroups: Map<Int, ByteArray?>?,
         readerStatus: ReaderStatus
     )
 
     fun onDocumentFinished(
         readIDSession: ReadIDSession,
-        sodBytes: ByteArray,
-        dataGroups: Map<Int, ByteArray>,
+        sodBytes: ByteArray?,
+        dataGroups: Map<Int, ByteArray?>?,
         readerStatus: ReaderStatus
     )
 

@@ -82,7 +82,7 @@ class MRTDReadRequestBuilder(private val context: Context) {
         callback: SuccessHandler<DocumentMetadataResult?>
     ) {
         when (documentType) {
-            DocumentType.ICAO_MRTD -> documentDB.lookupMetadata(
+            DocumentType.ICAO_MRTD -> documentDB.lookupDocument(
                 documentCode,
                 issuingCountryCode,
                 dateOfBirth,
@@ -91,7 +91,7 @@ class MRTDReadRequestBuilder(private val context: Context) {
             )
 
             DocumentType.EU_EDL -> try {
-                documentDB.lookupMetadata(
+                documentDB.lookupDocumentByEdl(
                     documentCode,
                     issuingCountryCode,
                     eDLVersion?.toInt() ?: 0,
@@ -110,12 +110,12 @@ class MRTDReadRequestBuilder(private val context: Context) {
         accessKey: AccessKeySpec?,
     ): AccessKeySpec {
         return if (accessKey != null) {
-            SessionStateStore.Instance.setAccessKey(accessKey, readIDSession)
+            SessionStateStore.setAccessKey(accessKey, readIDSession)
             accessKey
         } else {
             // No key given and none stored for this session throws IllegalArgumentException to the
             // caller of build.
-            SessionStateStore.Instance.getAccessKey(readIDSession)
+            SessionStateStore.getAccessKey(readIDSession)
                 ?: throw IllegalArgumentException("No access-key was set")
         }
     }
@@ -260,7 +260,7 @@ class MRTDReadRequestBuilder(private val context: Context) {
         return this
     }
 
-    fun withInternalConfiguration(internalConfiguration: InternalConfiguration): MRTDReadRequestBuilder {
+    internal fun withInternalConfiguration(internalConfiguration: InternalConfiguration): MRTDReadRequestBuilder {
         this.internalConfiguration = internalConfiguration
 
         return this

@@ -36,7 +36,7 @@ import nl.galtatia.mrtd.model.VerificationStatus
 import nl.galtatia.mrtd.util.Cancellable
 import nl.galtatia.nfcjmrtd.concurrent.ThreadPoolHolder
 import nl.galtatia.nfcjmrtd.utils.ElapsedClock
-import nl.galtatia.nfcjmrtd.utils.ReaderSecurityProvider
+import nl.galtatia.nfcjmrtd.utils.SecurityProvider
 import nl.galtatia.nfcjmrtd.utils.SessionStateStore
 import org.jmrtd.lds.icao.COMFile
 import org.jmrtd.lds.icao.DG11File
@@ -89,7 +89,7 @@ internal class MRTDReadingTask(
      * before any read starts.
      */
     init {
-        Security.addProvider(ReaderSecurityProvider())
+        Security.addProvider(SecurityProvider())
         val previousProvider = JMRTDSecurityProvider.beginPreferBouncyCastleProvider()
         try {
             this.verifier = VerifierFactory().getVerifierFromTrustedCertStores(
@@ -99,11 +99,11 @@ internal class MRTDReadingTask(
         } finally {
             JMRTDSecurityProvider.endPreferBouncyCastleProvider(previousProvider)
         }
-        SessionStateStore.Instance.incrementAttemptCount(session)
+        SessionStateStore.incrementAttemptCount(session)
     }
 
     private fun submitRead() {
-        val poolHolder: ThreadPoolHolder = ThreadPoolHolder.Companion.forTimeout(isoDep.timeout)
+        val poolHolder: ThreadPoolHolder = ThreadPoolHolder.getInstance(isoDep.timeout.toLong())
 
         readerFuture = poolHolder.executor.submit(Runnable { runReading(this) })
     }
@@ -120,7 +120,7 @@ internal class MRTDReadingTask(
     }
 
     private fun executeReading() {
-        val poolHolder: ThreadPoolHolder = ThreadPoolHolder.Companion.forTimeout(isoDep.timeout)
+        val poolHolder: ThreadPoolHolder = ThreadPoolHolder.getInstance(isoDep.timeout.toLong())
 
         poolHolder.mainExecutor.execute(Runnable { configureInterpreter(this) })
     }
@@ -151,7 +151,7 @@ internal class MRTDReadingTask(
         // (for example PACE then BAC) report in turn; analytics and the session status still see
         // every call.
         if (!accessControlReported) {
-            SessionStateStore.Instance.recordAccess(
+            SessionStateStore.recordAccess(
                 session,
                 type,
                 accessControlStatus,
@@ -161,7 +161,7 @@ internal class MRTDReadingTask(
         }
         val readerStatus: ReaderStatus = extendedReaderStatus.readerStatus
 
-        analyticsLogger.logPhaseStatus(accessControlStatus, extendedReaderStatus)
+        analyticsLogger.logAccessControlStatus(accessControlStatus, extendedReaderStatus)
 
         // Any status other than READING, including non-fatal ones, marks BAC as failed on the
         // session.
@@ -304,7 +304,7 @@ internal class MRTDReadingTask(
             && readerStatus == ReaderStatus.FAILED_FATAL
             && ReaderStatus.ReasonCode.COULD_NOT_SELECT_AID == readerStatus.reason
         ) {
-            SessionStateStore.Instance.recordAccess(
+            SessionStateStore.recordAccess(
                 session,
                 AccessControlType.BAC,
                 accessControlStatus,
@@ -314,9 +314,9 @@ internal class MRTDReadingTask(
         }
 
         // Stored as-is; a null resumeState overwrites a previously stored one.
-        SessionStateStore.Instance.setResumeState(session, resumeState)
+        SessionStateStore.setResumeState(session, resumeState)
 
-        analyticsLogger.logDocumentMetadata(
+        analyticsLogger.logReaderStatus(
             readRequest,
             extendedReaderStatus,
             readerStartTime,
@@ -372,7 +372,7 @@ internal class MRTDReadingTask(
             .mapNotNull { (key, value) -> value?.let { key to it } }
             .toMap()
 
-        analyticsLogger.logLdsFiles(readerConfig, readDataGroups, interpretedBytes, extendedReaderStatus)
+        analyticsLogger.logExtendedLengthFallback(readerConfig, readDataGroups, interpretedBytes, extendedReaderStatus)
 
         try {
             if (session.sessionType == SessionType.LIGHT) {
@@ -402,7 +402,7 @@ internal class MRTDReadingTask(
         // skips recording sodBytes, feature discovery and onSODFinished, and is only logged.
         try {
             // Analytics
-            analyticsLogger.logLdsStart(comFileObject, sodFileObject, sodBytes)
+            analyticsLogger.logLdsFiles(comFileObject, sodFileObject, sodBytes)
 
             // Update interpreters
             if (comFileObject is COMFile) {
@@ -638,7 +638,7 @@ internal class MRTDReadingTask(
                 // A stored resume state is only used when the request allows it; otherwise reading
                 // starts from the beginning.
                 if (self.readRequest.allowResumeNFCReading) {
-                    resumeState = SessionStateStore.Instance.getResumeState(self.session)
+                    resumeState = SessionStateStore.getResumeState(self.session)
                 }
 
                 // Create reader with configuration

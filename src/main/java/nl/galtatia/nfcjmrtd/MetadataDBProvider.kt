@@ -24,7 +24,7 @@ class MetadataDBProvider(context: Context) {
     @Throws(IOException::class, GeneralSecurityException::class)
     fun loadMetadataDB(): MetadataDB {
         val stream = context.assets.open("metadata.enc")
-        val cipher = CryptoFactory.createCipher(Cipher.DECRYPT_MODE, getVerifierVersion(context))
+        val cipher = CryptoFactory.createCipher(Cipher.DECRYPT_MODE, context.getVerifierVersion())
         return MetadataDB(CipherInputStream(stream, cipher))
     }
 }

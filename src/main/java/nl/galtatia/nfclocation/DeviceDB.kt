@@ -15,10 +15,10 @@ class DeviceDB internal constructor(context: Context, readIDSession: ReadIDSessi
         serverLookup = ServerDeviceLookup(readIDSession)
         // The bundled CSV is opened only when the server is unavailable, so a server setup needs
         // no asset.
-        localDatabase = if (!serverLookup.available()) {
+        localDatabase = if (!serverLookup.canQuery3()) {
             try {
                 val stream = context.assets.open("ddata.csv", AssetManager.ACCESS_BUFFER)
-                val verifierVersion: String = getVerifierVersion(context)
+                val verifierVersion: String = context.getVerifierVersion()
                 CsvDeviceDatabase(
                     stream,
                     verifierVersion
@@ -41,8 +41,8 @@ class DeviceDB internal constructor(context: Context, readIDSession: ReadIDSessi
         successHandler: SuccessHandler<DeviceNFCLocation?>
     ) {
         // Missing manufacturer or model skips the server and reports null at once.
-        if (serverLookup.available() && manufacturer != null && model != null) {
-            serverLookup.lookup(
+        if (serverLookup.canQuery3() && manufacturer != null && model != null) {
+            serverLookup.queryDeviceLocation(
                 manufacturer, model, successHandler,
                 { exception -> reportFailure(successHandler, exception) }
             )
@@ -67,6 +67,6 @@ class DeviceDB internal constructor(context: Context, readIDSession: ReadIDSessi
     }
 
     private fun findLocalLocation(manufacturer: String, modelName: String): DeviceNFCLocation? {
-        return localDatabase?.findLocation(manufacturer, modelName)
+        return localDatabase?.findDeviceLocation(manufacturer, modelName)
     }
 }

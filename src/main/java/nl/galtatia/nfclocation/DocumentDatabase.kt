@@ -112,9 +112,9 @@ class DocumentDatabase {
         val sanitizedIssuingCountry = normalizeIssuingCountry(issuingCountry)
         // Checked on every call, so the remote or local path is chosen per query, not fixed at
         // construction.
-        if (remoteDocuments.canQuery2()) {
+        if (remoteDocuments.canQuery()) {
             // Use client-server
-            remoteDocuments.getICAODocumentMetadata2(sanitizedDocumentCode, sanitizedIssuingCountry, dateOfBirth, dateOfExpiry, successHandler) {
+            remoteDocuments.getICAODocumentMetadata(sanitizedDocumentCode, sanitizedIssuingCountry, dateOfBirth, dateOfExpiry, successHandler) {
                 // Server errors are not passed on; the caller sees null exactly as for "not
                 // found", so the handler runs on both paths.
                 logLocationFailure(successHandler, it)
@@ -178,9 +178,9 @@ class DocumentDatabase {
         val sanitizedIssuingCountry = normalizeIssuingCountry(issuingCountry)
         // Same choice as lookupDocument: remote when the fetcher can query, otherwise a blocking
         // local lookup.
-        if (remoteDocuments.canQuery2()) {
+        if (remoteDocuments.canQuery()) {
             // Use client-server
-            remoteDocuments.getEDLDocumentMetadata2(sanitizedDocumentCode, sanitizedIssuingCountry, edlVersion, successHandler) {
+            remoteDocuments.getEDLDocumentMetadata(sanitizedDocumentCode, sanitizedIssuingCountry, edlVersion, successHandler) {
                 // An EDL server failure also ends in the handler receiving null rather than an
                 // error.
                 logEdlFailure(successHandler, it)
@@ -305,7 +305,7 @@ class DocumentDatabase {
          * IllegalArgumentException that says what to configure.
          */
         private fun createLocalDocuments(context: Context, analyticsLogger: MRTDAnalyticsLogger, remoteDocuments: DocumentMetadataFetcher): LocalDocumentDatabase? {
-            return if (remoteDocuments.canQuery2()) {
+            return if (remoteDocuments.canQuery()) {
                 // Use client-server; no local database needed
                 null
             } else {
@@ -313,7 +313,7 @@ class DocumentDatabase {
                     // getVerifierVersion selects the decryption; LocalDocumentDatabase reads the
                     // stream unencrypted when that version is empty.
                     val metadata = context.assets.open("metadata.enc", AssetManager.ACCESS_BUFFER)
-                    LocalDocumentDatabase(metadata, getVerifierVersion(context), analyticsLogger)
+                    LocalDocumentDatabase(metadata, context.getVerifierVersion(), analyticsLogger)
                 } catch (e: IOException) {
                     throw IllegalArgumentException("No database available for document info. " +
                             "For Client-Server: pass a valid ClientServerReadIDSession. " +

@@ -48,8 +48,8 @@ class DocumentMetadataFetcher(
                         val documentVersion = metadataDB.getDocumentVersion(
                                 documentCode,
                                 issuingCountry,
-                                dateOfBirth,
-                                dateOfExpiry
+                                dateOfExpiry,
+                                dateOfBirth
                         )
                         successHandler.onSuccess(buildMetadata(metadataDB, documentVersion))
                     } catch (e: IOException) {

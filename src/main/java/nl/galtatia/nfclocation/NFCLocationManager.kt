@@ -45,7 +45,7 @@ class NFCLocationManager internal constructor(
         dateOfExpiry: String?,
         callback: ResultCallback<NFCChipSupport?>
     ) {
-        documentDB.lookupChipSupport(documentCode, issuingCountry, dateOfBirth, dateOfExpiry, SuccessHandler { result: NFCChipSupport? ->
+        documentDB.findChipSupport(documentCode, issuingCountry, dateOfBirth, dateOfExpiry, SuccessHandler { result: NFCChipSupport? ->
             invokeCallback(callback, result ?: DEFAULT_CHIP_SUPPORT)
         })
     }
@@ -57,7 +57,7 @@ class NFCLocationManager internal constructor(
         dateOfExpiry: String?,
         callback: ResultCallback<DocNFCLocation?>
     ) {
-        documentDB.lookupLocation(documentCode, issuingCountry, dateOfBirth, dateOfExpiry, SuccessHandler { result: DocNFCLocation? ->
+        documentDB.findLocation(documentCode, issuingCountry, dateOfBirth, dateOfExpiry, SuccessHandler { result: DocNFCLocation? ->
             val docNFCLocation = result ?: getDefaultDocumentChipLocation(documentCode)
             invokeCallback(callback, docNFCLocation)
         })
@@ -96,7 +96,7 @@ class NFCLocationManager internal constructor(
         // reports UNKNOWN.
         val versionNumber = eDLVersion?.toIntOrNull()
         if (versionNumber != null) {
-            documentDB.lookupEDLChipSupport(documentCode, issuingCountry, versionNumber, SuccessHandler { result: NFCChipSupport? ->
+            documentDB.findChipSupportByEdl(documentCode, issuingCountry, versionNumber, SuccessHandler { result: NFCChipSupport? ->
                 invokeCallback(callback, result ?: DEFAULT_CHIP_SUPPORT)
             })
         } else {
@@ -114,7 +114,7 @@ class NFCLocationManager internal constructor(
         // database gives a location.
         val versionNumber = eDLVersion?.toIntOrNull()
         if (versionNumber != null) {
-            documentDB.lookupEDLLocation(documentCode, issuingCountry, versionNumber, SuccessHandler { result: DocNFCLocation? ->
+            documentDB.findLocationByEdl(documentCode, issuingCountry, versionNumber, SuccessHandler { result: DocNFCLocation? ->
                 invokeCallback(callback, result ?: DocNFCLocation.EDL)
             })
         } else {

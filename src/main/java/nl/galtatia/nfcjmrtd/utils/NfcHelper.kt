@@ -6,6 +6,6 @@ import android.nfc.NfcManager
 
 object NfcHelper {
 
-    val Context.nfcAdapter: NfcAdapter?
-        get() = (getSystemService(Context.NFC_SERVICE) as? NfcManager)?.defaultAdapter
+    fun getNfcAdapter(context: Context): NfcAdapter? =
+        (context.getSystemService(Context.NFC_SERVICE) as? NfcManager)?.defaultAdapter
 }
