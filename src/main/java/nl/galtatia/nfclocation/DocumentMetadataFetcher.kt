@@ -27,7 +27,7 @@ class DocumentMetadataFetcher(
         issuingCountry: String?,
         dateOfBirth: String?,
         dateOfExpiry: String?,
-        successHandler: SuccessHandler<DocumentMetadataResult>,
+        successHandler: SuccessHandler<DocumentMetadataResult?>,
         errorHandler: ErrorHandler
     ) {
         // Guard makes the cast below safe; callers must check canQuery() first or get
@@ -69,7 +69,7 @@ class DocumentMetadataFetcher(
         documentCode: String?,
         issuingCountry: String?,
         edlVersion: Int,
-        successHandler: SuccessHandler<DocumentMetadataResult>,
+        successHandler: SuccessHandler<DocumentMetadataResult?>,
         errorHandler: ErrorHandler
     ) {
         if (!canQuery()) {
