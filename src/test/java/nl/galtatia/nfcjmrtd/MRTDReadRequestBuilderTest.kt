@@ -1,0 +1,46 @@
+package nl.galtatia.nfcjmrtd
+
+import nl.galtatia.iddoc.connector.standin.VerificationServerStandIn
+import nl.galtatia.mrtd.model.DocumentType
+import nl.galtatia.nfcjmrtd.MRTDReadRequestBuilder.ExtendedLengthAPDUPreference
+import org.jmrtd.BACKey
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.ConscryptMode
+
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class MRTDReadRequestBuilderTest {
+
+    private val server = VerificationServerStandIn("access-key-1")
+
+    @After
+    fun stopServer() = server.stop()
+
+    @Test
+    fun buildsARequestFromMrzDataAfterTheMetadataLookUp() {
+        val session = ServerSession.start(server)
+        val key = BACKey(TestDocuments.DOCUMENT_NUMBER, TestDocuments.DATE_OF_BIRTH, TestDocuments.DATE_OF_EXPIRY)
+
+        val request = ServerSession.await<MRTDReadRequest> { done ->
+            MRTDReadRequestBuilder(RuntimeEnvironment.getApplication())
+                .withICAOMRZData("P", "NLD", TestDocuments.DATE_OF_BIRTH, TestDocuments.DATE_OF_EXPIRY)
+                .withExtendedLengthAPDUPreference(ExtendedLengthAPDUPreference.AUTO)
+                .build(session, key, object : MRTDReadRequestBuilder.ResultCallback {
+                    override fun onResult(mrtdReadRequest: MRTDReadRequest) = done(mrtdReadRequest)
+                })
+        }
+
+        assertSame(session, request.readIDSession)
+        assertSame(key, request.accessKeySpec)
+        assertEquals(DocumentType.ICAO_MRTD, request.documentType)
+        // The server's document version for NLD passports supports the extended-length fallback.
+        assertTrue(request.isExtendedLengthAPDUEnabled)
+    }
+}
