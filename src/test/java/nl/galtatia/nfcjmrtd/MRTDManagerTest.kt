@@ -170,5 +170,8 @@ class MRTDManagerTest {
         assertEquals(AccessControlStatus.Verdict.PRESENT_FAILED, recorder.accessControlStatus!!.bac)
         assertFalse(recorder.dgBytes.containsKey(1))
         assertSame(session, recorder.sessions.single())
+        // Wrong credentials do not count as a failed access method: the next request for the
+        // session keeps BAC rather than turning to PACE.
+        assertFalse(request(session, key, DocumentType.ICAO_MRTD).isPACEEnabled)
     }
 }

@@ -2,12 +2,17 @@ package nl.galtatia.nfcjmrtd
 
 import nl.galtatia.iddoc.connector.standin.VerificationServerStandIn
 import nl.galtatia.mrtd.model.DocumentType
+import nl.galtatia.mrtd.model.ReadIDSession
 import nl.galtatia.nfcjmrtd.MRTDReadRequestBuilder.ExtendedLengthAPDUPreference
+import nl.galtatia.nfcjmrtd.utils.SessionStateStore
 import org.jmrtd.BACKey
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -42,5 +47,19 @@ class MRTDReadRequestBuilderTest {
         assertEquals(DocumentType.ICAO_MRTD, request.documentType)
         // The server's document version for NLD passports supports the extended-length fallback.
         assertTrue(request.isExtendedLengthAPDUEnabled)
+    }
+
+    @Test
+    fun withoutMrzDataBuildFailsBeforeTheKeyIsStored() {
+        val session = ReadIDSession()
+        val builder = MRTDReadRequestBuilder(RuntimeEnvironment.getApplication())
+
+        assertThrows(IllegalStateException::class.java) {
+            builder.build(session, BACKey(TestDocuments.DOCUMENT_NUMBER, TestDocuments.DATE_OF_BIRTH, TestDocuments.DATE_OF_EXPIRY),
+                object : MRTDReadRequestBuilder.ResultCallback {
+                    override fun onResult(mrtdReadRequest: MRTDReadRequest) = fail()
+                })
+        }
+        assertNull(SessionStateStore.getAccessKey(session))
     }
 }

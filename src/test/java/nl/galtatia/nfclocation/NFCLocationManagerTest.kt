@@ -33,6 +33,11 @@ class NFCLocationManagerTest {
                 override fun onResult(result: DeviceNFCLocation?) = done(result)
             })
         }
+        val unknownDevice = ServerSession.await<Any?> { done ->
+            manager.getDeviceNFCLocation("Acme", "X1", object : NFCLocationManager.ResultCallback<DeviceNFCLocation?> {
+                override fun onResult(result: DeviceNFCLocation?) = done(result)
+            })
+        }
         val passport = ServerSession.await<Any?> { done ->
             manager.getDocNFCLocation("P", "NLD", "850312", "310101", object : NFCLocationManager.ResultCallback<DocNFCLocation?> {
                 override fun onResult(result: DocNFCLocation?) = done(result)
@@ -45,6 +50,7 @@ class NFCLocationManagerTest {
         }
 
         assertEquals(DeviceNFCLocation.BACK_ABOVE_MIDDLE, device)
+        assertEquals(NFCLocationManager.DEFAULT_DEVICE_CHIP_LOCATION, unknownDevice)
         assertEquals(DocNFCLocation.PASSPORT_INNER_BACK_MIDDLE, passport)
         assertEquals(NFCChipSupport.SUPPORTED, licence)
     }
