@@ -13,7 +13,10 @@ for d in (classes, res_out):
 def unjar(data):
     with zipfile.ZipFile(io.BytesIO(data)) as jar:
         for n in jar.namelist():
-            if n.endswith('/') or n.startswith('META-INF/') and not n.startswith('META-INF/services/'):
+            # Kotlin finds a library's top-level functions (bundleOf, setFragmentResult, ...) through its
+            # META-INF/*.kotlin_module, so those are kept with the services.
+            if n.endswith('/') or n.startswith('META-INF/') and not n.startswith('META-INF/services/') \
+                    and not n.endswith('.kotlin_module'):
                 continue
             path = os.path.join(classes, n)
             os.makedirs(os.path.dirname(path), exist_ok=True)

@@ -11,7 +11,7 @@ import com.wellenix.mjcs.customerJourney.QualityCheckConfig
  * Parcelable object, used to set `ScannerType` parameters.
  */
 @Internal
-internal class ScannerType : Parcelable {
+class ScannerType : Parcelable {
     var rotation = 0
     var maxEdgeLength = 0
     var isFrameProcessing = false

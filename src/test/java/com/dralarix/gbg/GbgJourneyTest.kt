@@ -1,0 +1,255 @@
+package com.dralarix.gbg
+
+import android.Manifest
+import android.hardware.Camera
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.preference.PreferenceManager
+import org.robolectric.RuntimeEnvironment
+import com.dralarix.gbg.host.GbgHostActivity
+import com.renvovo.idscan.bento.enterprice.response.data.JourneyDefinition
+import com.renvovo.idscan.bento.enterprice.server.JourneyServer
+import com.wellenix.cameracontroller.CameraFragment
+import com.wellenix.cameracontroller.Frames
+import com.wellenix.mjcs.MultiJourneyDefinitionListener
+import com.wellenix.mjcs.R
+import com.wellenix.mjcs.customerJourney.CustomerJourneyActivity
+import com.wellenix.mjcs.customerJourney.CustomerJourneyConfig
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.time.Duration
+import javax.imageio.ImageIO
+import org.apache.cordova.PluginResult
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowCamera
+
+/**
+ * The start as the host joins it: Cordova's activity loads config.xml, the JavaScript bridge's call
+ * gbgInit reaches Gbg through the PluginManager, the journey screen runs against the journey server
+ * stand-in (HTTPS, trusted as a device would trust it) with frames and stills from the camera's
+ * stand-in, and the plugin's result is read where the host hands it to the page.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [JourneyCameraShadow::class, TurningBitmapShadow::class])
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+class GbgJourneyTest {
+
+    private lateinit var server: JourneyServer
+    private lateinit var trustStore: File
+    private val savedProperties = mutableMapOf<String, String?>()
+    private lateinit var host: GbgHostActivity
+    private lateinit var gbg: Gbg
+
+    @Before
+    fun setUp() {
+        server = JourneyServer("user", "password").start()
+        trustStore = File.createTempFile("journey-trust", ".p12")
+        val password = server.writeTrustStore(trustStore)
+        trust("javax.net.ssl.trustStore", trustStore.path)
+        trust("javax.net.ssl.trustStorePassword", password)
+        trust("javax.net.ssl.trustStoreType", "PKCS12")
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
+    }
+
+    @After
+    fun tearDown() {
+        ShadowCamera.clearCameraInfo()
+        server.stop()
+        savedProperties.forEach { (key, value) -> if (value == null) System.clearProperty(key) else System.setProperty(key, value) }
+        trustStore.delete()
+    }
+
+    @Test
+    fun frontAndBackSidesAreCapturedUploadedAndTheCallbackGetsTheJourneysResult() {
+        startHost()
+        val journey = startJourney(gbgInit("DOCUMENT"))
+        val result = runUntil("the callback's result", step = { offerFrame(Frames.document()) }) { results().poll() }
+
+        val journeyId = journey.journeyId
+        val steps = server.journeys.getValue(journeyId).steps
+        println("Journey $journeyId steps: " + steps.joinToString { "${it.action}=${it.result}" })
+        println("Callback ${PluginResult.StatusMessages[result.status]}: ${result.message}")
+        assertEquals(listOf("FRONTSIDE", "BACKSIDE"), steps.map { it.action })
+        assertEquals(setOf("FRONTSIDE:WhiteImage", "BACKSIDE:WhiteImage"), server.journeys.getValue(journeyId).images.keys)
+        assertEquals("reference-7", server.journeys.getValue(journeyId).additionalData["customReference"])
+        assertEquals(PluginResult.Status.OK.ordinal, result.status)
+        val answer = JSONObject(result.message)
+        assertEquals(journeyId, answer.getString("journeyId"))
+        assertEquals("Passed", answer.getString("response"))
+        assertTrue(journey.activity.isFinishing)
+    }
+
+    @Test
+    fun poorFrameShowsTheQualityErrorAndARefusedStillAsksForTheSideAgain() {
+        startHost()
+        val journey = startJourney(gbgInit("DOCUMENT"))
+        val activity = journey.activity
+        runUntil("the blur error", step = { offerFrame(Frames.blur(Frames.document())) }) {
+            activity.findViewById<TextView?>(R.id.smartCaptureErrorTitleTextView)
+                ?.takeIf { it.text == activity.getString(R.string.MJCS_quality_error_blur_title) }
+        }
+
+        // The user takes the picture by hand: a blank page, which the server refuses.
+        JourneyCameraShadow.still = jpeg(640, 480) { _, _ -> 0x808080 }
+        activity.findViewById<View>(com.wellenix.cameracontroller.R.id.captureButton).performClick()
+        runUntil("the crop editor") { activity.findViewById<View?>(R.id.manualExtractionDone) }.performClick()
+        val retry = runUntil("the second scan screen") { activity.findViewById<View?>(R.id.tripleScanRetryButton) }
+        assertEquals(1, server.journeys.getValue(journey.journeyId).refusedAttempts)
+        assertTrue(activity.findViewById<TextView>(R.id.tripleScanReasons).text.contains(activity.getString(R.string.MJCS_quality_error_blur_description)))
+
+        retry.performClick()
+        runUntil("the camera for the same side") {
+            activity.supportFragmentManager.findFragmentById(R.id.root) as? CameraFragment
+        }
+        runUntil("the front side taken again", step = { offerFrame(Frames.document()) }) {
+            server.journeys.getValue(journey.journeyId).steps.firstOrNull()
+        }.let { assertEquals("FRONTSIDE", it.action) }
+    }
+
+    @Test
+    fun usersCancelReachesTheCallbackAsAnErrorWithItsCode() {
+        startHost()
+        val journey = startJourney(gbgInit("DOCUMENT"))
+        runUntil("the camera") { journey.activity.findViewById<View?>(com.wellenix.cameracontroller.R.id.cancelButton) }.performClick()
+
+        val result = runUntil("the callback's result") { results().poll() }
+        assertEquals(PluginResult.Status.ERROR.ordinal, result.status)
+        val answer = JSONObject(result.message)
+        assertEquals(journey.journeyId, answer.getString("journeyId"))
+        assertEquals("6", answer.getString("errorCode"))
+        assertEquals(journey.activity.getString(R.string.MJCS_error_exit_journey), answer.getString("error"))
+        assertTrue(journey.activity.isFinishing)
+    }
+
+    @Test
+    fun withoutCameraPermissionGbgInitAsksForItAndStartsNothing() {
+        startHost(cameraGranted = false)
+        gbgInit("DOCUMENT")
+
+        assertEquals(listOf(Manifest.permission.CAMERA), shadowOf(host).lastRequestedPermission.requestedPermissions.toList())
+        val started = generateSequence { shadowOf(host).nextStartedActivity }.toList()
+        assertTrue(started.none { it.component?.className == CustomerJourneyActivity::class.java.name })
+        assertEquals(PluginResult.Status.INVALID_ACTION.ordinal, results().poll()!!.status)
+        assertTrue(server.journeys.isEmpty())
+    }
+
+    @Test
+    fun withTheMultipleJourneysPreferenceTheListenerPicksTheGivenDefinition() {
+        startHost(multipleJourneys = true)
+        val offered = mutableListOf<List<JourneyDefinition>>()
+        val listener = gbg.service.multiJourneyDefinitionListener!!
+        gbg.service.setMultiJourneyDefinitionListener(object : MultiJourneyDefinitionListener {
+            override fun onList(list: List<JourneyDefinition>) = listener.onList(list).also { offered += list }
+        })
+
+        val journey = startJourney(gbgInit("PASSPORT_NFC"))
+        val result = runUntil("the callback's result", step = { offerFrame(Frames.document()) }) { results().poll() }
+
+        assertEquals(6, offered.single().size)
+        assertEquals("PASSPORT_NFC", server.journeys.getValue(journey.journeyId).definition.id)
+        // Without the chip reader in the app the chip step is skipped on the server, and the journey ends.
+        assertEquals(listOf("FRONTSIDE" to "Passed", "NFC" to "Skipped"), server.journeys.getValue(journey.journeyId).steps.map { it.action to it.result })
+        assertEquals(PluginResult.Status.OK.ordinal, result.status)
+        assertEquals("Refer", JSONObject(result.message).getString("response"))
+    }
+
+    @Test
+    fun selfieAndAddressDocumentStepsCaptureAndUploadTheirImages() {
+        startHost()
+        val selfieJourney = startJourney(gbgInit("DOCUMENT_SELFIE"))
+        JourneyCameraShadow.still = jpeg(480, 640) { x, y -> (x * 255 / 480) shl 16 or (y * 255 / 640) }
+        runUntil("the selfie camera", step = { offerFrame(Frames.document()) }) {
+            selfieJourney.activity.findViewById<View?>(com.wellenix.cameracontroller.R.id.captureButton)?.takeIf { isFrontCameraOpen() }
+        }.performClick()
+        assertEquals(PluginResult.Status.OK.ordinal, runUntil("the selfie journey's result") { results().poll() }.status)
+        assertEquals(listOf("FRONTSIDE", "BACKSIDE", "SELFIE"), server.journeys.getValue(selfieJourney.journeyId).steps.map { it.action })
+        assertTrue("SELFIE:SelfiePhoto" in server.journeys.getValue(selfieJourney.journeyId).images)
+
+        val addressJourney = startJourney(gbgInit("ADDRESS", "Gbg2"))
+        val activity = addressJourney.activity
+        JourneyCameraShadow.still = jpeg(640, 480) { x, y -> if (y % 12 < 4 && x % 7 < 4) 0x202020 else 0xd0d0d0 }
+        runUntil("the address document camera", step = { offerFrame(Frames.document()) }) {
+            server.journeys[addressJourney.journeyId]?.takeIf { it.steps.size == 1 }
+                ?.let { activity.findViewById<View?>(com.wellenix.cameracontroller.R.id.captureButton) }
+        }.performClick()
+        val form = runUntil("the data checks form") { server.journeys.getValue(addressJourney.journeyId).takeIf { it.steps.size == 2 } }
+        assertEquals("ADDRESSDOCUMENT", form.steps[1].action)
+        assertTrue("ADDRESSDOCUMENT:WhiteImage" in form.images)
+    }
+
+    private class Journey(val activity: CustomerJourneyActivity, val journeyId: String)
+
+    private fun startHost(cameraGranted: Boolean = true, multipleJourneys: Boolean = false) {
+        val app = RuntimeEnvironment.getApplication()
+        if (cameraGranted) shadowOf(app).grantPermissions(Manifest.permission.CAMERA) else shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("customer_journey_definition", multipleJourneys).commit()
+        host = Robolectric.buildActivity(GbgHostActivity::class.java).setup().get()
+        gbg = host.pluginManager.getPlugin("Gbg") as Gbg
+        runUntil("the plugin's listeners") {
+            runCatching { gbg.service }.getOrNull()?.takeIf {
+                it.customerJourneyEventListener != null && (it.multiJourneyDefinitionListener != null) == multipleJourneys
+            }
+        }
+    }
+
+    /** The bridge's call, with the plugin's five arguments. */
+    private fun gbgInit(definition: String, callbackId: String = "Gbg1"): String {
+        val args = JSONArray(listOf(definition, "profile", server.issueToken(), "reference-7", server.baseUrl))
+        host.pluginManager.exec("Gbg", "gbgInit", callbackId, args.toString())
+        shadowOf(Looper.getMainLooper()).idle()
+        return callbackId
+    }
+
+    private fun startJourney(@Suppress("UNUSED_PARAMETER") callbackId: String): Journey {
+        val intent = shadowOf(host).nextStartedActivity
+        val config = intent.getParcelableExtra<CustomerJourneyConfig>(CustomerJourneyActivity.EXTRA_CONFIG)!!
+        return Journey(Robolectric.buildActivity(CustomerJourneyActivity::class.java, intent).setup().get(), config.journeyId)
+    }
+
+    private fun results() = host.webView.results
+
+    private fun isFrontCameraOpen(): Boolean = JourneyCameraShadow.lastOpenedId == 1
+
+    private fun offerFrame(frame: ByteArray) {
+        JourneyCameraShadow.lastOpened?.let { Shadow.extract<ShadowCamera>(it).invokePreviewCallback(frame) }
+    }
+
+    /** Runs the main looper (and its clock) until [done] gives a value, doing [step] in between. */
+    private fun <T : Any> runUntil(what: String, step: () -> Unit = {}, done: () -> T?): T {
+        val end = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            done()?.let { return it }
+            step()
+            Thread.sleep(10)
+        }
+        throw AssertionError("Timed out waiting for $what")
+    }
+
+    private fun jpeg(width: Int, height: Int, rgb: (Int, Int) -> Int): ByteArray {
+        val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
+        for (y in 0 until height) for (x in 0 until width) image.setRGB(x, y, rgb(x, y))
+        return ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
+    }
+
+    private fun trust(key: String, value: String) {
+        savedProperties.putIfAbsent(key, System.getProperty(key))
+        System.setProperty(key, value)
+    }
+}
