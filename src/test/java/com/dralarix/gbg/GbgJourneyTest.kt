@@ -37,6 +37,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The start as the host joins it: Cordova's activity loads config.xml, the JavaScript bridge's call
@@ -138,6 +139,23 @@ class GbgJourneyTest {
     }
 
     @Test
+    fun refusedUploadOffersARetryAndGivingUpReachesTheCallbackAsAFailureWithTheServersCode() {
+        startHost()
+        val journey = startJourney(gbgInit("DOCUMENT", token = "not-a-session"))
+        val giveUp = runUntil("the retry dialog", step = { offerFrame(Frames.document()) }) {
+            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View?>(R.id.popup_negative_button)?.takeIf { it.isShown }
+        }
+        giveUp.performClick()
+
+        val result = runUntil("the callback's result") { results().poll() }
+        assertEquals(PluginResult.Status.ERROR.ordinal, result.status)
+        val answer = JSONObject(result.message)
+        assertEquals(journey.journeyId, answer.getString("journeyId"))
+        assertEquals("401", answer.getString("errorCode"))
+        assertTrue(server.journeys.isEmpty())
+    }
+
+    @Test
     fun withoutCameraPermissionGbgInitAsksForItAndStartsNothing() {
         startHost(cameraGranted = false)
         gbgInit("DOCUMENT")
@@ -209,8 +227,8 @@ class GbgJourneyTest {
     }
 
     /** The bridge's call, with the plugin's five arguments. */
-    private fun gbgInit(definition: String, callbackId: String = "Gbg1"): String {
-        val args = JSONArray(listOf(definition, "profile", server.issueToken(), "reference-7", server.baseUrl))
+    private fun gbgInit(definition: String, callbackId: String = "Gbg1", token: String = server.issueToken()): String {
+        val args = JSONArray(listOf(definition, "profile", token, "reference-7", server.baseUrl))
         host.pluginManager.exec("Gbg", "gbgInit", callbackId, args.toString())
         shadowOf(Looper.getMainLooper()).idle()
         return callbackId
