@@ -33,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
@@ -55,6 +56,7 @@ class GbgJourneyTest {
     private val savedProperties = mutableMapOf<String, String?>()
     private lateinit var host: GbgHostActivity
     private lateinit var gbg: Gbg
+    private val screens = mutableListOf<ActivityController<*>>()
 
     @Before
     fun setUp() {
@@ -70,6 +72,8 @@ class GbgJourneyTest {
 
     @After
     fun tearDown() {
+        // The host's plugin and the journey screens leave the event service, as they do when the app closes.
+        screens.asReversed().forEach { it.pause().stop().destroy() }
         ShadowCamera.clearCameraInfo()
         server.stop()
         savedProperties.forEach { (key, value) -> if (value == null) System.clearProperty(key) else System.setProperty(key, value) }
@@ -217,7 +221,7 @@ class GbgJourneyTest {
         val app = RuntimeEnvironment.getApplication()
         if (cameraGranted) shadowOf(app).grantPermissions(Manifest.permission.CAMERA) else shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("customer_journey_definition", multipleJourneys).commit()
-        host = Robolectric.buildActivity(GbgHostActivity::class.java).setup().get()
+        host = Robolectric.buildActivity(GbgHostActivity::class.java).setup().also { screens += it }.get()
         gbg = host.pluginManager.getPlugin("Gbg") as Gbg
         runUntil("the plugin's listeners") {
             runCatching { gbg.service }.getOrNull()?.takeIf {
@@ -237,7 +241,8 @@ class GbgJourneyTest {
     private fun startJourney(@Suppress("UNUSED_PARAMETER") callbackId: String): Journey {
         val intent = shadowOf(host).nextStartedActivity
         val config = intent.getParcelableExtra<CustomerJourneyConfig>(CustomerJourneyActivity.EXTRA_CONFIG)!!
-        return Journey(Robolectric.buildActivity(CustomerJourneyActivity::class.java, intent).setup().get(), config.journeyId)
+        val screen = Robolectric.buildActivity(CustomerJourneyActivity::class.java, intent).setup().also { screens += it }
+        return Journey(screen.get(), config.journeyId)
     }
 
     private fun results() = host.webView.results
