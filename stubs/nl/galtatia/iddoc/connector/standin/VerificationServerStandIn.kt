@@ -7,6 +7,7 @@
 // answers the iProov verify-token poll from the state of the session.
 package nl.galtatia.iddoc.connector.standin
 
+import com.renvovo.idscan.bento.enterprice.server.StandInCertificate
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpsConfigurator
@@ -18,9 +19,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URL
 import java.security.KeyPairGenerator
-import java.security.KeyStore
 import java.security.SecureRandom
-import java.security.cert.X509Certificate
 import java.security.interfaces.ECPublicKey
 import java.text.SimpleDateFormat
 import java.util.Base64
@@ -34,8 +33,6 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 import net.sf.scuba.smartcards.CommandAPDU
 import nl.galtatia.docmetadata.AccessControlLimitationType
 import nl.galtatia.docmetadata.DocumentInfo
@@ -46,7 +43,6 @@ import nl.galtatia.docmetadata.SupportType
 import net.sf.scuba.smartcards.ResponseAPDU
 import java.security.PublicKey
 import java.security.interfaces.RSAPublicKey
-import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.crypto.digests.SHA1Digest
 import org.bouncycastle.crypto.digests.SHA224Digest
 import org.bouncycastle.crypto.digests.SHA256Digest
@@ -55,12 +51,6 @@ import org.bouncycastle.crypto.digests.SHA512Digest
 import org.bouncycastle.crypto.engines.RSAEngine
 import org.bouncycastle.crypto.params.RSAKeyParameters
 import org.bouncycastle.crypto.signers.ISO9796d2Signer
-import org.bouncycastle.asn1.x509.Extension
-import org.bouncycastle.asn1.x509.GeneralName
-import org.bouncycastle.asn1.x509.GeneralNames
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 import org.jmrtd.lds.ChipAuthenticationInfo
 import org.jmrtd.lds.ChipAuthenticationPublicKeyInfo
 import org.jmrtd.lds.LDSFileUtil
@@ -136,30 +126,12 @@ class VerificationServerStandIn(
 
     /** Starts on 127.0.0.1 with a fresh key and returns the base URL (ending in "/"). */
     fun start(contextPath: String = "/odata/v1/ODataServlet/"): URL {
-        val keyPair = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
-        val name = X500Name("CN=127.0.0.1")
-        val now = System.currentTimeMillis()
-        val builder = JcaX509v3CertificateBuilder(
-            name, BigInteger(64, random), Date(now - 60_000L), Date(now + 24 * 3600_000L), name, keyPair.public
-        )
-        builder.addExtension(
-            Extension.subjectAlternativeName, false,
-            GeneralNames(arrayOf(GeneralName(GeneralName.iPAddress, "127.0.0.1"), GeneralName(GeneralName.dNSName, "localhost")))
-        )
-        val certificate: X509Certificate = JcaX509CertificateConverter()
-            .getCertificate(builder.build(JcaContentSignerBuilder("SHA256withRSA").build(keyPair.private)))
+        val identity = StandInCertificate()
         certificatePem = "-----BEGIN CERTIFICATE-----\n" +
-            Base64.getMimeEncoder(64, "\n".toByteArray()).encodeToString(certificate.encoded) +
+            Base64.getMimeEncoder(64, "\n".toByteArray()).encodeToString(identity.certificate.encoded) +
             "\n-----END CERTIFICATE-----\n"
-        val password = UUID.randomUUID().toString().toCharArray()
-        val keyStore = KeyStore.getInstance("PKCS12").apply {
-            load(null, null)
-            setKeyEntry("server", keyPair.private, password, arrayOf(certificate))
-        }
-        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, password) }
-        val sslContext = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, random) }
         val httpsServer = HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0)
-        httpsServer.httpsConfigurator = HttpsConfigurator(sslContext)
+        httpsServer.httpsConfigurator = HttpsConfigurator(identity.sslContext())
         httpsServer.createContext(contextPath, handler)
         executor = Executors.newCachedThreadPool().also { httpsServer.executor = it }
         httpsServer.start()

@@ -1,5 +1,5 @@
-// Stand-in for the journey server's TLS identity: a self-signed key and certificate for
-// localhost / 127.0.0.1, made at run time with BouncyCastle, for the journey server stand-in.
+// Stand-in for a server's TLS identity: a self-signed key and certificate for localhost /
+// 127.0.0.1, made at run time with BouncyCastle, for the journey, log and verification server stand-ins.
 package com.renvovo.idscan.bento.enterprice.server
 
 import java.io.File
