@@ -3,28 +3,20 @@ package nl.galtatia.euedl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static nl.galtatia.nfcjmrtd.TestDocuments.bytes;
+import static nl.galtatia.nfcjmrtd.TestDocuments.sod;
+import static nl.galtatia.nfcjmrtd.TestDocuments.text;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Serializable;
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.MessageDigest;
-import java.security.cert.X509Certificate;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Pair;
+
 import net.sf.scuba.tlv.TLVOutputStream;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.jmrtd.lds.SODFile;
 import org.junit.Test;
 
 import nl.galtatia.euedl.lds.COMFile;
@@ -32,10 +24,8 @@ import nl.galtatia.euedl.lds.DG12File;
 import nl.galtatia.euedl.lds.DG1File;
 import nl.galtatia.euedl.service.BAPKey;
 import nl.galtatia.mrtd.EDLInterpreter;
-import nl.galtatia.mrtd.ExtendedReaderStatus;
-import nl.galtatia.mrtd.InterpretedBytes;
-import nl.galtatia.mrtd.MRTDCallbackAdapter;
 import nl.galtatia.mrtd.MRTDReader;
+import nl.galtatia.mrtd.MRTDReaderTest.Finished;
 import nl.galtatia.mrtd.ReaderConfigBuilder;
 import nl.galtatia.mrtd.ReaderStatus;
 import nl.galtatia.mrtd.VerifierConfigBuilder;
@@ -43,7 +33,6 @@ import nl.galtatia.mrtd.model.AccessControlStatus;
 import nl.galtatia.mrtd.model.CategoryInfo;
 import nl.galtatia.mrtd.model.DocumentType;
 import nl.galtatia.mrtd.model.EDLDocumentContent;
-import nl.galtatia.mrtd.model.VerificationStatus;
 
 import standin.edl.DrivingLicenceChip;
 
@@ -51,21 +40,6 @@ import standin.edl.DrivingLicenceChip;
 public class DrivingLicenceReadTest {
 
   private static final String SAI = "D1NLD15123456789ABCDEFGHIJKL4";
-
-  static class Finished extends MRTDCallbackAdapter {
-    Map<Integer, InterpretedBytes<Object>> dataGroups;
-    AccessControlStatus accessControlStatus;
-    ExtendedReaderStatus extendedStatus;
-
-    @Override
-    public void onDocumentFinished(DocumentType documentType, Map<Integer, InterpretedBytes<Object>> dataGroups,
-        AccessControlStatus accessControlStatus, VerificationStatus verificationStatus,
-        ExtendedReaderStatus extendedStatus, Serializable extra) {
-      this.dataGroups = dataGroups;
-      this.accessControlStatus = accessControlStatus;
-      this.extendedStatus = extendedStatus;
-    }
-  }
 
   private static Finished read(String sai) throws Exception {
     return read(sai, false);
@@ -167,19 +141,7 @@ public class DrivingLicenceReadTest {
     ByteArrayOutputStream com = new ByteArrayOutputStream();
     new COMFile(1, 0, Arrays.asList(0x61, 0x67, 0x71)).writeContent(com);
 
-    Map<Integer, byte[]> hashes = new HashMap<>();
-    MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
-    hashes.put(1, sha256.digest(dg1.toByteArray()));
-    hashes.put(5, sha256.digest(dg5.toByteArray()));
-    hashes.put(12, sha256.digest(dg12.toByteArray()));
-    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-    generator.initialize(1024);
-    KeyPair signer = generator.generateKeyPair();
-    X500Name name = new X500Name("CN=Test licence signer,C=NL");
-    X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
-        BigInteger.ONE, new Date(System.currentTimeMillis() - 86_400_000L), new Date(System.currentTimeMillis() + 86_400_000L),
-        name, signer.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(signer.getPrivate())));
-    byte[] sod = new SODFile("SHA-256", "SHA256withRSA", hashes, signer.getPrivate(), certificate).getEncoded();
+    byte[] sod = sod(new Pair<>(1, dg1.toByteArray()), new Pair<>(5, dg5.toByteArray()), new Pair<>(12, dg12.toByteArray()));
 
     Map<Short, byte[]> files = new HashMap<>();
     files.put((short) 0x001E, com.toByteArray());
@@ -188,19 +150,5 @@ public class DrivingLicenceReadTest {
     files.put((short) 0x0005, dg5.toByteArray());
     files.put((short) 0x000C, dg12.toByteArray());
     return files;
-  }
-
-  private static void text(TLVOutputStream out, int tag, String value) throws Exception {
-    out.writeTag(tag);
-    out.writeValue(value.getBytes(StandardCharsets.ISO_8859_1));
-  }
-
-  private static void bytes(TLVOutputStream out, int tag, int... values) throws Exception {
-    byte[] value = new byte[values.length];
-    for (int i = 0; i < values.length; i++) {
-      value[i] = (byte) values[i];
-    }
-    out.writeTag(tag);
-    out.writeValue(value);
   }
 }

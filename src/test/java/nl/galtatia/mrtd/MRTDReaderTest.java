@@ -38,11 +38,11 @@ import nl.galtatia.mrtd.model.VerificationStatus;
 public class MRTDReaderTest {
 
   /** What MRTDReader hands to onDocumentFinished. */
-  static class Finished extends MRTDCallbackAdapter {
-    Map<Integer, InterpretedBytes<Object>> dataGroups;
-    AccessControlStatus accessControlStatus;
-    VerificationStatus verificationStatus;
-    ExtendedReaderStatus extendedStatus;
+  public static class Finished extends MRTDCallbackAdapter {
+    public Map<Integer, InterpretedBytes<Object>> dataGroups;
+    public AccessControlStatus accessControlStatus;
+    public VerificationStatus verificationStatus;
+    public ExtendedReaderStatus extendedStatus;
 
     @Override
     public void onDocumentFinished(DocumentType documentType, Map<Integer, InterpretedBytes<Object>> dataGroups,

@@ -80,7 +80,8 @@ object TestDocuments {
     private fun rsaKeys() = KeyPairGenerator.getInstance("RSA").apply { initialize(1024) }.generateKeyPair()
 
     /** EF.SOD over the data groups, signed by a document signer made here. */
-    private fun sod(vararg dataGroups: Pair<Int, ByteArray>): ByteArray {
+    @JvmStatic
+    fun sod(vararg dataGroups: Pair<Int, ByteArray>): ByteArray {
         val keys = rsaKeys()
         val name = X500Name("CN=Test signer,C=NL")
         val certificate = JcaX509CertificateConverter().getCertificate(JcaX509v3CertificateBuilder(name, BigInteger.ONE,
@@ -90,12 +91,14 @@ object TestDocuments {
         return SODFile("SHA-256", "SHA256withRSA", hashes, keys.private, certificate).encoded
     }
 
-    private fun TLVOutputStream.text(tag: Int, value: String) {
+    @JvmStatic
+    fun TLVOutputStream.text(tag: Int, value: String) {
         writeTag(tag)
         writeValue(value.toByteArray(Charsets.ISO_8859_1))
     }
 
-    private fun TLVOutputStream.bytes(tag: Int, vararg values: Int) {
+    @JvmStatic
+    fun TLVOutputStream.bytes(tag: Int, vararg values: Int) {
         writeTag(tag)
         writeValue(ByteArray(values.size) { values[it].toByte() })
     }
