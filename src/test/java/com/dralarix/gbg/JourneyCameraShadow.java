@@ -1,23 +1,21 @@
 package com.dralarix.gbg;
 
 import android.hardware.Camera;
+import com.wellenix.cameracontroller.CameraDeviceShadow;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
- * Test stand-in for the phone's camera during a journey: Robolectric's ShadowCamera, which keeps the
+ * Test stand-in for the phone's camera during a journey: the camera device shadow, which keeps the
  * camera opened last (the journey opens one per step) to feed it preview frames, and hands over the
  * JPEG its sensor "took" for a still.
  */
 @Implements(Camera.class)
-public class JourneyCameraShadow extends ShadowCamera {
+public class JourneyCameraShadow extends CameraDeviceShadow {
     static volatile Camera lastOpened;
     static volatile int lastOpenedId = -1;
     static volatile byte[] still = new byte[0];
-
-    @RealObject private Camera realCamera;
 
     @Implementation
     protected static Camera open(int cameraId) {
@@ -26,11 +24,8 @@ public class JourneyCameraShadow extends ShadowCamera {
         return lastOpened;
     }
 
-    @Implementation
     @Override
-    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
-            Camera.PictureCallback jpeg) {
-        if (shutter != null) shutter.onShutter();
-        if (jpeg != null) jpeg.onPictureTaken(still.clone(), realCamera);
+    protected byte[] still() {
+        return still;
     }
 }

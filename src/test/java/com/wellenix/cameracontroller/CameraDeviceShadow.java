@@ -28,6 +28,11 @@ public class CameraDeviceShadow extends ShadowCamera {
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
             Camera.PictureCallback jpeg) {
         if (shutter != null) shutter.onShutter();
-        if (jpeg != null) jpeg.onPictureTaken(still.clone(), realCamera);
+        if (jpeg != null) jpeg.onPictureTaken(still().clone(), realCamera);
+    }
+
+    /** The JPEG the sensor hands over for a still. */
+    protected byte[] still() {
+        return still;
     }
 }

@@ -5,9 +5,7 @@ import java.io.ByteArrayInputStream
 import java.io.Serializable
 import java.math.BigInteger
 import java.security.KeyPairGenerator
-import java.security.MessageDigest
 import java.security.spec.ECGenParameterSpec
-import java.util.Date
 import nl.galtatia.docmetadata.MetadataDB
 import nl.galtatia.iddoc.connector.api.orchestration.RetrieveIProovVerifyTokenCallback
 import nl.galtatia.iddoc.connector.data.orchestration.ErrorResponseError
@@ -20,6 +18,8 @@ import nl.galtatia.iddoc.connector.model.ClientServerNfcSession
 import nl.galtatia.iddoc.connector.model.ClientServerReadIDSession
 import nl.galtatia.iddoc.connector.model.MRTDSessionManager
 import nl.galtatia.iddoc.connector.standin.VerificationServerStandIn
+import nl.galtatia.nfcjmrtd.ServerSession
+import nl.galtatia.nfcjmrtd.TestDocuments
 import nl.galtatia.logging.data.LogMessage
 import nl.galtatia.mrtd.ExtendedReaderStatus
 import nl.galtatia.mrtd.InterpretedBytes
@@ -30,15 +30,10 @@ import nl.galtatia.mrtd.VerifierConfigBuilder
 import nl.galtatia.mrtd.model.AccessControlStatus
 import nl.galtatia.mrtd.model.DocumentType
 import nl.galtatia.mrtd.model.VerificationStatus
-import org.bouncycastle.asn1.x500.X500Name
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 import org.jmrtd.BACKey
 import org.jmrtd.lds.ChipAuthenticationInfo
 import org.jmrtd.lds.ChipAuthenticationPublicKeyInfo
 import org.jmrtd.lds.LDSFile
-import org.jmrtd.lds.SODFile
 import org.jmrtd.lds.icao.COMFile
 import org.jmrtd.lds.icao.DG14File
 import org.jmrtd.lds.icao.DG15File
@@ -49,7 +44,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,19 +75,8 @@ class ClientServerSessionTest {
     fun stopServer() = server.stop()
 
     /** Waits for a callback that the connector posts to the main looper. */
-    private fun <T> await(start: (done: (Any?) -> Unit) -> Unit): T {
-        var result: Any? = Unit
-        start { result = it }
-        val until = System.currentTimeMillis() + 15_000
-        while (result === Unit && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue("no answer from the connector", result !== Unit)
-        @Suppress("UNCHECKED_CAST")
-        return result as T
-    }
+    private fun <T> await(start: (done: (Any?) -> Unit) -> Unit): T =
+        ServerSession.await<T>(start).also { shadowOf(Looper.getMainLooper()).idle() }
 
     private fun newSession(): Any? = await { done ->
         MRTDSessionManager(config).newSession(RuntimeEnvironment.getApplication(), { done(it) }, { done(it) })
@@ -243,13 +226,7 @@ class ClientServerSessionTest {
             val dg1 = DG1File(mrz).encoded
             val dg15 = DG15File(aaKeys.public).encoded
             val com = COMFile("1.7", "4.0.0", intArrayOf(LDSFile.EF_DG1_TAG, LDSFile.EF_DG15_TAG)).encoded
-            val dsKeys = KeyPairGenerator.getInstance("RSA").apply { initialize(1024) }.generateKeyPair()
-            val name = X500Name("CN=Test DS,C=NL")
-            val ds = JcaX509CertificateConverter().getCertificate(JcaX509v3CertificateBuilder(name, BigInteger.TEN,
-                Date(System.currentTimeMillis() - 86_400_000L), Date(System.currentTimeMillis() + 86_400_000L), name, dsKeys.public)
-                .build(JcaContentSignerBuilder("SHA256withRSA").build(dsKeys.private)))
-            val sha256 = MessageDigest.getInstance("SHA-256")
-            val sod = SODFile("SHA-256", "SHA256withRSA", mapOf(1 to sha256.digest(dg1), 15 to sha256.digest(dg15)), dsKeys.private, ds).encoded
+            val sod = TestDocuments.sod(1 to dg1, 15 to dg15)
             files[0x011E] = com
             files[0x011D] = sod
             files[0x0101] = dg1
