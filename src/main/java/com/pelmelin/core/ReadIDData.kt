@@ -85,8 +85,6 @@ object ReadIDData {
             selectedInternalDocumentTypes = null
         }
 
-        resetInternalDocumentTypes()
-
         lastPageType = null
 
         val currentFlow = flow
@@ -99,6 +97,8 @@ object ReadIDData {
             documentInfo = null
             nfcAccessKey = null
         }
+
+        resetInternalDocumentTypes()
 
         // Runs after the flow is checked, so the session state is rewound while the flow is still
         // in place.
