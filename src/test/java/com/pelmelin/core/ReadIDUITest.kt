@@ -18,6 +18,7 @@ import com.pelmelin.core.configuration.ICAONFCAccessKey
 import com.pelmelin.core.configuration.NFCAccessKey
 import com.pelmelin.core.configuration.NFCResultScreenConfiguration
 import com.pelmelin.core.configuration.ScreenOrientation
+import com.pelmelin.core.exceptions.NFCNotSupportedException
 import com.pelmelin.core.flows.base.Flow
 import com.pelmelin.core.flows.base.NFCOnlyFlowInterface
 import com.pelmelin.core.flows.base.VIZFlow
@@ -87,8 +88,8 @@ class ReadIDUITest {
 
     @After
     fun clear() {
-        ReadIDUI.clearAllData()
         ReadIDData.flow = null
+        ReadIDUI.clearAllData()
     }
 
     @Test
@@ -124,6 +125,18 @@ class ReadIDUITest {
     }
 
     @Test
+    fun chipOnlyFlowOnADeviceWithoutNfcIsRefusedBeforeAnyDataChanges() {
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, false)
+        val previous = chipOnlyFlow()
+        ReadIDData.flow = previous
+
+        val error = runCatching { ReadIDUI.createIntent(context, chipOnlyFlow()) }.exceptionOrNull()
+
+        assertTrue(error is NFCNotSupportedException)
+        assertSame(previous, ReadIDData.flow)
+    }
+
+    @Test
     fun activityStartsAndShowsTheFlowsFirstScreen() {
         val intent = ReadIDUI.createIntent(context, chipOnlyFlow())
         val activity = Robolectric.buildActivity(PortraitOnlyReadIDActivity::class.java, intent).setup().get()
@@ -147,8 +160,9 @@ class ReadIDUITest {
     }
 
     @Test
-    fun clearAllDataDropsResultsAndFailure() {
-        ReadIDUI.createIntent(context, chipOnlyFlow())
+    fun clearAllDataDropsResultsAndFailureAndKeepsTheChipOnlyFlowsKey() {
+        val flow = chipOnlyFlow()
+        ReadIDData.flow = flow
         class ChipResult : BaseResult(null)
         ReadIDData.setResult(ChipResult())
         ReadIDData.failure = Failure(FailureReason.USER_CANCELLED, Screen.NFC_READ, false, 0L, 0)
@@ -157,5 +171,6 @@ class ReadIDUITest {
 
         assertNull(ReadIDUI.getResult(ChipResult::class.java, null))
         assertNull(ReadIDUI.getFailure())
+        assertSame(flow.nfcAccessKey, ReadIDData.nfcAccessKey)
     }
 }
