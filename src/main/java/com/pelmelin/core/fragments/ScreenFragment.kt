@@ -95,8 +95,8 @@ abstract class ScreenFragment : BaseFragment() {
         }
     }
 
-    protected fun setTitle(@StringRes titleId: Int) {
-        rootView?.findViewById<TextView>(R.id.tvTitle)?.setText(titleId)
+    protected fun setTitle(@StringRes titleResId: Int) {
+        rootView?.findViewById<TextView>(R.id.tvTitle)?.setText(titleResId)
     }
 
     /**
