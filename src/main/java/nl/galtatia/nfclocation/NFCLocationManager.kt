@@ -16,7 +16,7 @@ class NFCLocationManager internal constructor(
     private val documentDB: DocumentDatabase,
     private val handler: Handler
 ) {
-    interface ResultCallback<T> {
+    fun interface ResultCallback<T> {
         fun onResult(result: T)
     }
 
@@ -29,7 +29,7 @@ class NFCLocationManager internal constructor(
     fun getDeviceNFCLocation(
         manufacturer: String?,
         model: String?,
-        callback: ResultCallback<DeviceNFCLocation?>
+        callback: ResultCallback<DeviceNFCLocation>
     ) {
         // A failed or empty lookup falls back to BACK_TOP_MIDDLE, so callers get a non-null
         // location.
@@ -43,7 +43,7 @@ class NFCLocationManager internal constructor(
         issuingCountry: String?,
         dateOfBirth: String?,
         dateOfExpiry: String?,
-        callback: ResultCallback<NFCChipSupport?>
+        callback: ResultCallback<NFCChipSupport>
     ) {
         documentDB.findChipSupport(documentCode, issuingCountry, dateOfBirth, dateOfExpiry, SuccessHandler { result: NFCChipSupport? ->
             invokeCallback(callback, result ?: DEFAULT_CHIP_SUPPORT)
@@ -55,7 +55,7 @@ class NFCLocationManager internal constructor(
         issuingCountry: String?,
         dateOfBirth: String?,
         dateOfExpiry: String?,
-        callback: ResultCallback<DocNFCLocation?>
+        callback: ResultCallback<DocNFCLocation>
     ) {
         documentDB.findLocation(documentCode, issuingCountry, dateOfBirth, dateOfExpiry, SuccessHandler { result: DocNFCLocation? ->
             val docNFCLocation = result ?: getDefaultDocumentChipLocation(documentCode)
@@ -90,7 +90,7 @@ class NFCLocationManager internal constructor(
         documentCode: String?,
         issuingCountry: String?,
         eDLVersion: String?,
-        callback: ResultCallback<NFCChipSupport?>
+        callback: ResultCallback<NFCChipSupport>
     ) {
         // A version that is not a whole number, such as "1.0" or null, skips the lookup and
         // reports UNKNOWN.
@@ -108,7 +108,7 @@ class NFCLocationManager internal constructor(
         documentCode: String?,
         issuingCountry: String?,
         eDLVersion: String?,
-        callback: ResultCallback<DocNFCLocation?>
+        callback: ResultCallback<DocNFCLocation>
     ) {
         // As above, an unparseable version skips the lookup; every path yields EDL unless the
         // database gives a location.

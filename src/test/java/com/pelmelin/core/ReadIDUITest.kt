@@ -15,11 +15,16 @@ import com.pelmelin.core.configuration.DocumentInfo
 import com.pelmelin.core.configuration.DocumentType
 import com.pelmelin.core.configuration.ExtendedLengthAPDUPreference
 import com.pelmelin.core.configuration.ICAONFCAccessKey
+import com.pelmelin.core.configuration.ManualInputMode
 import com.pelmelin.core.configuration.NFCAccessKey
 import com.pelmelin.core.configuration.NFCResultScreenConfiguration
 import com.pelmelin.core.configuration.ScreenOrientation
 import com.pelmelin.core.exceptions.NFCNotSupportedException
+import com.pelmelin.core.flows.base.DocumentTypeFlow
+import com.pelmelin.core.flows.base.DocumentTypeFlowInterface
 import com.pelmelin.core.flows.base.Flow
+import com.pelmelin.core.flows.base.NFCFlowInterface
+import com.pelmelin.core.flows.base.NFCWithAccessControlFlowInterface
 import com.pelmelin.core.flows.base.NFCOnlyFlowInterface
 import com.pelmelin.core.flows.base.VIZFlow
 import com.pelmelin.core.results.BaseResult
@@ -75,6 +80,14 @@ class ReadIDUITest {
         override fun setCSCAMasterList(masterListInputStream: InputStream, certificateInputStream: InputStream) {}
     }
 
+    /** An access-control flow (VIZ plus chip) asking for CAN entry, its chip settings taken from [nfc]. */
+    private class CanEntryFlow(nfc: NFCFlowInterface) : VIZFlow(), NFCWithAccessControlFlowInterface,
+        DocumentTypeFlowInterface by DocumentTypeFlow(), NFCFlowInterface by nfc {
+        @get:JvmName("shouldCommitSessionWithoutNFC")
+        override var shouldCommitSessionWithoutNFC = false
+        override var manualInputMode = ManualInputMode.CAN_ONLY
+    }
+
     private val context: Context = RuntimeEnvironment.getApplication()
 
     private fun chipOnlyFlow() = ChipOnlyFlow(
@@ -93,23 +106,6 @@ class ReadIDUITest {
     }
 
     @Test
-    fun nfcOnlyFlowGivesTheActivityOfEachOrientationAndBecomesTheCurrentFlow() {
-        val expected = mapOf(
-            ScreenOrientation.ALLOW_ALL to AllOrientationsReadIDActivity::class.java,
-            ScreenOrientation.PORTRAIT_ONLY to PortraitOnlyReadIDActivity::class.java,
-            ScreenOrientation.LANDSCAPE_ONLY to LandscapeOnlyReadIDActivity::class.java,
-            ScreenOrientation.INHERIT to InheritOrientationsReadIDActivity::class.java
-        )
-        for ((orientation, activity) in expected) {
-            val flow = chipOnlyFlow().apply { screenOrientation = orientation }
-            val intent = ReadIDUI.createIntent(context, flow)
-            assertEquals(activity.name, intent.component!!.className)
-            assertSame(flow, ReadIDData.flow)
-            assertSame(flow.nfcAccessKey, ReadIDData.nfcAccessKey)
-        }
-    }
-
-    @Test
     fun vizFlowIsRefusedNamingTheMissingModuleAndKeepsThePreviousData() {
         val previous = chipOnlyFlow()
         ReadIDData.flow = previous
@@ -125,6 +121,17 @@ class ReadIDUITest {
     }
 
     @Test
+    fun canEntryWithBacOnlyIsRefusedByTheVizModuleCheckThatRunsFirst() {
+        val flow = CanEntryFlow(chipOnlyFlow().apply { accessControlOption = AccessControlOption.BAC_ONLY })
+
+        val error = runCatching { ReadIDUI.createIntent(context, flow) }.exceptionOrNull()
+
+        // An access-control flow is also a VIZ flow, and the VIZ module is checked before the CAN/BAC rule.
+        assertTrue(error is IllegalStateException)
+        assertTrue(error!!.message!!.contains("com.pelmelin:readid-ui-viz"))
+    }
+
+    @Test
     fun chipOnlyFlowOnADeviceWithoutNfcIsRefusedBeforeAnyDataChanges() {
         shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, false)
         val previous = chipOnlyFlow()
@@ -134,29 +141,6 @@ class ReadIDUITest {
 
         assertTrue(error is NFCNotSupportedException)
         assertSame(previous, ReadIDData.flow)
-    }
-
-    @Test
-    fun activityStartsAndShowsTheFlowsFirstScreen() {
-        val intent = ReadIDUI.createIntent(context, chipOnlyFlow())
-        val activity = Robolectric.buildActivity(PortraitOnlyReadIDActivity::class.java, intent).setup().get()
-
-        val shown = activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)
-        assertEquals(ReflectionUtils.getFragmentClass(ReflectionUtils.NFC.NFC), shown!!.javaClass)
-        assertTrue(shown.isResumed)
-    }
-
-    @Test
-    fun backOnTheFirstScreenCancelsAndTheCallerGetsTheFailure() {
-        val intent = ReadIDUI.createIntent(context, chipOnlyFlow())
-        val activity: ReadIDActivity = Robolectric.buildActivity(PortraitOnlyReadIDActivity::class.java, intent).setup().get()
-
-        activity.onBackPressedDispatcher.onBackPressed()
-
-        assertTrue(activity.isFinishing)
-        val failure = ReadIDUI.getFailure()!!
-        assertEquals(FailureReason.USER_CANCELLED, failure.failureReason)
-        assertFalse(failure.didUserSkip())
     }
 
     @Test

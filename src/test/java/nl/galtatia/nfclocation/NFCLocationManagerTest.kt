@@ -29,18 +29,18 @@ class NFCLocationManagerTest {
         val manager = NFCLocationManager(context, ServerSession.start(server))
 
         val device = ServerSession.await<Any?> { done ->
-            manager.getDeviceNFCLocation("Google", "Pixel 7", object : NFCLocationManager.ResultCallback<DeviceNFCLocation?> {
-                override fun onResult(result: DeviceNFCLocation?) = done(result)
+            manager.getDeviceNFCLocation("Google", "Pixel 7", object : NFCLocationManager.ResultCallback<DeviceNFCLocation> {
+                override fun onResult(result: DeviceNFCLocation) = done(result)
             })
         }
         val passport = ServerSession.await<Any?> { done ->
-            manager.getDocNFCLocation("P", "NLD", "850312", "310101", object : NFCLocationManager.ResultCallback<DocNFCLocation?> {
-                override fun onResult(result: DocNFCLocation?) = done(result)
+            manager.getDocNFCLocation("P", "NLD", "850312", "310101", object : NFCLocationManager.ResultCallback<DocNFCLocation> {
+                override fun onResult(result: DocNFCLocation) = done(result)
             })
         }
         val licence = ServerSession.await<Any?> { done ->
-            manager.getDocNFCChipSupport("DL", "NLD", "1", object : NFCLocationManager.ResultCallback<NFCChipSupport?> {
-                override fun onResult(result: NFCChipSupport?) = done(result)
+            manager.getDocNFCChipSupport("DL", "NLD", "1", object : NFCLocationManager.ResultCallback<NFCChipSupport> {
+                override fun onResult(result: NFCChipSupport) = done(result)
             })
         }
 

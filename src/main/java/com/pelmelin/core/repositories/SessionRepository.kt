@@ -68,7 +68,7 @@ internal class SessionRepository(
         suspendCoroutine { continuation ->
             if (flow.preventSessionCommit ||
                 readIDSession !is Committable ||
-                readIDSession.getCommitStatus() != Committable.CommitStatus.UNCOMMITTED) {
+                readIDSession.commitStatus != Committable.CommitStatus.UNCOMMITTED) {
                 continuation.resume(readIDSession)
                 return@suspendCoroutine
             }
@@ -76,7 +76,7 @@ internal class SessionRepository(
             LogUtils.i(SESSION_REPOSITORY_TAG, "Committing ReadIDSession to server")
             readIDSession.commit(
                 object : CompletionHandler {
-                    override fun requestSucceeded(session: ReadIDSession) {
+                    override fun requestSucceeded(session: ReadIDSession?) {
                         // The session returned by the server replaces the stored one before the
                         // caller resumes.
                         readIDDataRepository.setReadIDSession(session)

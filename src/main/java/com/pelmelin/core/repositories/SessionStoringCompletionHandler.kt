@@ -14,7 +14,7 @@ internal class SessionStoringCompletionHandler(
     private val continuation: Continuation<ReadIDSession?>
 ) : CompletionHandler {
 
-    override fun requestSucceeded(session: ReadIDSession) {
+    override fun requestSucceeded(session: ReadIDSession?) {
         repository.storeReadIDSession(session)
         continuation.resume(session)
     }
