@@ -2,10 +2,14 @@ package nl.galtatia.mrtd.model;
 
 import java.io.Serializable;
 
+import lombok.AllArgsConstructor;
 import lombok.Data;
+import lombok.NoArgsConstructor;
 
 /** A width and height; ordered by the length of the diagonal. */
 @Data
+@NoArgsConstructor
+@AllArgsConstructor
 public class Dimension implements Serializable, Comparable<Dimension> {
 
   private static final long serialVersionUID = 1L;
