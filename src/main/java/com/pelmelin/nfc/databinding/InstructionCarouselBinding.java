@@ -24,28 +24,28 @@ public final class InstructionCarouselBinding implements ViewBinding {
   private final View rootView;
 
   @NonNull
-  public final ImageButton previousButton;
+  public final ImageButton ibBack;
 
   @NonNull
-  public final ImageButton nextButton;
+  public final ImageButton ibNext;
 
   @NonNull
-  public final LinearLayout progressLayout;
+  public final LinearLayout llCarouselProgress;
 
   @NonNull
-  public final RelativeLayout carouselLayout;
+  public final RelativeLayout rlCarousel;
 
   @NonNull
   public final ViewPager2 pager;
 
-  private InstructionCarouselBinding(@NonNull View rootView, @NonNull ImageButton previousButton,
-      @NonNull ImageButton nextButton, @NonNull LinearLayout progressLayout,
-      @NonNull RelativeLayout carouselLayout, @NonNull ViewPager2 pager) {
+  private InstructionCarouselBinding(@NonNull View rootView, @NonNull ImageButton ibBack,
+      @NonNull ImageButton ibNext, @NonNull LinearLayout llCarouselProgress,
+      @NonNull RelativeLayout rlCarousel, @NonNull ViewPager2 pager) {
     this.rootView = rootView;
-    this.previousButton = previousButton;
-    this.nextButton = nextButton;
-    this.progressLayout = progressLayout;
-    this.carouselLayout = carouselLayout;
+    this.ibBack = ibBack;
+    this.ibNext = ibNext;
+    this.llCarouselProgress = llCarouselProgress;
+    this.rlCarousel = rlCarousel;
     this.pager = pager;
   }
 
@@ -78,37 +78,37 @@ public final class InstructionCarouselBinding implements ViewBinding {
     // be found.
     missingId: {
       id = R.id.ibBack;
-      ImageButton previousButton = ViewBindings.findChildViewById(rootView, id);
-      if (previousButton == null) {
+      ImageButton ibBack = ViewBindings.findChildViewById(rootView, id);
+      if (ibBack == null) {
         break missingId;
       }
 
       id = R.id.ibNext;
-      ImageButton nextButton = ViewBindings.findChildViewById(rootView, id);
-      if (nextButton == null) {
+      ImageButton ibNext = ViewBindings.findChildViewById(rootView, id);
+      if (ibNext == null) {
         break missingId;
       }
 
       id = R.id.llCarouselProgress;
-      LinearLayout progressLayout = ViewBindings.findChildViewById(rootView, id);
-      if (progressLayout == null) {
+      LinearLayout llCarouselProgress = ViewBindings.findChildViewById(rootView, id);
+      if (llCarouselProgress == null) {
         break missingId;
       }
 
       id = R.id.rlCarousel;
-      RelativeLayout carouselLayout = ViewBindings.findChildViewById(rootView, id);
-      if (carouselLayout == null) {
+      RelativeLayout rlCarousel = ViewBindings.findChildViewById(rootView, id);
+      if (rlCarousel == null) {
         break missingId;
       }
 
-      id = R.id.vpCarousel;
+      id = R.id.pager;
       ViewPager2 pager = ViewBindings.findChildViewById(rootView, id);
       if (pager == null) {
         break missingId;
       }
 
-      return new InstructionCarouselBinding(rootView, previousButton, nextButton, progressLayout,
-          carouselLayout, pager);
+      return new InstructionCarouselBinding(rootView, ibBack, ibNext, llCarouselProgress,
+          rlCarousel, pager);
     }
     // The message gives the resource name of the missing id, not its number.
     String missingId = rootView.getResources().getResourceName(id);

@@ -23,17 +23,17 @@ public final class NfcAnimationBinding implements ViewBinding {
   public final AnimationView animationView;
 
   @NonNull
-  public final ReadidHeaderContainerBinding headerBinding;
+  public final ReadidHeaderContainerBinding header;
 
   @NonNull
   public final ScrollView scrollView;
 
   private NfcAnimationBinding(@NonNull RelativeLayout rootView,
       @NonNull AnimationView animationView,
-      @NonNull ReadidHeaderContainerBinding headerBinding, @NonNull ScrollView scrollView) {
+      @NonNull ReadidHeaderContainerBinding header, @NonNull ScrollView scrollView) {
     this.rootView = rootView;
     this.animationView = animationView;
-    this.headerBinding = headerBinding;
+    this.header = header;
     this.scrollView = scrollView;
   }
 
@@ -64,7 +64,7 @@ public final class NfcAnimationBinding implements ViewBinding {
       }
       // The header is an included layout, so it is wrapped in its own binding, which may throw for
       // its own missing children.
-      ReadidHeaderContainerBinding headerBinding = ReadidHeaderContainerBinding.bind(header);
+      ReadidHeaderContainerBinding binding_header = ReadidHeaderContainerBinding.bind(header);
 
       id = R.id.scrollView;
       ScrollView scrollView = ViewBindings.findChildViewById(rootView, id);
@@ -74,7 +74,7 @@ public final class NfcAnimationBinding implements ViewBinding {
 
       // The cast requires the bound root to be a RelativeLayout, otherwise ClassCastException is
       // thrown.
-      return new NfcAnimationBinding((RelativeLayout) rootView, animationView, headerBinding,
+      return new NfcAnimationBinding((RelativeLayout) rootView, animationView, binding_header,
           scrollView);
     }
     String missingId = rootView.getResources().getResourceName(id);

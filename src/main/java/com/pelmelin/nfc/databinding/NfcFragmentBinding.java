@@ -21,20 +21,20 @@ public final class NfcFragmentBinding implements ViewBinding {
   private final ViewSwitcher rootView;
 
   @NonNull
-  public final NfcAnimationBinding animationBinding;
+  public final NfcAnimationBinding animation;
 
   @NonNull
-  public final NfcResultBinding resultBinding;
+  public final NfcResultBinding nfcFragment;
 
   @NonNull
   public final ViewSwitcher switcher;
 
   private NfcFragmentBinding(@NonNull ViewSwitcher rootView,
-      @NonNull NfcAnimationBinding animationBinding, @NonNull NfcResultBinding resultBinding,
+      @NonNull NfcAnimationBinding animation, @NonNull NfcResultBinding nfcFragment,
       @NonNull ViewSwitcher switcher) {
     this.rootView = rootView;
-    this.animationBinding = animationBinding;
-    this.resultBinding = resultBinding;
+    this.animation = animation;
+    this.nfcFragment = nfcFragment;
     this.switcher = switcher;
   }
 
@@ -71,7 +71,7 @@ public final class NfcFragmentBinding implements ViewBinding {
       if (animation == null) {
         break missingId;
       }
-      NfcAnimationBinding animationBinding = NfcAnimationBinding.bind(animation);
+      NfcAnimationBinding binding_animation = NfcAnimationBinding.bind(animation);
 
       // The nfc_fragment id is bound as the result layout.
       id = R.id.nfc_fragment;
@@ -79,13 +79,13 @@ public final class NfcFragmentBinding implements ViewBinding {
       if (nfcFragment == null) {
         break missingId;
       }
-      NfcResultBinding resultBinding = NfcResultBinding.bind(nfcFragment);
+      NfcResultBinding binding_nfcFragment = NfcResultBinding.bind(nfcFragment);
 
       // The root is cast to ViewSwitcher, so a root of any other type throws ClassCastException.
       // The root and switcher fields hold the same view.
       ViewSwitcher switcher = (ViewSwitcher) rootView;
 
-      return new NfcFragmentBinding((ViewSwitcher) rootView, animationBinding, resultBinding,
+      return new NfcFragmentBinding((ViewSwitcher) rootView, binding_animation, binding_nfcFragment,
           switcher);
     }
     // getResourceName throws Resources.NotFoundException if the id has no resource name.

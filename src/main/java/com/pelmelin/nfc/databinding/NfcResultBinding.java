@@ -25,57 +25,57 @@ public final class NfcResultBinding implements ViewBinding {
   private final RelativeLayout rootView;
 
   @NonNull
-  public final ReadidHeaderContainerBinding headerBinding;
+  public final ReadidHeaderContainerBinding header;
 
   @NonNull
   public final InstructionCarousel instructionCarousel;
 
   @NonNull
-  public final ImageView successImage;
+  public final ImageView ivSuccess;
 
   @NonNull
-  public final ProgressBar progressBar;
+  public final ProgressBar pbProgress;
 
   @NonNull
-  public final ReadidProgressBarBinding progressBarBinding;
+  public final ReadidProgressBarBinding progressBar;
 
   @NonNull
   public final ScrollView scrollView;
 
   @NonNull
-  public final TextView errorText;
+  public final TextView tvError;
 
   @NonNull
-  public final TextView instructionText;
+  public final TextView tvInstruction;
 
   @NonNull
-  public final TextView readProgressText;
+  public final TextView tvProgress;
 
   @NonNull
-  public final TextView skipReadingText;
+  public final TextView tvSkipReading;
 
   @NonNull
-  public final TextView titleText;
+  public final TextView tvTitle;
 
   private NfcResultBinding(@NonNull RelativeLayout rootView,
-      @NonNull ReadidHeaderContainerBinding headerBinding,
-      @NonNull InstructionCarousel instructionCarousel, @NonNull ImageView successImage,
-      @NonNull ProgressBar progressBar, @NonNull ReadidProgressBarBinding progressBarBinding,
-      @NonNull ScrollView scrollView, @NonNull TextView errorText,
-      @NonNull TextView instructionText, @NonNull TextView readProgressText,
-      @NonNull TextView skipReadingText, @NonNull TextView titleText) {
+      @NonNull ReadidHeaderContainerBinding header,
+      @NonNull InstructionCarousel instructionCarousel, @NonNull ImageView ivSuccess,
+      @NonNull ProgressBar pbProgress, @NonNull ReadidProgressBarBinding progressBar,
+      @NonNull ScrollView scrollView, @NonNull TextView tvError,
+      @NonNull TextView tvInstruction, @NonNull TextView tvProgress,
+      @NonNull TextView tvSkipReading, @NonNull TextView tvTitle) {
     this.rootView = rootView;
-    this.headerBinding = headerBinding;
+    this.header = header;
     this.instructionCarousel = instructionCarousel;
-    this.successImage = successImage;
+    this.ivSuccess = ivSuccess;
+    this.pbProgress = pbProgress;
     this.progressBar = progressBar;
-    this.progressBarBinding = progressBarBinding;
     this.scrollView = scrollView;
-    this.errorText = errorText;
-    this.instructionText = instructionText;
-    this.readProgressText = readProgressText;
-    this.skipReadingText = skipReadingText;
-    this.titleText = titleText;
+    this.tvError = tvError;
+    this.tvInstruction = tvInstruction;
+    this.tvProgress = tvProgress;
+    this.tvSkipReading = tvSkipReading;
+    this.tvTitle = tvTitle;
   }
 
   @Override
@@ -98,7 +98,7 @@ public final class NfcResultBinding implements ViewBinding {
       }
       // The header include is bound before the lookup continues, so errors from inside it surface
       // first.
-      ReadidHeaderContainerBinding headerBinding = ReadidHeaderContainerBinding.bind(header);
+      ReadidHeaderContainerBinding binding_header = ReadidHeaderContainerBinding.bind(header);
 
       id = R.id.instructionCarousel;
       InstructionCarousel instructionCarousel = ViewBindings.findChildViewById(rootView, id);
@@ -107,16 +107,16 @@ public final class NfcResultBinding implements ViewBinding {
       }
 
       id = R.id.ivSuccess;
-      ImageView successImage = ViewBindings.findChildViewById(rootView, id);
-      if (successImage == null) {
+      ImageView ivSuccess = ViewBindings.findChildViewById(rootView, id);
+      if (ivSuccess == null) {
         break missingId;
       }
 
-      // pbReadProgress is a plain ProgressBar, while the progressBar id below is an included
+      // pbProgress is a plain ProgressBar, while the progressBar id below is an included
       // layout with its own binding. The two are separate views.
-      id = R.id.pbReadProgress;
-      ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
-      if (progressBar == null) {
+      id = R.id.pbProgress;
+      ProgressBar pbProgress = ViewBindings.findChildViewById(rootView, id);
+      if (pbProgress == null) {
         break missingId;
       }
 
@@ -127,7 +127,7 @@ public final class NfcResultBinding implements ViewBinding {
       }
       // ReadidProgressBarBinding checks its own children and can throw with an id from that
       // layout.
-      ReadidProgressBarBinding progressBarBinding = ReadidProgressBarBinding.bind(progressBar2);
+      ReadidProgressBarBinding progressBar = ReadidProgressBarBinding.bind(progressBar2);
 
       id = R.id.scrollView;
       ScrollView scrollView = ViewBindings.findChildViewById(rootView, id);
@@ -136,39 +136,39 @@ public final class NfcResultBinding implements ViewBinding {
       }
 
       id = R.id.tvError;
-      TextView errorText = ViewBindings.findChildViewById(rootView, id);
-      if (errorText == null) {
+      TextView tvError = ViewBindings.findChildViewById(rootView, id);
+      if (tvError == null) {
         break missingId;
       }
 
       id = R.id.tvInstruction;
-      TextView instructionText = ViewBindings.findChildViewById(rootView, id);
-      if (instructionText == null) {
+      TextView tvInstruction = ViewBindings.findChildViewById(rootView, id);
+      if (tvInstruction == null) {
         break missingId;
       }
 
-      id = R.id.tvReadProgress;
-      TextView readProgressText = ViewBindings.findChildViewById(rootView, id);
-      if (readProgressText == null) {
+      id = R.id.tvProgress;
+      TextView tvProgress = ViewBindings.findChildViewById(rootView, id);
+      if (tvProgress == null) {
         break missingId;
       }
 
       id = R.id.tvSkipReading;
-      TextView skipReadingText = ViewBindings.findChildViewById(rootView, id);
-      if (skipReadingText == null) {
+      TextView tvSkipReading = ViewBindings.findChildViewById(rootView, id);
+      if (tvSkipReading == null) {
         break missingId;
       }
 
       id = R.id.tvTitle;
-      TextView titleText = ViewBindings.findChildViewById(rootView, id);
-      if (titleText == null) {
+      TextView tvTitle = ViewBindings.findChildViewById(rootView, id);
+      if (tvTitle == null) {
         break missingId;
       }
 
       // The root must be a RelativeLayout, or this cast throws ClassCastException.
-      return new NfcResultBinding((RelativeLayout) rootView, headerBinding, instructionCarousel,
-          successImage, progressBar, progressBarBinding, scrollView, errorText, instructionText,
-          readProgressText, skipReadingText, titleText);
+      return new NfcResultBinding((RelativeLayout) rootView, binding_header, instructionCarousel,
+          ivSuccess, pbProgress, progressBar, scrollView, tvError, tvInstruction,
+          tvProgress, tvSkipReading, tvTitle);
     }
     // id still holds the last id that was tried, which is the one that was not found.
     String missingId = rootView.getResources().getResourceName(id);

@@ -55,7 +55,7 @@ import nl.galtatia.mrtd.ReaderStatus
 import nl.galtatia.mrtd.model.ReadIDSession
 import nl.galtatia.nfcjmrtd.MRTDReadRequest
 
-internal class NfcViewModel(
+internal class NFCViewModel(
     private val readIDDataRepository: ReadIDDataRepository = ServiceLocator.readIDDataRepository,
     private val failureRepository: FailureRepository = ServiceLocator.failureRepository,
     private val fragmentClassRepository: FragmentClassRepository = ServiceLocator.fragmentClassRepository,
