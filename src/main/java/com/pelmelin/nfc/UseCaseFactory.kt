@@ -5,9 +5,9 @@ import com.pelmelin.nfc.usecases.DocumentImageLoader
 import com.pelmelin.nfc.usecases.MRTDReadRequestFactory
 import com.pelmelin.nfc.usecases.ReadNfcDocumentUseCase
 
-object UseCaseFactory {
-    fun createDocumentImageLoader() = DocumentImageLoader()
-    fun createReadNfcDocumentUseCase() = ReadNfcDocumentUseCase()
+internal object UseCaseFactory {
+    fun createDownloadImagesUseCase() = DocumentImageLoader()
+    fun createReadNFCDocumentUseCase() = ReadNfcDocumentUseCase()
     /**
      * Reads ServiceLocator.applicationContext on each call, so it must already be set before this
      * factory method runs.

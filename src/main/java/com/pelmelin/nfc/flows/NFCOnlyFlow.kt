@@ -8,4 +8,4 @@ import com.pelmelin.nfc.flows.base.NFCFlow
 /**
  * Both the access key and the document info can be replaced after the flow is created.
  */
-internal class NFCOnlyFlow(override var nfcAccessKey: NFCAccessKey, override var documentInfo: DocumentInfo?) : NFCFlow(), NFCOnlyFlowInterface
+class NFCOnlyFlow(override var nfcAccessKey: NFCAccessKey, override var documentInfo: DocumentInfo?) : NFCFlow(), NFCOnlyFlowInterface

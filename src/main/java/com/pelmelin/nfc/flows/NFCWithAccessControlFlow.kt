@@ -10,9 +10,9 @@ internal class NFCWithAccessControlFlow : NFCWithVIZFlow(), NFCWithAccessControl
     override var manualInputMode: ManualInputMode = ManualInputMode.MRZ_ONLY
 
     override var shouldShowVIZConfirmation: Boolean
-        get() = super.shouldShowVIZConfirmation
+        get() = super<NFCWithVIZFlow>.shouldShowVIZConfirmation
         set(value) {
-            super.shouldShowVIZConfirmation = value
+            super<NFCWithVIZFlow>.shouldShowVIZConfirmation = value
         }
 
     init {

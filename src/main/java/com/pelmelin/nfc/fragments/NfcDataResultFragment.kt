@@ -30,7 +30,7 @@ internal class NfcDataResultFragment : BaseResultPageFragment() {
 
         // Observing with viewLifecycleOwner stops updates once the view is destroyed, even if the
         // fragment itself stays alive.
-        viewModel.resultItems.observe(viewLifecycleOwner) { applyResults(it)}
+        viewModel.items.observe(viewLifecycleOwner) { applyResults(it)}
     }
 
     private fun applyResults(list: List<ResultPageItem>) {

@@ -12,12 +12,12 @@ import com.pelmelin.nfc.viewmodels.NfcResultPagesViewModel
 
 class NfcResultFragment : BasePagerFragment() {
 
-    override val screen: Screen get() = Screen.NFC_RESULT
+    override fun getScreen(): Screen = Screen.NFC_RESULT
     /**
      * Page index 1 is reported as the security result and every other index as the data result, so
      * the tracked name follows the visible page.
      */
-    override val screenName: String get() = if (currentItem == 1) "nfc_security_result" else "nfc_data_result"
+    override fun getScreenName(): String = if (currentItem == 1) "nfc_security_result" else "nfc_data_result"
     private val viewModel: NfcResultPagesViewModel by viewModels()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -47,25 +47,25 @@ class NfcResultFragment : BasePagerFragment() {
 
     override fun trackFragmentButtonSucceededEvent() {
         // The button path and the plain success path both send the same "succeeded" finish status.
-        trackEvent(NFCResultFinished(finish_status = "succeeded"))
+        trackEvent(NFCResultFinished(result = "succeeded"))
 
         super.trackFragmentButtonSucceededEvent()
     }
 
     override fun trackFragmentSucceededEvent() {
-        trackEvent(NFCResultFinished(finish_status = "succeeded"))
+        trackEvent(NFCResultFinished(result = "succeeded"))
 
         super.trackFragmentSucceededEvent()
     }
 
     override fun trackFragmentPausedEvent() {
-        trackEvent(NFCResultFinished(finish_status = "paused"))
+        trackEvent(NFCResultFinished(result = "paused"))
 
         super.trackFragmentPausedEvent()
     }
 
     override fun trackFragmentCancelledEvent() {
-        trackEvent(NFCResultFinished(finish_status = "cancelled"))
+        trackEvent(NFCResultFinished(result = "cancelled"))
 
         super.trackFragmentCancelledEvent()
     }

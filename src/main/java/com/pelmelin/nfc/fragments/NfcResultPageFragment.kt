@@ -11,7 +11,7 @@ internal class NfcResultPageFragment : BaseResultPageFragment() {
     /**
      * Always reports the security result name, whatever data the page shows.
      */
-    override val screenName: String get() = "nfc_security_result"
+    override fun getScreenName(): String = "nfc_security_result"
     private val viewModel: NfcSecurityResultViewModel by viewModels()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -74,7 +74,7 @@ class MRTDReadRequestFactory internal constructor(
                     } else {
                         DocumentType.ICAO_MRTD
                     }
-                accessKeySpec = PACEKeySpec.createCANKey(nfcAccessKey.can)
+                accessKeySpec = PACEKeySpec.createCANKey(nfcAccessKey.CAN)
             }
             is ICAONFCAccessKey -> {
                 // The date fields may hold the localized filler string; it is replaced with the
@@ -89,7 +89,7 @@ class MRTDReadRequestFactory internal constructor(
             }
             is EDLNFCAccessKey -> {
                 documentType = DocumentType.EU_EDL
-                accessKeySpec = BAPKey(nfcAccessKey.mrz)
+                accessKeySpec = BAPKey(nfcAccessKey.MRZ)
             }
             else -> {
                 // Any NFCAccessKey subtype not handled above is rejected rather than read with a
@@ -108,8 +108,8 @@ class MRTDReadRequestFactory internal constructor(
             .withAllowedFIDs(flow.getAllowedFileIds(documentType))
             .withAllowResumeNFCReading(flow.allowResumeNFCReading)
         // Active and chip authentication come from the stored NFC settings, not from the flow.
-        builder.withAAEnabled(nfcPreferences.aaEnabled)
-            .withEACCAEnabled(nfcPreferences.eacCaEnabled)
+        builder.withAAEnabled(nfcPreferences.isAaEnabled())
+            .withEACCAEnabled(nfcPreferences.isEacCaEnabled())
         builder.applyInternalConfiguration()
 
         val trustedCertStores = flow.trustedCertStores
@@ -146,7 +146,7 @@ class MRTDReadRequestFactory internal constructor(
             builder.build(
                 readIDSession,
                 accessKeySpec,
-                MRTDReadRequestBuilder.ResultCallback { continuation.resume(it) }
+                object : MRTDReadRequestBuilder.ResultCallback { override fun onResult(mrtdReadRequest: MRTDReadRequest) = continuation.resume(mrtdReadRequest) }
             )
         }
     }
@@ -169,7 +169,7 @@ class MRTDReadRequestFactory internal constructor(
                 withEDLMRZData(
                     documentInfo.documentCode,
                     documentInfo.issuingCountry,
-                    documentInfo.eDLVersion,
+                    documentInfo.EDLVersion,
                 )
             } else {
                 // Without document info the MRZ fields are still set, explicitly as nulls.
@@ -205,10 +205,10 @@ class MRTDReadRequestFactory internal constructor(
     private fun MRTDReadRequestBuilder.applyInternalConfiguration() {
         val internalConfig = InternalConfiguration()
         internalConfig.apply {
-            nfcMinimalIsoDepTimeout = nfcPreferences.minimumIsoDepTimeout
-            val bufferSize = nfcPreferences.extendedLengthMaxBufferBlockSize
+            nfcMinimalIsoDepTimeout = nfcPreferences.getMinimumIsoDepTimeout()
+            val bufferSize = nfcPreferences.getExtendedLengthMaxBufferBlockSize()
             if (bufferSize > 0) {
-                setExtendedLengthAPDUEnabled(true)
+                extendedLengthAPDUEnabled = true
                 extendedLengthMaxBufferBlockSize = bufferSize
             }
         }
@@ -238,7 +238,7 @@ class MRTDReadRequestFactory internal constructor(
             }
         // When images are skipped and no list was given, the full default list for the document
         // type is filtered, so a non-null list is returned.
-        if (!shouldReadImages()) {
+        if (!shouldReadImages) {
             // File ids of the image data groups that are skipped
             val icaoDg2Id = 0x102
             // For example, an ICAO default list of 0x101..0x110 becomes 14 ids, dropping 0x102 and

@@ -65,7 +65,7 @@ internal class ReadNfcDocumentUseCase(
     private val ref: Ref.ObjectRef<Cancellable?>,
   ) : MRTDProgressCallback {
     override fun onAccessControlFinished(
-      event: ReadIDSession?,
+      event: ReadIDSession,
       accessKey: KeySpec,
       accessControlStatus: AccessControlStatus,
       readerStatus: ReaderStatus,
@@ -73,12 +73,12 @@ internal class ReadNfcDocumentUseCase(
       LogUtils.i(TAG, "onAccessControlFinished: $accessControlStatus")
     }
 
-    override fun onAccessControlStart(event: ReadIDSession?, keySpec: KeySpec) {
+    override fun onAccessControlStart(event: ReadIDSession, keySpec: KeySpec) {
       LogUtils.i(TAG, "onAccessControlStart")
     }
 
     override fun onDGFinished(
-      event: ReadIDSession?,
+      event: ReadIDSession,
       dgNumber: Int,
       dgBytes: ByteArray?,
       readerStatus: ReaderStatus,
@@ -87,7 +87,7 @@ internal class ReadNfcDocumentUseCase(
     }
 
     override fun onDGProgress(
-      event: ReadIDSession?,
+      event: ReadIDSession,
       dgNumber: Int,
       dgProgress: Int,
       dgTotal: Int,
@@ -108,21 +108,21 @@ internal class ReadNfcDocumentUseCase(
 
       textResId?.let {
         NfcState.Progress(
-          currentBytes = bytesProgress,
-          totalBytes = bytesTotal,
-          text = it,
+          progress = bytesProgress,
+          totalLength = bytesTotal,
+          progressText = it,
         ).emit()
       }
     }
 
-    override fun onDGStart(event: ReadIDSession?, dgNumber: Int) {
+    override fun onDGStart(event: ReadIDSession, dgNumber: Int) {
       LogUtils.i(TAG, "onDGStart $dgNumber")
     }
 
     override fun onDocumentFinished(
-      event: ReadIDSession?,
+      event: ReadIDSession,
       comBytes: ByteArray?,
-      dataGroups: MutableMap<Int, ByteArray>?,
+      dataGroups: Map<Int, ByteArray?>?,
       readerStatus: ReaderStatus,
     ) {
       LogUtils.i(TAG, "onDocumentFinished: $readerStatus")
@@ -130,9 +130,9 @@ internal class ReadNfcDocumentUseCase(
       // Every document end is reported as Failed, with the reader status deciding whether a retry
       // is possible. A successful read reports through the verification callbacks first.
       NfcState.Failed(
-        isRecoverable = readerStatus == ReaderStatus.READING ||
+        success = readerStatus == ReaderStatus.READING ||
           readerStatus == ReaderStatus.FAILED_CAN_CONTINUE,
-        msgResId = readerStatus.reason,
+        reason = readerStatus.reason,
       ).emit()
 
       // Closing here ends the flow after the final state. Without it, awaitClose would keep the
@@ -140,12 +140,12 @@ internal class ReadNfcDocumentUseCase(
       producerScope.close()
     }
 
-    override fun onDocumentStart(event: ReadIDSession?, documentType: DocumentType) {
+    override fun onDocumentStart(event: ReadIDSession, documentType: DocumentType) {
       LogUtils.i(TAG, "onDocumentStart: $documentType")
     }
 
     override fun onLDSFinished(
-      event: ReadIDSession?,
+      event: ReadIDSession,
       sodBytes: ByteArray?,
       dataGroups: Map<Int, ByteArray?>?,
       readerStatus: ReaderStatus,
@@ -153,15 +153,15 @@ internal class ReadNfcDocumentUseCase(
       LogUtils.i(TAG, "onLDSFinished: $readerStatus")
       // Reports 1 of 1 bytes, so the progress bar shows full once all data groups are read.
       NfcState.Progress(
-        currentBytes = 1,
-        totalBytes = 1,
-        text = R.string.readid_reading_personal_data,
+        progress = 1,
+        totalLength = 1,
+        progressText = R.string.readid_reading_personal_data,
       ).emit()
     }
 
     override fun onLDSStart(
-      event: ReadIDSession?,
-      dgLengths: MutableMap<Int, Int>,
+      event: ReadIDSession,
+      dgLengths: Map<Int, Int>,
       comLength: Int,
       comBytes: ByteArray?,
       comFile: Any?,
@@ -173,25 +173,25 @@ internal class ReadNfcDocumentUseCase(
       LogUtils.i(TAG, "onLDSStart")
       // Starts progress at 0 out of the COM length before any data group is read.
       NfcState.Progress(
-        currentBytes = 0,
-        totalBytes = comLength,
-        text = R.string.readid_reading_personal_data,
+        progress = 0,
+        totalLength = comLength,
+        progressText = R.string.readid_reading_personal_data,
       ).emit()
     }
 
-    override fun onTagFound(event: ReadIDSession?, tag: Tag) {
+    override fun onTagFound(event: ReadIDSession, tag: Tag) {
       LogUtils.i(TAG, "onTagFound: $tag")
       NfcState.Idle.emit()
     }
 
-    override fun onVerificationFinished(event: ReadIDSession?, readerStatus: ReaderStatus) {
+    override fun onVerificationFinished(event: ReadIDSession, readerStatus: ReaderStatus) {
       LogUtils.i(TAG, "onVerificationFinished: $readerStatus")
       // The read counts as verified only when the reader status after verification is still
       // READING.
-      NfcState.Completed(isVerified = readerStatus == ReaderStatus.READING).emit()
+      NfcState.Completed(success = readerStatus == ReaderStatus.READING).emit()
     }
 
-    override fun onVerificationStart(event: ReadIDSession?) {
+    override fun onVerificationStart(event: ReadIDSession) {
       LogUtils.i(TAG, "onVerificationStart")
       NfcState.Finished.emit()
     }

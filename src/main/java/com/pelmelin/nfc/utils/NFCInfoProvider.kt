@@ -63,7 +63,7 @@ public object NFCInfoProvider {
                         deviceNFCLocationResultCallback.onResult(it)
                     }
                 }, { errorCause ->
-                    val fallback = ChipUtils.getDefaultDeviceNFCLocation()
+                    val fallback = ChipUtils.defaultDeviceNFCLocation
                     LogUtils.w(TAG, "Returning DeviceNFCLocation.$fallback because unable to request ReadIDSession: ${errorCause.message}")
                     deviceNFCLocationResultCallback.onResult(fallback)
                 })
@@ -105,7 +105,7 @@ public object NFCInfoProvider {
                         documentNFCLocationResultCallback.onResult(it)
                     }
                 }, { errorCause ->
-                    val fallback = ChipUtils.getDefaultDocumentNFCLocation()
+                    val fallback = ChipUtils.defaultDocumentNFCLocation
                     LogUtils.w(TAG, "Returning DocumentNFCLocation.$fallback because unable to request ReadIDSession: ${errorCause.message}")
                     documentNFCLocationResultCallback.onResult(fallback)
                 })
@@ -147,7 +147,7 @@ public object NFCInfoProvider {
                         resultCallback.onResult(it)
                     }
                 }, { errorCause ->
-                    val fallback = ChipUtils.getDefaultNFCChipSupport()
+                    val fallback = ChipUtils.defaultNFCChipSupport
                     LogUtils.w(TAG, "Returning NFCChipSupport. $fallback because unable to request ReadIDSession: ${errorCause.message}")
                     resultCallback.onResult(fallback)
                 })

@@ -15,7 +15,7 @@ import nl.galtatia.mrtd.model.SessionType
 internal fun Flow.isNfcResultVisible(sdkReadIDSession: ReadIDSession?, nfcResult: NFCResult?) =
     this is NFCFlow &&
             nfcResult != null &&
-            (nfcResultScreenConfiguration.nfcResultDataMode != NFCResultDataMode.NONE ||
+            (nfcResultScreenConfiguration.getNFCResultDataMode() != NFCResultDataMode.NONE ||
                     hasFaceImageToShow(nfcResult) ||
                     hasSignatureImageToShow(nfcResult) ||
                     hasVerificationResultToShow(sdkReadIDSession) ||
@@ -24,7 +24,7 @@ internal fun Flow.isNfcResultVisible(sdkReadIDSession: ReadIDSession?, nfcResult
 internal fun Flow.isNfcResultVisibleForInterface(
     sdkReadIDSession: ReadIDSession?,
     nfcResult: NFCResult?
-): Boolean = this is NFCFlowInterface && shouldShowNFCResult() &&
+): Boolean = this is NFCFlowInterface && shouldShowNFCResult &&
         (isNfcResultVisible(sdkReadIDSession, nfcResult) || isSecurityResultVisible())
 
 internal fun Flow.isSecurityResultVisible() =
@@ -56,5 +56,5 @@ internal fun Flow.hasSignatureImageToShow(nfcResult: NFCResult) =
  */
 internal fun Flow.hasDocumentDataToShow(sdkReadIDSession: ReadIDSession?) =
     this is NFCFlow &&
-            nfcResultScreenConfiguration.nfcResultDataMode == NFCResultDataMode.ALL &&
+            nfcResultScreenConfiguration.getNFCResultDataMode() == NFCResultDataMode.ALL &&
             sdkReadIDSession?.getDocumentLines() != null

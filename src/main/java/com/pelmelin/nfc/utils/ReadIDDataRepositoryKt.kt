@@ -6,6 +6,6 @@ import com.pelmelin.nfc.results.NFCResult
 /**
  * Returns null when no NFCResult has been stored.
  */
-public fun ReadIDDataRepository.getNFCResult(): NFCResult? {
+internal fun ReadIDDataRepository.getNFCResult(): NFCResult? {
     return getResult(NFCResult::class.java)
 }

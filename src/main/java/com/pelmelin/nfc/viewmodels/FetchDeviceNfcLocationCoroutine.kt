@@ -7,11 +7,11 @@ import nl.galtatia.mrtd.model.ReadIDSession
  * Fetches the device NFC location for the given session.
  */
 internal class FetchDeviceNfcLocationCoroutine(
-    private val viewModel: NfcViewModel,
-    private val session: ReadIDSession
+    private val viewModel: NFCViewModel,
+    private val session: ReadIDSession?
 ) {
     /**
-     * Reads the device NFC location from sessionRepository for this session.
+     * Reads the device NFC location from nfcInfoRepository for this session.
      */
-    suspend fun run(): DeviceNFCLocation = viewModel.sessionRepository.getDeviceNFCLocation(session)
+    suspend fun run(): DeviceNFCLocation = viewModel.nfcInfoRepository.getDeviceNFCLocation(session)
 }

@@ -15,7 +15,7 @@ import com.pelmelin.core.utils.NavigationRequest
  */
 internal class FinishNfcFlowCoroutine(
     private val flow: Flow?,
-    private val viewModel: NfcViewModel
+    private val viewModel: NFCViewModel
 ) {
     suspend fun run() {
         // Fallback flows are not reported as a user-cancelled failure because they can still

@@ -56,14 +56,14 @@ import nl.galtatia.mrtd.model.ReadIDSession
 import nl.galtatia.nfcjmrtd.MRTDReadRequest
 
 internal class NFCViewModel(
-    private val readIDDataRepository: ReadIDDataRepository = ServiceLocator.readIDDataRepository,
+    internal val readIDDataRepository: ReadIDDataRepository = ServiceLocator.readIDDataRepository,
     private val failureRepository: FailureRepository = ServiceLocator.failureRepository,
     private val fragmentClassRepository: FragmentClassRepository = ServiceLocator.fragmentClassRepository,
     private val instructionsRepository: InstructionsRepository = ServiceLocator.instructionsRepository,
     private val loggingRepository: LoggingRepository = ServiceLocator.loggingRepository,
-    private val nfcInfoRepository: NFCInfoRepository = ServiceLocator.nfcInfoRepository,
+    internal val nfcInfoRepository: NFCInfoRepository = ServiceLocator.nfcInfoRepository,
     private val sessionRepository: SessionRepository = ServiceLocator.sessionRepository,
-    private val downloadImagesUseCase: DocumentImageLoader = UseCaseFactory.createDownloadImagesUseCase(),
+    internal val downloadImagesUseCase: DocumentImageLoader = UseCaseFactory.createDownloadImagesUseCase(),
     private val createMrtdReadRequestUseCase: MRTDReadRequestFactory = UseCaseFactory.createAppContextUseCase(),
     private val readNFCDocumentUseCase: ReadNfcDocumentUseCase = UseCaseFactory.createReadNFCDocumentUseCase(),
 ) : NavigatableViewModel() {
@@ -97,12 +97,12 @@ internal class NFCViewModel(
     }
 
     sealed class ProcessState {
-        data class Waiting(
+        data class ReadingState(
             val instructionText: Int = 0,
             val allowSkipReading: Boolean = false,
             val showCarousel: Boolean = false
         ) : ProcessState()
-        data class Reading(
+        data class WaitingState(
             val progress: Int = 0,
             val totalLength: Int = 0,
             val progressText: Int = 0
@@ -113,7 +113,7 @@ internal class NFCViewModel(
             val progressTextOrTotal: Int
                 get() = R.string.readid_hold_still
         }
-        data class Error(val allowSkipReading: Boolean = false) : ProcessState()
+        data class ErrorState(val allowSkipReading: Boolean = false) : ProcessState()
         object ProcessStateNone : ProcessState()
     }
 
@@ -129,25 +129,26 @@ internal class NFCViewModel(
     private val shouldShowInstructionCarousel: Boolean
 
     private var currentJob: Job? = null
-    private var attemptCount = 0
+    var attemptCount = 0
+        private set
     private var readInProgress = false
 
     init {
-        val flow = readIDDataRepository.flow
+        val flow = readIDDataRepository.getFlow()
         uiResources = flow?.uiResources ?: UIResources()
         showInstructions = if (flow != null) {
             instructionsRepository.shouldShowNfcInstructions(
                 flow,
-                readIDDataRepository.internalDocumentType
+                readIDDataRepository.getInternalDocumentType()
             )
         } else false
         instructionsPlayCount = flow?.instructionsPlayCount ?: 0
-        shouldShowInstructionCarousel = flow is NFCFlowInterface && flow.shouldShowInstructionCarousel()
+        shouldShowInstructionCarousel = flow is NFCFlowInterface && flow.shouldShowInstructionCarousel
         // Without instructions the animation page is skipped and the read screen shown first.
         val initialScreen = if (showInstructions) NfcScreen.ANIMATION else NfcScreen.NFC_READ
         mutableUiState.value = UiState(
             nfcScreen = initialScreen,
-            processState = ProcessState.Waiting(
+            processState = ProcessState.ReadingState(
                 R.string.readid_waiting_for_chip,
                 shouldSkipReading(attemptCount),
                 shouldShowInstructionCarousel
@@ -160,18 +161,18 @@ internal class NFCViewModel(
 
     // -1 never allows skipping, 0 allows it right away, otherwise only after that many attempts
     private fun shouldSkipReading(attemptCount: Int): Boolean {
-        val skipAfterAttempts = (readIDDataRepository.flow as? NFCFlowInterface)?.allowSkipReadingAfterAttempts() ?: -1
+        val skipAfterAttempts = (readIDDataRepository.getFlow() as? NFCFlowInterface)?.allowSkipReadingAfterAttempts ?: -1
         // Example: a limit of 2 allows skipping on the third attempt (3 > 2) but not on the
         // second; 0 allows it at once and -1, also used when the flow is not an NFCFlowInterface,
         // never allows it.
         return skipAfterAttempts != -1 && (skipAfterAttempts == 0 || attemptCount > skipAfterAttempts)
     }
 
-    private fun currentState(): UiState {
+    internal fun currentState(): UiState {
         // Falls back to a fresh waiting state if no value has been set yet, so callers can always
         // copy from it.
         return mutableUiState.value ?: UiState(
-            processState = ProcessState.Waiting(
+            processState = ProcessState.ReadingState(
                 instructionText = R.string.readid_waiting_for_chip,
                 allowSkipReading = shouldSkipReading(attemptCount),
                 showCarousel = shouldShowInstructionCarousel
@@ -179,7 +180,7 @@ internal class NFCViewModel(
         )
     }
 
-    private fun setUiState(newState: UiState) {
+    internal fun setUiState(newState: UiState) {
         // Equal states are not posted again, so observers are not triggered twice by an unchanged
         // data class.
         if (mutableUiState.value != newState) {
@@ -199,17 +200,17 @@ internal class NFCViewModel(
     }
 
     private fun loadNfcSession() {
-        val flow = readIDDataRepository.flow ?: return
+        val flow = readIDDataRepository.getFlow() ?: return
         viewModelScope.launch {
             setUiState(currentState().copy(isAnimationLoading = true))
             val readIDSession = sessionRepository.retrieveSession()
             // Both NFC locations are fetched at the same time; the animation data is built only
             // after both are done.
-            val deferredDeviceLocation = async { nfcInfoRepository.getDeviceNFCLocation(readIDSession) }
-            val deferredDocumentLocation = async { nfcInfoRepository.getDocumentNFCLocation(readIDSession) }
+            val deferredDeviceLocation = async { FetchDeviceNfcLocationCoroutine(this@NFCViewModel, readIDSession).run() }
+            val deferredDocumentLocation = async { FetchDocumentNfcLocationCoroutine(this@NFCViewModel, readIDSession).run() }
             val animationViewData = NFCAnimationViewData(
                 flow.uiResources,
-                readIDDataRepository.internalDocumentType,
+                readIDDataRepository.getInternalDocumentType(),
                 deferredDeviceLocation.await(),
                 deferredDocumentLocation.await()
             )
@@ -218,14 +219,19 @@ internal class NFCViewModel(
         }
     }
 
-    private fun startNfcRead() {
-        val readIDSession = readIDDataRepository.readIDSession
-        val flow = readIDDataRepository.flow ?: return
+    /**
+     * The store step of a finished read: loads the images and sets the NFCResult; the read screen
+     * then shows its success state and calls onReadFinished.
+     */
+    internal fun downloadImagesAndStoreResult() {
+        val readIDSession = readIDDataRepository.getReadIDSession() ?: return
+        val flow = readIDDataRepository.getFlow() ?: return
         viewModelScope.launch {
-            downloadImagesUseCase.downloadImages(flow, readIDSession)
-            onReadFinished()
+            ReadImagesAndStoreCoroutine(flow, this@NFCViewModel, readIDSession).run()
         }
     }
+
+    internal fun navigate(navigationRequest: NavigationRequest) = navigateTo(navigationRequest)
 
     /**
      * Returns null both when no session exists, navigating to SESSION_EXPIRED, and when retrieval
@@ -235,10 +241,10 @@ internal class NFCViewModel(
         return try {
             // The "requesting session" text is shown only when no session is cached yet, since
             // fetching one can take time.
-            if (readIDDataRepository.readIDSession == null) {
+            if (readIDDataRepository.getReadIDSession() == null) {
                 setUiState(
                     currentState().copy(
-                        processState = ProcessState.Waiting(
+                        processState = ProcessState.ReadingState(
                             instructionText = R.string.readid_requesting_session,
                             allowSkipReading = shouldSkipReading(attemptCount),
                             showCarousel = shouldShowInstructionCarousel
@@ -249,7 +255,7 @@ internal class NFCViewModel(
             val session = sessionRepository.retrieveSession()
             setUiState(
                 currentState().copy(
-                    processState = ProcessState.Waiting(
+                    processState = ProcessState.ReadingState(
                         R.string.readid_waiting_for_chip,
                         shouldSkipReading(attemptCount),
                         shouldShowInstructionCarousel
@@ -268,7 +274,7 @@ internal class NFCViewModel(
         } catch (ex: Exception) {
             setUiState(
                 currentState().copy(
-                    processState = ProcessState.Waiting(0, shouldSkipReading(attemptCount), shouldShowInstructionCarousel)
+                    processState = ProcessState.ReadingState(0, shouldSkipReading(attemptCount), shouldShowInstructionCarousel)
                 )
             )
             navigateTo(NavigationRequest.ErrorOnSession(SessionError.RETRIEVE, ex, retryFunction, attemptCount))
@@ -277,8 +283,8 @@ internal class NFCViewModel(
     }
 
     private suspend fun prepareReadRequest(readIDSession: ReadIDSession) {
-        val flow = readIDDataRepository.flow
-        val nfcAccessKey = readIDDataRepository.nfcAccessKey
+        val flow = readIDDataRepository.getFlow()
+        val nfcAccessKey = readIDDataRepository.getNfcAccessKey()
         // Without a flow or access key no read request can be built, so the session is treated as
         // expired.
         if (flow == null || nfcAccessKey == null) {
@@ -306,7 +312,7 @@ internal class NFCViewModel(
         )
         setUiState(
             currentState().copy(
-                processState = ProcessState.Waiting(
+                processState = ProcessState.ReadingState(
                     R.string.readid_waiting_for_chip,
                     shouldSkipReading(attemptCount),
                     shouldShowInstructionCarousel
@@ -320,7 +326,7 @@ internal class NFCViewModel(
         flow: Flow,
         retryFunction: () -> Unit
     ): Boolean {
-        val readIDSession = readIDDataRepository.readIDSession
+        val readIDSession = readIDDataRepository.getReadIDSession()
         // Only a Committable session sends remote verification events; commitSession is called
         // either way.
         val sessionCommittable = readIDSession is Committable
@@ -379,14 +385,14 @@ internal class NFCViewModel(
         // The count goes up before the null checks, so a call that returns early still counts as
         // an attempt in failures and navigation.
         attemptCount++
-        val flow = readIDDataRepository.flow ?: return
-        val readIDSession = readIDDataRepository.readIDSession ?: return
+        val flow = readIDDataRepository.getFlow() ?: return
+        val readIDSession = readIDDataRepository.getReadIDSession() ?: return
         // Cleared before the new job starts so that back presses made before the next Idle state
         // do not restart the read.
         readInProgress = false
         setUiState(
             currentState().copy(
-                processState = ProcessState.Waiting(
+                processState = ProcessState.ReadingState(
                     R.string.readid_waiting_for_chip,
                     shouldSkipReading(attemptCount),
                     shouldShowInstructionCarousel
@@ -397,173 +403,180 @@ internal class NFCViewModel(
         replaceJob(
             viewModelScope.launch {
                 readNFCDocumentUseCase.readFlow(
-                    context = activity,
+                    activity = activity,
                     readRequest = readRequest
-                ).collect { nfcState ->
-                    when (nfcState) {
-                        is NfcState.Idle -> {
-                            trackEvent(flow, NFCTagFound())
-                            trackEvent(flow, NFCReadProcessStarted())
-                            readInProgress = true
-                            val currentUiState = currentState()
-                            // The auto-finish event is sent only when the chip interrupts the
-                            // animation, so it is not sent twice after onAnimationFinished.
-                            if (currentUiState.nfcScreen == NfcScreen.ANIMATION) {
-                                trackEvent(flow, NFCAnimationFinished("succeeded", "auto"))
-                            }
-                            setUiState(
-                                currentUiState.copy(
-                                    nfcScreen = NfcScreen.NFC_READ,
-                                    processState = ProcessState.Reading(
-                                        progressText = R.string.readid_accessing_nfc_chip
-                                    )
-                                )
-                            )
-                        }
-                        is NfcState.Progress -> {
-                            setUiState(
-                                currentState().copy(
-                                    processState = ProcessState.Reading(
-                                        progress = nfcState.progress,
-                                        totalLength = nfcState.totalLength,
-                                        progressText = nfcState.progressText
-                                    )
-                                )
-                            )
-                        }
-                        is NfcState.Finished -> {
-                            // A Committable session is verified remotely in
-                            // commitSessionAndFinish, so local verification events are sent only
-                            // for other sessions.
-                            if (readIDSession !is Committable) {
-                                trackEvent(flow, NFCVerificationProcessStarted("local"))
-                            }
-                            setUiState(
-                                currentState().copy(
-                                    processState = ProcessState.Reading(
-                                        progressText = R.string.readid_checking_validity
-                                    )
-                                )
-                            )
-                        }
-                        is NfcState.Completed -> {
-                            if (readIDSession !is Committable) {
-                                trackEvent(
-                                    flow,
-                                    NFCVerificationProcessFinished(if (nfcState.success) "succeeded" else "failed", "local")
-                                )
-                            }
-                        }
-                        is NfcState.Failed -> {
-                            // The failure is cleared and the session state saved before branching,
-                            // so the generic error branch can restore that saved state.
-                            readIDDataRepository.failure = null
-                            readIDDataRepository.saveSessionState()
-                            // Cancels this job from inside its own collector; anything after this
-                            // in the block still runs, but no further states are collected.
-                            clearReadInProgress()
-                            if (nfcState.success) {
-                                completeNfcRead()
-                            } else {
-                                when (nfcState.reason) {
-                                    ReaderStatus.ReasonCode.COULD_NOT_SELECT_AID -> {
-                                        trackNfcReadFailure(flow, "wrong_document_type")
-                                        // Only VIZ flows with document selection keep the user on
-                                        // this screen with an error; every other flow is cancelled
-                                        // and ends with WRONG_DOCUMENT_TYPE.
-                                        if (flow is VIZFlowInterface && flow.shouldShowDocumentSelection()) {
-                                            failureRepository.updateFailure(
-                                                FailureReason.WRONG_DOCUMENT_TYPE,
-                                                Screen.NFC_READ,
-                                                attemptCount
-                                            )
-                                            setUiState(
-                                                currentState().copy(
-                                                    processState = ProcessState.Waiting(
-                                                        0,
-                                                        shouldSkipReading(attemptCount),
-                                                        shouldShowInstructionCarousel
-                                                    ),
-                                                    nfcReadError = NfcReadError.WrongDocumentError
-                                                )
-                                            )
-                                        } else {
-                                            cancelFlow(flow)
-                                            navigateTo(
-                                                NavigationRequest.CancelWithFailure(
-                                                    FailureReason.WRONG_DOCUMENT_TYPE,
-                                                    nfcAttempts = attemptCount
-                                                )
-                                            )
-                                        }
-                                    }
-
-                                    ReaderStatus.ReasonCode.ACCESS_DENIED -> {
-                                        trackNfcReadFailure(flow, "nfc_access_control_error")
-                                        if (flow is VIZFlowInterface) {
-                                            // Skipping after an access control error is offered
-                                            // only when the flow has a VIZ fallback.
-                                            val allowSkipReading = flow is NFCWithVIZFallbackFlowInterface
-                                            failureRepository.updateFailure(
-                                                FailureReason.NFC_ACCESS_CONTROL_ERROR,
-                                                Screen.NFC_READ,
-                                                attemptCount
-                                            )
-                                            setUiState(
-                                                currentState().copy(
-                                                    processState = ProcessState.Waiting(
-                                                        0,
-                                                        shouldSkipReading(attemptCount),
-                                                        shouldShowInstructionCarousel
-                                                    ),
-                                                    nfcReadError = NfcReadError.AccessControlError(allowSkipReading)
-                                                )
-                                            )
-                                        } else {
-                                            cancelFlow(flow)
-                                            navigateTo(
-                                                NavigationRequest.CancelWithFailure(
-                                                    FailureReason.NFC_ACCESS_CONTROL_ERROR,
-                                                    nfcAttempts = attemptCount
-                                                )
-                                            )
-                                        }
-                                    }
-
-                                    else -> {
-                                        trackNfcReadFailure(flow, "nfc_error")
-                                        // Restores the state saved above, so a failed read leaves
-                                        // the session as it was before the read.
-                                        readIDDataRepository.restoreSessionState()
-                                        failureRepository.updateFailure(
-                                            FailureReason.NFC_ERROR,
-                                            Screen.NFC_READ,
-                                            attemptCount
-                                        )
-                                        setUiState(
-                                            currentState().copy(
-                                                processState = ProcessState.Error(
-                                                    shouldSkipReading(attemptCount + 1)
-                                                )
-                                            )
-                                        )
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
+                ).collect(NfcResultCollector(this@NFCViewModel, flow, readIDSession))
             }
         )
     }
 
+    /**
+     * Handles one state of the running chip read; called by NfcResultCollector in the order the
+     * states arrive.
+     */
+    internal fun handleState(nfcState: NfcState, flow: Flow?, readIDSession: ReadIDSession) {
+        if (flow == null) return
+        when (nfcState) {
+            is NfcState.Idle -> {
+                trackEvent(flow, NFCTagFound())
+                trackEvent(flow, NFCReadProcessStarted())
+                readInProgress = true
+                val currentUiState = currentState()
+                // The auto-finish event is sent only when the chip interrupts the
+                // animation, so it is not sent twice after onAnimationFinished.
+                if (currentUiState.nfcScreen == NfcScreen.ANIMATION) {
+                    trackEvent(flow, NFCAnimationFinished("succeeded", "auto"))
+                }
+                setUiState(
+                    currentUiState.copy(
+                        nfcScreen = NfcScreen.NFC_READ,
+                        processState = ProcessState.WaitingState(
+                            progressText = R.string.readid_accessing_nfc_chip
+                        )
+                    )
+                )
+            }
+            is NfcState.Progress -> {
+                setUiState(
+                    currentState().copy(
+                        processState = ProcessState.WaitingState(
+                            progress = nfcState.progress,
+                            totalLength = nfcState.totalLength,
+                            progressText = nfcState.progressText
+                        )
+                    )
+                )
+            }
+            is NfcState.Finished -> {
+                // A Committable session is verified remotely in
+                // commitSessionAndFinish, so local verification events are sent only
+                // for other sessions.
+                if (readIDSession !is Committable) {
+                    trackEvent(flow, NFCVerificationProcessStarted("local"))
+                }
+                setUiState(
+                    currentState().copy(
+                        processState = ProcessState.WaitingState(
+                            progressText = R.string.readid_checking_validity
+                        )
+                    )
+                )
+            }
+            is NfcState.Completed -> {
+                if (readIDSession !is Committable) {
+                    trackEvent(
+                        flow,
+                        NFCVerificationProcessFinished(if (nfcState.success) "succeeded" else "failed", "local")
+                    )
+                }
+            }
+            is NfcState.Failed -> {
+                // The failure is cleared and the session state saved before branching,
+                // so the generic error branch can restore that saved state.
+                readIDDataRepository.setFailure(null)
+                readIDDataRepository.saveSessionState()
+                // Cancels this job from inside its own collector; anything after this
+                // in the block still runs, but no further states are collected.
+                clearReadInProgress()
+                if (nfcState.success) {
+                    completeNfcRead()
+                } else {
+                    when (nfcState.reason) {
+                        ReaderStatus.ReasonCode.COULD_NOT_SELECT_AID -> {
+                            trackNfcReadFailure(flow, "wrong_document_type")
+                            // Only VIZ flows with document selection keep the user on
+                            // this screen with an error; every other flow is cancelled
+                            // and ends with WRONG_DOCUMENT_TYPE.
+                            if (flow is VIZFlowInterface && flow.shouldShowDocumentSelection) {
+                                failureRepository.updateFailure(
+                                    FailureReason.WRONG_DOCUMENT_TYPE,
+                                    Screen.NFC_READ,
+                                    attemptCount
+                                )
+                                setUiState(
+                                    currentState().copy(
+                                        processState = ProcessState.ReadingState(
+                                            0,
+                                            shouldSkipReading(attemptCount),
+                                            shouldShowInstructionCarousel
+                                        ),
+                                        nfcReadError = NfcReadError.WrongDocumentError
+                                    )
+                                )
+                            } else {
+                                cancelFlow(flow)
+                                navigateTo(
+                                    NavigationRequest.CancelWithFailure(
+                                        FailureReason.WRONG_DOCUMENT_TYPE,
+                                        nfcAttempts = attemptCount
+                                    )
+                                )
+                            }
+                        }
+
+                        ReaderStatus.ReasonCode.ACCESS_DENIED -> {
+                            trackNfcReadFailure(flow, "nfc_access_control_error")
+                            if (flow is VIZFlowInterface) {
+                                // Skipping after an access control error is offered
+                                // only when the flow has a VIZ fallback.
+                                val allowSkipReading = flow is NFCWithVIZFallbackFlowInterface
+                                failureRepository.updateFailure(
+                                    FailureReason.NFC_ACCESS_CONTROL_ERROR,
+                                    Screen.NFC_READ,
+                                    attemptCount
+                                )
+                                setUiState(
+                                    currentState().copy(
+                                        processState = ProcessState.ReadingState(
+                                            0,
+                                            shouldSkipReading(attemptCount),
+                                            shouldShowInstructionCarousel
+                                        ),
+                                        nfcReadError = NfcReadError.AccessControlError(allowSkipReading)
+                                    )
+                                )
+                            } else {
+                                cancelFlow(flow)
+                                navigateTo(
+                                    NavigationRequest.CancelWithFailure(
+                                        FailureReason.NFC_ACCESS_CONTROL_ERROR,
+                                        nfcAttempts = attemptCount
+                                    )
+                                )
+                            }
+                        }
+
+                        else -> {
+                            trackNfcReadFailure(flow, "nfc_error")
+                            // Restores the state saved above, so a failed read leaves
+                            // the session as it was before the read.
+                            readIDDataRepository.restoreSessionState()
+                            failureRepository.updateFailure(
+                                FailureReason.NFC_ERROR,
+                                Screen.NFC_READ,
+                                attemptCount
+                            )
+                            setUiState(
+                                currentState().copy(
+                                    processState = ProcessState.ErrorState(
+                                        shouldSkipReading(attemptCount + 1)
+                                    )
+                                )
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+
     fun onReadFinished() {
-        val flow = readIDDataRepository.flow ?: return
-        val readIDSession = readIDDataRepository.readIDSession
+        val flow = readIDDataRepository.getFlow() ?: return
+        val readIDSession = readIDDataRepository.getReadIDSession()
         val nfcResult = readIDDataRepository.getNFCResult()
         // The result screen is shown only when the flow and result call for it; otherwise the NFC
         // process ends and the finish screen follows.
-        if (isNfcResultVisibleForInterface(flow, readIDSession, nfcResult)) {
+        if (flow.isNfcResultVisibleForInterface(readIDSession, nfcResult)) {
             navigateTo(NavigationRequest.NextToFragment(NfcResultFragment::class.java))
         } else {
             trackEvent(flow, NFCProcessFinished())
@@ -571,25 +584,24 @@ internal class NFCViewModel(
         }
     }
 
-    fun isReadInProgress(): Boolean {
-        return readInProgress
-    }
+    val isReadInProgress: Boolean
+        get() = readInProgress
 
-    fun clearChipSupportError() {
+    fun onChipSupportErrorShown() {
         setUiState(currentState().copy(chipSupportError = null))
     }
 
-    fun clearReadRequest() {
+    fun onReadRequestConsumed() {
         setUiState(currentState().copy(readRequest = null))
     }
 
-    fun clearNfcReadError() {
+    fun onNfcReadErrorShown() {
         setUiState(currentState().copy(nfcReadError = null))
     }
 
     fun onAnimationFinished(autoSucceeded: Boolean) {
         trackEvent(
-            readIDDataRepository.flow,
+            readIDDataRepository.getFlow(),
             NFCAnimationFinished("succeeded", if (autoSucceeded) "auto" else "button")
         )
         setUiState(currentState().copy(nfcScreen = NfcScreen.NFC_READ))
@@ -611,7 +623,7 @@ internal class NFCViewModel(
             setUiState(
                 currentState().copy(
                     nfcScreen = NfcScreen.ANIMATION,
-                    processState = ProcessState.Waiting(
+                    processState = ProcessState.ReadingState(
                         R.string.readid_waiting_for_chip,
                         shouldSkipReading(attemptCount),
                         shouldShowInstructionCarousel
@@ -620,14 +632,14 @@ internal class NFCViewModel(
             )
         } else {
             readIDDataRepository.setShouldPreventRemoveDocumentDialog(false)
-            val flow = readIDDataRepository.flow
+            val flow = readIDDataRepository.getFlow()
             if (flow is VIZFlowInterface) {
                 // The first case that matches wins: manual input, then VIZ result, then
                 // confirmation; only the last resets data and goes back to the capture screen.
                 val fragmentClass = when {
-                    readIDDataRepository.isManualInputUsed -> fragmentClassRepository.getFragmentClass(ReflectionUtils.VIZ.VIZ_MANUAL_INPUT)
-                    flow.shouldShowVIZResult() -> fragmentClassRepository.getFragmentClass(ReflectionUtils.VIZ.VIZ_RESULT)
-                    flow.shouldShowVIZConfirmation() -> fragmentClassRepository.getFragmentClass(ReflectionUtils.VIZ.VIZ_CONFIRMATION)
+                    readIDDataRepository.isManualInputUsed() -> fragmentClassRepository.getFragmentClass(ReflectionUtils.VIZ.VIZ_MANUAL_INPUT)
+                    flow.shouldShowVIZResult -> fragmentClassRepository.getFragmentClass(ReflectionUtils.VIZ.VIZ_RESULT)
+                    flow.shouldShowVIZConfirmation -> fragmentClassRepository.getFragmentClass(ReflectionUtils.VIZ.VIZ_CONFIRMATION)
                     else -> {
                         readIDDataRepository.resetData(false, false)
                         fragmentClassRepository.getFragmentClass(ReflectionUtils.VIZ.VIZ)
@@ -650,7 +662,7 @@ internal class NFCViewModel(
     }
 
     fun restartWithDocumentSelection() {
-        val flow = readIDDataRepository.flow
+        val flow = readIDDataRepository.getFlow()
         if (flow != null) {
             cancelFlow(flow)
             trackEvent(flow, VIZProcessStarted())
@@ -663,7 +675,7 @@ internal class NFCViewModel(
     }
 
     fun restartVizFlow() {
-        val flow = readIDDataRepository.flow
+        val flow = readIDDataRepository.getFlow()
         if (flow != null) {
             cancelFlow(flow)
             trackEvent(flow, VIZProcessStarted())
@@ -676,7 +688,7 @@ internal class NFCViewModel(
     }
 
     fun cancelRead() {
-        val flow = readIDDataRepository.flow
+        val flow = readIDDataRepository.getFlow()
         if (flow != null) {
             cancelFlow(flow)
         }
@@ -689,10 +701,10 @@ internal class NFCViewModel(
     }
 
     fun onNfcFailed() {
-        val flow = readIDDataRepository.flow ?: return
+        val flow = readIDDataRepository.getFlow() ?: return
         // A fallback to VIZ is made only for fallback flows where no QR code is required;
         // otherwise the NFC flow ends as user cancelled.
-        if (flow is NFCWithVIZFallbackFlowInterface && !readIDDataRepository.isQrCodeRequired) {
+        if (flow is NFCWithVIZFallbackFlowInterface && !readIDDataRepository.isQrCodeRequired()) {
             readIDDataRepository.setFallbackRequired(true)
             // The reason kept by the failure repository, not the USER_CANCELLED passed in, decides
             // the reported second-capture reason; any other reason counts as skipped reading.
@@ -701,7 +713,7 @@ internal class NFCViewModel(
                 Screen.NFC_READ,
                 attemptCount,
                 true
-            ).getFailureReason()) {
+            ).failureReason) {
                 FailureReason.NFC_ACCESS_CONTROL_ERROR -> "nfc_access_control_error"
                 FailureReason.NO_CHIP -> "no_nfc_chip"
                 FailureReason.UNSUPPORTED_DOCUMENT -> "unsupported_document"
@@ -713,7 +725,7 @@ internal class NFCViewModel(
             trackEvent(flow, VIZProcessStarted())
             // Goes to the VIZ animation when VIZ instructions are due, otherwise straight to
             // capture.
-            val vizFragmentClass = if (instructionsRepository.shouldShowVizInstructions(flow, readIDDataRepository.internalDocumentType)) {
+            val vizFragmentClass = if (instructionsRepository.shouldShowVizInstructions(flow, readIDDataRepository.getInternalDocumentType())) {
                 fragmentClassRepository.getFragmentClass(ReflectionUtils.VIZ.VIZ_ANIMATION)
             } else {
                 fragmentClassRepository.getFragmentClass(ReflectionUtils.VIZ.VIZ)
@@ -727,19 +739,19 @@ internal class NFCViewModel(
     }
 
     fun completeNfcRead() {
-        val flow = readIDDataRepository.flow ?: return
+        val flow = readIDDataRepository.getFlow() ?: return
         viewModelScope.launch {
             trackEvent(flow, NFCReadProcessFinished("succeeded"))
             // Instructions are marked as understood once a read succeeds, which can keep them
             // hidden next time.
-            instructionsRepository.markNfcInstructionsUnderstood(readIDDataRepository.internalDocumentType)
+            instructionsRepository.markNfcInstructionsUnderstood(readIDDataRepository.getInternalDocumentType())
             // The retry callback repeats the whole completion step, including the success event
             // and marking instructions.
             val success = commitSessionAndFinish(flow) {
                 completeNfcRead()
             }
             if (success) {
-                startNfcRead()
+                downloadImagesAndStoreResult()
             }
         }
     }
@@ -786,7 +798,7 @@ internal class NFCViewModel(
         // This falls back to 0, unlike shouldSkipReading which falls back to -1, so a flow that is
         // not an NFCFlowInterface is offered skipping here; any limit of zero or more counts as
         // allowed, whatever the attempt count.
-        val skipAfterAttempts = (readIDDataRepository.flow as? NFCFlowInterface)?.allowSkipReadingAfterAttempts() ?: 0
+        val skipAfterAttempts = (readIDDataRepository.getFlow() as? NFCFlowInterface)?.allowSkipReadingAfterAttempts ?: 0
         val allowSkipReading = skipAfterAttempts >= 0
         val documentInfo = readIDDataRepository.getDocumentInfo()
         val chipSupportError = when (nfcInfoRepository.getChipSupport(readIDSession, documentInfo)) {
@@ -815,7 +827,7 @@ internal class NFCViewModel(
         )
         setUiState(
             currentState().copy(
-                processState = ProcessState.Waiting(0, shouldSkipReading(attemptCount), shouldShowInstructionCarousel),
+                processState = ProcessState.ReadingState(0, shouldSkipReading(attemptCount), shouldShowInstructionCarousel),
                 chipSupportError = chipSupportError
             )
         )

@@ -7,10 +7,10 @@ import nl.galtatia.mrtd.model.ReadIDSession
 
 /**
  * Collects [NfcState] emissions and forwards them to
- * [NfcViewModel.handleState].
+ * [NFCViewModel.handleState].
  */
 internal class NfcResultCollector(
-    private val viewModel: NfcViewModel,
+    private val viewModel: NFCViewModel,
     private val flow: Flow?,
     private val session: ReadIDSession
 ) : FlowCollector<NfcState> {

@@ -26,17 +26,17 @@ internal class NfcResultPagesViewModel(
 
     private fun buildPages(): List<Page> {
         val pages = mutableListOf<Page>()
-        val session = repository.readIDSession
+        val session = repository.getReadIDSession()
 
-        val flow = repository.flow
+        val flow = repository.getFlow()
 
         // The data page comes first, so page order is fixed as data then security; either may be
         // absent, leaving an empty list.
-        if (isNfcResultVisible(flow, session, getNFCResult(repository))) {
+        if (flow?.isNfcResultVisible(session, repository.getNFCResult()) == true) {
             pages.add(Page(R.string.readid_data, NfcDataResultFragment::class.java))
         }
 
-        if (isSecurityResultVisible(flow)) {
+        if (flow?.isSecurityResultVisible() == true) {
             pages.add(Page(R.string.readid_security, NfcResultPageFragment::class.java))
         }
 
@@ -46,7 +46,7 @@ internal class NfcResultPagesViewModel(
     /**
      * Unrecognised document types fall back to the passport title.
      */
-    private fun resolveTitleResId(): Int = when (repository.internalDocumentType) {
+    private fun resolveTitleResId(): Int = when (repository.getInternalDocumentType()) {
         InternalDocumentType.PASSPORT -> R.string.readid_nfc_result_title_passport
         InternalDocumentType.IDENTITY_CARD_TD1,
         InternalDocumentType.IDENTITY_CARD_TD2 -> R.string.readid_nfc_result_title_identity_card

@@ -31,11 +31,11 @@ internal class NfcSecurityResultViewModel(
 
     init {
         val results = mutableListOf<ResultPageItem>()
-        val uiResources = readIDDataRepository.flow?.uiResources
+        val uiResources = readIDDataRepository.getFlow()?.uiResources
 
         // Without UI resources the item list is published empty.
         if (uiResources != null) {
-            val session = readIDDataRepository.readIDSession
+            val session = readIDDataRepository.getReadIDSession()
             if (session != null) {
                 addChipInformation(results, uiResources, session)
                 addValiditySection(results, uiResources, session)
@@ -111,11 +111,11 @@ internal class NfcSecurityResultViewModel(
             val statusColor = if (isMismatch) UIResources.ReadIDColor.ERROR_COLOR else null
             hashItems.add(ResultPageLabelText(
                 uiResources = uiResources,
-                labelRes = R.string.readid_data_group_hash,
-                valueRes = statusRes,
+                labelResId = R.string.readid_data_group_hash,
+                valueResId = statusRes,
                 valueColor = statusColor,
                 labelArgument = dgNumber,
-                isSubItem = hashItems.isNotEmpty()
+                addTopDivider = hashItems.isNotEmpty()
             ))
 
             addHashRow(hashItems, uiResources, R.string.readid_stored_hash, result.storedHash)
@@ -140,14 +140,14 @@ internal class NfcSecurityResultViewModel(
         if (hash != null) {
             results.add(ResultPageLabelText(
                 uiResources = uiResources,
-                labelRes = labelRes,
-                valueText = net.sf.scuba.util.Hex.bytesToSpacedHexString(hash)
+                labelResId = labelRes,
+                value = net.sf.scuba.util.Hex.bytesToSpacedHexString(hash)
             ))
         } else {
             results.add(ResultPageLabelText(
                 uiResources = uiResources,
-                labelRes = labelRes,
-                valueRes = R.string.readid_not_available
+                labelResId = labelRes,
+                valueResId = R.string.readid_not_available
             ))
         }
     }
@@ -193,16 +193,16 @@ internal class NfcSecurityResultViewModel(
             if (value == null) {
                 results.add(ResultPageLabelText(
                     uiResources = uiResources,
-                    labelRes = R.string.readid_type_access_control,
-                    valueRes = R.string.readid_verification_reason_unknown,
-                    isSubItem = false
+                    labelResId = R.string.readid_type_access_control,
+                    valueResId = R.string.readid_verification_reason_unknown,
+                    addTopDivider = false
                 ))
             } else {
                 results.add(ResultPageLabelText(
                     uiResources = uiResources,
-                    labelRes = R.string.readid_type_access_control,
-                    valueText = value,
-                    isSubItem = false
+                    labelResId = R.string.readid_type_access_control,
+                    value = value,
+                    addTopDivider = false
                 ))
             }
         }
@@ -243,11 +243,11 @@ internal class NfcSecurityResultViewModel(
         val failed = verdict == VerificationStatus.Verdict.PRESENT_FAILED
         results.add(ResultPageLabelText(
             uiResources = uiResources,
-            labelRes = labelRes,
-            valueRes = getVerdictStringRes(verdict),
+            labelResId = labelRes,
+            valueResId = getVerdictStringRes(verdict),
             valueColor = if (failed) UIResources.ReadIDColor.ERROR_COLOR else null,
-            secondaryValueRes = getReasonStringRes(reason),
-            isSubItem = results.lastOrNull() is ResultPageLabelText
+            value2ResId = getReasonStringRes(reason),
+            addTopDivider = results.lastOrNull() is ResultPageLabelText
         ))
         return failed
     }
@@ -324,8 +324,8 @@ internal class NfcSecurityResultViewModel(
             if (notYetValid) hasDateError = true
             results.add(ResultPageLabelText(
                 uiResources = uiResources,
-                labelRes = R.string.readid_cert_valid_from,
-                valueText = it.toString(),
+                labelResId = R.string.readid_cert_valid_from,
+                value = it.toString(),
                 valueColor = if (notYetValid) UIResources.ReadIDColor.ERROR_COLOR else null
             ))
         }
@@ -335,8 +335,8 @@ internal class NfcSecurityResultViewModel(
             if (expired) hasDateError = true
             results.add(ResultPageLabelText(
                 uiResources = uiResources,
-                labelRes = R.string.readid_cert_valid_to,
-                valueText = it.toString(),
+                labelResId = R.string.readid_cert_valid_to,
+                value = it.toString(),
                 valueColor = if (expired) UIResources.ReadIDColor.ERROR_COLOR else null
             ))
         }

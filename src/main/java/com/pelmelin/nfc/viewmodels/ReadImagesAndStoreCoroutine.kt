@@ -10,19 +10,19 @@ import nl.galtatia.mrtd.model.ReadIDSession
 
 /**
  * Loads the document images when the flow asks for them and stores the NFC result.
- * A failed download offers a retry through [NfcViewModel.downloadImagesAndStoreResult].
+ * A failed download offers a retry through [NFCViewModel.downloadImagesAndStoreResult].
  */
 internal class ReadImagesAndStoreCoroutine(
     private val flow: Flow?,
-    private val viewModel: NfcViewModel,
+    private val viewModel: NFCViewModel,
     private val session: ReadIDSession
 ) {
     suspend fun run() {
         // The explicit cast is needed because flow is a property Kotlin cannot smart-cast; with no
         // flow, or a flow not asking for images, no download runs.
-        val images = if (flow is NFCFlowInterface && (flow as NFCFlowInterface).shouldReadImages()) {
+        val images = if (flow is NFCFlowInterface && (flow as NFCFlowInterface).shouldReadImages) {
             try {
-                viewModel.documentImageLoader.loadImages(session)
+                viewModel.downloadImagesUseCase.loadImages(session)
             } catch (e: Exception) {
                 viewModel.navigate(
                     NavigationRequest.ErrorOnSession(
@@ -41,13 +41,13 @@ internal class ReadImagesAndStoreCoroutine(
             DocumentImageLoader.ImagePair(null, null)
         }
 
-        viewModel.downloadImagesUseCase.setResult(
+        viewModel.readIDDataRepository.setResult(
             NFCResult(session, images.face, images.signature)
         )
 
         viewModel.setUiState(
-            viewModel.uiState.copy(
-                processState = NfcViewModel.ProcessState.ProcessStateNone,
+            viewModel.currentState().copy(
+                processState = NFCViewModel.ProcessState.ProcessStateNone,
             )
         )
     }

@@ -25,14 +25,14 @@ internal fun addEmptyPlaceholder(
     if (items.isEmpty()) {
         items.add(
             ResultPageSectionHeader(
-                itemsUIResources = uiResources,
-                headerTextResource = R.string.readid_no_document_information,
+                uiResources = uiResources,
+                titleResId = R.string.readid_no_document_information,
             ),
         )
         items.add(
             ResultPageText(
-                itemsUIResources = uiResources,
-                textResource = R.string.readid_no_document_information_message,
+                uiResources = uiResources,
+                valueResId = R.string.readid_no_document_information_message,
             ),
         )
     }
@@ -66,10 +66,10 @@ internal fun addLabelValue(
     // after a header gets none.
     items.add(
         ResultPageLabelText(
-            itemsUIResources = uiResources,
-            labelTextResource = labelResId,
-            text = value,
-            shouldShowBottomShadow = items.lastOrNull() is ResultPageLabelText,
+            uiResources = uiResources,
+            labelResId = labelResId,
+            value = value,
+            addTopDivider = items.lastOrNull() is ResultPageLabelText,
         ),
     )
 }
@@ -87,10 +87,10 @@ internal fun addLabelResValue(
     if (valueResId == 0) return
     items.add(
         ResultPageLabelText(
-            itemsUIResources = uiResources,
-            labelTextResource = labelResId,
-            textResource = valueResId,
-            shouldShowBottomShadow = items.lastOrNull() is ResultPageLabelText,
+            uiResources = uiResources,
+            labelResId = labelResId,
+            valueResId = valueResId,
+            addTopDivider = items.lastOrNull() is ResultPageLabelText,
         ),
     )
 }
@@ -141,6 +141,9 @@ private val VerificationStatus.Verdict?.isNegative: Boolean
     get() = this == VerificationStatus.Verdict.PRESENT_FAILED ||
         this == VerificationStatus.Verdict.PRESENT_NOT_CHECKED ||
         this == VerificationStatus.Verdict.NOT_PRESENT
+
+private val VerificationStatus.Verdict?.isSucceeded: Boolean
+    get() = this == VerificationStatus.Verdict.PRESENT_SUCCEEDED
 
 private val VerificationStatus.Verdict?.isUnknown: Boolean
     get() = this == null || this == VerificationStatus.Verdict.UNKNOWN

@@ -31,7 +31,7 @@ import nl.galtatia.mrtd.model.EDLDocumentContent
 import nl.galtatia.mrtd.model.ICAODocumentContent
 import nl.galtatia.mrtd.model.ReadIDSession
 
-class ResultPageViewModel(
+internal class ResultPageViewModel(
     private val readIDDataRepository: ReadIDDataRepository = ServiceLocator.readIDDataRepository
 ) : ViewModel() {
 
@@ -49,8 +49,8 @@ class ResultPageViewModel(
     private fun buildItems(): List<ResultPageItem> {
         // Without a flow there are no UI resources to build any item with, so the page starts out
         // empty.
-        val flow = readIDDataRepository.flow ?: return listOf()
-        val readIDSession = readIDDataRepository.readIDSession
+        val flow = readIDDataRepository.getFlow() ?: return listOf()
+        val readIDSession = readIDDataRepository.getReadIDSession()
         val nfcResult = readIDDataRepository.getNFCResult()
         val items = mutableListOf<ResultPageItem>()
 
@@ -61,7 +61,7 @@ class ResultPageViewModel(
         // A flow that is not an NFCFlow, or has no result screen configuration or data mode, gets
         // neither the full nor the simple data sections; the face, verification, signature and MRZ
         // sections are still added.
-        when ((flow as? NFCFlow)?.nfcResultScreenConfiguration?.nfcResultDataMode) {
+        when ((flow as? NFCFlow)?.nfcResultScreenConfiguration?.getNFCResultDataMode()) {
             NFCResultDataMode.ALL -> addFullItems(items, flow, readIDSession)
             NFCResultDataMode.SIMPLE -> addSimpleItems(items, flow, readIDSession)
             else -> {}
@@ -94,7 +94,7 @@ class ResultPageViewModel(
         if (documentContent is ICAODocumentContent) {
             // Gender is passed as a string resource rather than text, so it is shown in the page
             // language.
-            addLabelResValue(items, uiResources, R.string.readid_gender, documentContent.gender.getGenderStringRes())
+            addLabelResValue(items, uiResources, R.string.readid_gender, getGenderStringRes(documentContent.gender))
             addLabelValue(items, uiResources, R.string.readid_nationality, documentContent.interpretedNationality)
         }
         addLabelValue(
@@ -106,7 +106,7 @@ class ResultPageViewModel(
         }
         addLabelValue(
             items, uiResources, R.string.readid_personal_number,
-            documentContent.personalNumber?.let { FormatUtils.mask(it, flow) }
+            documentContent.personalNumber?.let { FormatUtils.run { it.mask(flow) } }
         )
         // Every field may be skipped by addLabelValue, so the section header added above is
         // dropped again when no field followed it.
@@ -127,7 +127,7 @@ class ResultPageViewModel(
         if (documentContent is ICAODocumentContent) {
             // Several other names are shown as one comma-separated value.
             addLabelValue(items, uiResources, R.string.readid_other_names, documentContent.otherNames?.joinToString())
-            addLabelResValue(items, uiResources, R.string.readid_gender, documentContent.gender.getGenderStringRes())
+            addLabelResValue(items, uiResources, R.string.readid_gender, getGenderStringRes(documentContent.gender))
             addLabelValue(items, uiResources, R.string.readid_nationality, documentContent.interpretedNationality)
         }
 
@@ -147,7 +147,7 @@ class ResultPageViewModel(
 
         addLabelValue(
             items, uiResources, R.string.readid_personal_number,
-            documentContent.personalNumber?.let { FormatUtils.mask(it, flow) }
+            documentContent.personalNumber?.let { FormatUtils.run { it.mask(flow) } }
         )
         // Drops the personal information header when no field below it was added.
         removeTrailingSectionHeader(items)
@@ -165,7 +165,7 @@ class ResultPageViewModel(
             addLabelValue(items, uiResources, R.string.readid_document_code, documentContent.documentCode)
         }
         // The document number is masked the same way as the personal number.
-        addLabelValue(items, uiResources, R.string.readid_document_number, documentContent.documentNumber?.let { FormatUtils.mask(it, flow) })
+        addLabelValue(items, uiResources, R.string.readid_document_number, documentContent.documentNumber?.let { FormatUtils.run { it.mask(flow) } })
         addLabelValue(items, uiResources, R.string.readid_issuing_country, documentContent.interpretedIssuingCountry)
         addLabelValue(items, uiResources, R.string.readid_date_of_expiry, FormatUtils.formatDate(flow, documentContent.dateOfExpiry))
         if (documentContent is EDLDocumentContent) {
@@ -183,7 +183,7 @@ class ResultPageViewModel(
         if (documentContent is ICAODocumentContent) {
             addLabelValue(items, uiResources, R.string.readid_document_code, documentContent.documentCode)
         }
-        addLabelValue(items, uiResources, R.string.readid_document_number, documentContent.documentNumber?.let { FormatUtils.mask(it, flow) })
+        addLabelValue(items, uiResources, R.string.readid_document_number, documentContent.documentNumber?.let { FormatUtils.run { it.mask(flow) } })
         addLabelValue(items, uiResources, R.string.readid_issuing_authority, documentContent.issuingAuthority)
         addLabelValue(items, uiResources, R.string.readid_issuing_country, documentContent.interpretedIssuingCountry)
         addLabelValue(items,  uiResources, R.string.readid_date_of_issue, FormatUtils.formatDate(flow, documentContent.dateOfIssue))
@@ -216,7 +216,7 @@ class ResultPageViewModel(
         // one.
         val verificationStatus = readIDSession.nfcSession.verificationStatus ?: return
         // The message is a string resource id, passed as valueRes rather than text.
-        val (success, message) = verificationStatus.getVerificationResult(readIDSession)
+        val (success, message) = getVerificationResult(verificationStatus, readIDSession)
         // A null color leaves the header and row in the default style; only a failed verification
         // turns them to the error color.
         val color = if (success) null else UIResources.ReadIDColor.ERROR_COLOR
@@ -225,9 +225,9 @@ class ResultPageViewModel(
             ResultPageLabelText(
                 flow.uiResources,
                 R.string.readid_verification_result,
-                valueRes = message,
-                color = color,
-                showDivider = false
+                valueResId = message,
+                valueColor = color,
+                addTopDivider = false
             )
         )
     }
@@ -247,9 +247,9 @@ class ResultPageViewModel(
             ResultPageImage(
                 faceImage,
                 R.dimen.readid_face_image_width,
-                contentDescription = R.string.readid_face_image_description,
+                contentDescriptionResId = R.string.readid_face_image_description,
                 transitionName = "transition_name_face_image",
-                testTag = "nfc_face_image"
+                screenName = "nfc_face_image"
             )
         )
     }
@@ -269,9 +269,9 @@ class ResultPageViewModel(
             ResultPageImage(
                 signatureImage,
                 R.dimen.readid_signature_image_width,
-                contentDescription = R.string.readid_signature,
+                contentDescriptionResId = R.string.readid_signature,
                 transitionName = "transition_name_signature_image",
-                testTag = "nfc_signature_image"
+                screenName = "nfc_signature_image"
             )
         )
     }
@@ -295,7 +295,7 @@ class ResultPageViewModel(
         // The first line is drawn with disableContentColor set, every later line without it; each
         // line is masked the same way as the document number.
         lines.forEachIndexed { i, line ->
-            items.add(ResultPageMrzText(flow.uiResources, FormatUtils.mask(line, flow), disableContentColor = i == 0))
+            items.add(ResultPageMrzText(flow.uiResources, FormatUtils.run { line.mask(flow) }, addTopMargin = i == 0))
         }
     }
 
@@ -343,11 +343,11 @@ class ResultPageViewModel(
             items.add(
                 ResultPageDrivingLicenceCategory(
                     uiResources = flow.uiResources,
-                    iconRes = getDrivingCategoryIcon(item),
-                    category = item.drivingCategory,
-                    issuedAt = FormatUtils.formatDate(flow, item.dateOfIssuance),
-                    expiresAt = FormatUtils.formatDate(flow, item.dateOfExpiry),
-                    isLast = i == sortedItems.size - 1
+                    imageResId = getDrivingCategoryIcon(item),
+                    name = item.drivingCategory.orEmpty(),
+                    dateOfIssuance = FormatUtils.formatDate(flow, item.dateOfIssuance),
+                    dateOfExpiry = FormatUtils.formatDate(flow, item.dateOfExpiry),
+                    addBottomMargin = i == sortedItems.size - 1
                 )
             )
         }

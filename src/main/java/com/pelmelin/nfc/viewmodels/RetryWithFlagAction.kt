@@ -1,10 +1,10 @@
 package com.pelmelin.nfc.viewmodels
 
 /**
- * Calls [NfcViewModel.retryRead] with the captured flag.
+ * Calls [NFCViewModel.retryRead] with the captured flag.
  */
 internal class RetryWithFlagAction(
-    private val viewModel: NfcViewModel,
+    private val viewModel: NFCViewModel,
     private val flag: Boolean
 ) : () -> Unit {
     /**

@@ -20,17 +20,17 @@ abstract class NFCFlow : Flow(), NFCFlowInterface {
 
     //Configurable properties
     override var allowResumeNFCReading: Boolean = false
-    override var allowedDataGroupsToRead: List<DataGroup>? = null
+    override var allowedDataGroupsToRead: List<DataGroup> = emptyList()
 
-    private var shouldShowInstructionCarousel: Boolean = true
-    private var shouldReadImages: Boolean = true
-    private var shouldShowNFCResult: Boolean = true
-    private val nfcResultScreenConfiguration = NFCResultScreenConfiguration()
+    override var shouldShowInstructionCarousel: Boolean = true
+    override var shouldReadImages: Boolean = true
+    override var shouldShowNFCResult: Boolean = true
+    override val nfcResultScreenConfiguration = NFCResultScreenConfiguration()
     /**
      * Defaults to two failed attempts before skipping is offered; the value is stored as given,
      * with no range check.
      */
-    private var allowSkipReadingAfterAttempts: Int = 2
+    override var allowSkipReadingAfterAttempts: Int = 2
 
     override var accessControlOption: AccessControlOption = AccessControlOption.AUTO
 
@@ -69,7 +69,7 @@ abstract class NFCFlow : Flow(), NFCFlowInterface {
     override fun addCSCAMasterList(versionInfo: String, masterListInputStream: InputStream, certificateInputStream: InputStream) {
         // Both classes are looked up by name, so this module compiles without the certificate
         // library and only fails when a master list is actually added.
-        val clazz = ReflectionUtils.getClassByName("nl.galtatia.cert.TrustedCertStore", initialize = true)
+        val clazz = ReflectionUtils.getClassByName("nl.galtatia.cert.TrustedCertStore", true)
         if (clazz != null) {
             try {
                 val tcs = ReflectionUtils.invokeStaticMethod(
@@ -77,7 +77,7 @@ abstract class NFCFlow : Flow(), NFCFlowInterface {
                     "getTrustedCertStoreFromMasterList",
                     clazz, arrayOf(String::class.java, InputStream::class.java, InputStream::class.java),
                     arrayOf(versionInfo, masterListInputStream, certificateInputStream),
-                    exceptionPassThrough = true
+                    true
                 )
                 if (tcs != null) {
                     _trustedCertStores.add(tcs)
@@ -102,40 +102,6 @@ abstract class NFCFlow : Flow(), NFCFlowInterface {
         // Reached when the TrustedCertStore class is not on the classpath, when the factory
         // returns null, or when it throws a checked cause other than SignatureException.
         throw IllegalStateException("Unable to set CSCA master list! Add dependency: com.pelmelin:readid-ui-nfc")
-    }
-
-    override fun setShouldShowInstructionCarousel(shouldShowInstructionCarousel: Boolean) {
-        this.shouldShowInstructionCarousel = shouldShowInstructionCarousel
-    }
-
-    override fun setShouldReadImages(shouldReadImages: Boolean) {
-        this.shouldReadImages = shouldReadImages
-    }
-
-    override fun setShouldShowNFCResult(shouldShowNFCResult: Boolean) {
-        this.shouldShowNFCResult = shouldShowNFCResult
-    }
-
-    override fun shouldShowInstructionCarousel(): Boolean {
-        return this.shouldShowInstructionCarousel
-    }
-
-    override fun shouldReadImages(): Boolean {
-        return shouldReadImages
-    }
-
-    override fun shouldShowNFCResult(): Boolean {
-        return this.shouldShowNFCResult
-    }
-
-    override fun allowSkipReadingAfterAttempts(): Int = allowSkipReadingAfterAttempts
-
-    override fun setAllowSkipReadingAfterAttempts(allowSkipReadingAfterAttempts: Int) {
-        this.allowSkipReadingAfterAttempts = allowSkipReadingAfterAttempts
-    }
-
-    override fun getNFCResultScreenConfiguration(): NFCResultScreenConfiguration {
-        return nfcResultScreenConfiguration
     }
 
     override var extendedLengthAPDUPreference: ExtendedLengthAPDUPreference =

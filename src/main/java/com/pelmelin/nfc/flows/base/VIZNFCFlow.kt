@@ -19,49 +19,49 @@ abstract class VIZNFCFlow : NFCFlow(), VIZNFCFlowInterface {
     private val vizFlow = VIZFlow()
     private val documentTypeFlow = DocumentTypeFlow()
 
-    override fun getVIZConfirmationScreenConfiguration(): VIZConfirmationScreenConfiguration = vizFlow.getVIZConfirmationScreenConfiguration()
+    override val vizConfirmationScreenConfiguration: VIZConfirmationScreenConfiguration get() = vizFlow.vizConfirmationScreenConfiguration
 
-    override fun getVIZResultScreenConfiguration(): VIZResultScreenConfiguration = vizFlow.getVIZResultScreenConfiguration()
+    override val vizResultScreenConfiguration: VIZResultScreenConfiguration get() = vizFlow.vizResultScreenConfiguration
 
-    override fun setShouldShowVIZConfirmation(shouldShowVIZConfirmation: Boolean) = vizFlow.setShouldShowVIZConfirmation(shouldShowVIZConfirmation)
+    override var shouldShowVIZConfirmation: Boolean
+        get() = vizFlow.shouldShowVIZConfirmation
+        set(shouldShowVIZConfirmation) { vizFlow.shouldShowVIZConfirmation = shouldShowVIZConfirmation }
 
-    override fun shouldShowVIZConfirmation() = vizFlow.shouldShowVIZConfirmation()
+    override var shouldShowVIZResult: Boolean
+        get() = vizFlow.shouldShowVIZResult
+        set(shouldShowVIZResult) { vizFlow.shouldShowVIZResult = shouldShowVIZResult }
 
-    override fun setShouldShowVIZResult(shouldShowVIZResult: Boolean) = vizFlow.setShouldShowVIZResult(shouldShowVIZResult)
+    override var shouldShowDocumentSelection: Boolean
+        get() = vizFlow.shouldShowDocumentSelection
+        set(shouldShowDocumentSelection) { vizFlow.shouldShowDocumentSelection = shouldShowDocumentSelection }
 
-    override fun shouldShowVIZResult() = vizFlow.shouldShowVIZResult()
+    override var isTouchToFocusEnabled: Boolean
+        get() = vizFlow.isTouchToFocusEnabled
+        set(touchToFocusEnabled) { vizFlow.isTouchToFocusEnabled = touchToFocusEnabled }
 
-    override fun setShouldShowDocumentSelection(shouldShowDocumentSelection: Boolean) = vizFlow.setShouldShowDocumentSelection(shouldShowDocumentSelection)
-
-    override fun shouldShowDocumentSelection() = vizFlow.shouldShowDocumentSelection()
-
-    override fun setTouchToFocusEnabled(touchToFocusEnabled: Boolean) = vizFlow.setTouchToFocusEnabled(touchToFocusEnabled)
-
-    override fun isTouchToFocusEnabled() = vizFlow.isTouchToFocusEnabled()
-
-    override fun setShouldShowTorchButton(shouldShowTorchButton: Boolean) = vizFlow.setShouldShowTorchButton(shouldShowTorchButton)
-
-    override fun shouldShowTorchButton() = vizFlow.shouldShowTorchButton()
+    override var shouldShowTorchButton: Boolean
+        get() = vizFlow.shouldShowTorchButton
+        set(shouldShowTorchButton) { vizFlow.shouldShowTorchButton = shouldShowTorchButton }
 
     /**
      * The vararg form is converted to a list so both overloads share one path; calling it with no
      * arguments passes an empty list.
      */
-    override fun setAllowedDocumentTypes(vararg allowedDocumentTypes: DocumentType): Unit = setAllowedDocumentTypes(allowedDocumentTypes.toList())
+    override fun setAllowedDocumentTypes(vararg allowedDocumentTypes: DocumentType) { this.allowedDocumentTypes = allowedDocumentTypes.toList() }
 
-    override fun setAllowedDocumentTypes(allowedDocumentTypes: List<DocumentType>): Unit = documentTypeFlow.setAllowedDocumentTypes(allowedDocumentTypes)
+    override var allowedDocumentTypes: List<DocumentType>
+        get() = documentTypeFlow.allowedDocumentTypes
+        set(allowedDocumentTypes) { documentTypeFlow.allowedDocumentTypes = allowedDocumentTypes }
 
-    override fun getAllowedDocumentTypes(): List<DocumentType> = documentTypeFlow.getAllowedDocumentTypes()
-
-    override fun setShouldPlayShutterSound(shouldPlayShutterSound: Boolean) = vizFlow.setShouldPlayShutterSound(shouldPlayShutterSound)
-
-    override fun shouldPlayShutterSound() = vizFlow.shouldPlayShutterSound()
+    override var shouldPlayShutterSound: Boolean
+        get() = vizFlow.shouldPlayShutterSound
+        set(shouldPlayShutterSound) { vizFlow.shouldPlayShutterSound = shouldPlayShutterSound }
 
     /**
      * The personal-number requirement is kept with the document type settings, not with the VIZ
      * screen settings.
      */
-    override fun shouldRequirePersonalNumber() = documentTypeFlow.shouldRequirePersonalNumber()
-
-    override fun setShouldRequirePersonalNumber(shouldRequirePersonalNumber: Boolean) = documentTypeFlow.setShouldRequirePersonalNumber(shouldRequirePersonalNumber)
+    override var shouldRequirePersonalNumber: Boolean
+        get() = documentTypeFlow.shouldRequirePersonalNumber
+        set(shouldRequirePersonalNumber) { documentTypeFlow.shouldRequirePersonalNumber = shouldRequirePersonalNumber }
 }
