@@ -7,6 +7,8 @@ import com.pelmelin.core.configuration.UIResources
 import com.pelmelin.core.utils.getTintedDrawable
 import com.pelmelin.nfc.R
 
+object PassportDrawables {
+
 /**
  * Layers are drawn in the order added: inner pages at the bottom, then the cover, then the
  * ornaments on top. Changing the order would hide the pages or the ornaments.
@@ -18,9 +20,9 @@ fun createFrontSideviewDrawable(context: Context, uiResources: UIResources): Dra
     val resources = context.resources
 
     return CompositeDrawable().apply {
-        addDrawable(getTintedDrawable(resources, R.drawable.readid_svg_passport_front_sideview_inside_only, innerPageColor))
-        addDrawable(getTintedDrawable(resources, R.drawable.readid_svg_passport_front_sideview_outside_only, passportColor))
-        addDrawable(getTintedDrawable(resources, R.drawable.readid_svg_passport_front_sideview_outside_ornaments, symbolColor))
+        addDrawable(resources.getTintedDrawable(R.drawable.readid_svg_passport_front_sideview_inside_only, innerPageColor))
+        addDrawable(resources.getTintedDrawable(R.drawable.readid_svg_passport_front_sideview_outside_only, passportColor))
+        addDrawable(resources.getTintedDrawable(R.drawable.readid_svg_passport_front_sideview_outside_ornaments, symbolColor))
     }
 }
 
@@ -35,9 +37,9 @@ fun createVerticalSideviewDrawable(context: Context, uiResources: UIResources): 
     val resources = context.resources
 
     return CompositeDrawable().apply {
-        addDrawable(getTintedDrawable(resources, R.drawable.readid_svg_passport_front_sideview_vertical_inside_only, innerPageColor))
-        addDrawable(getTintedDrawable(resources, R.drawable.readid_svg_passport_front_sideview_vertical_outside_only, passportColor))
-        addDrawable(getTintedDrawable(resources, R.drawable.readid_svg_passport_front_sideview_vertical_outside_ornaments, symbolColor))
+        addDrawable(resources.getTintedDrawable(R.drawable.readid_svg_passport_front_sideview_vertical_inside_only, innerPageColor))
+        addDrawable(resources.getTintedDrawable(R.drawable.readid_svg_passport_front_sideview_vertical_outside_only, passportColor))
+        addDrawable(resources.getTintedDrawable(R.drawable.readid_svg_passport_front_sideview_vertical_outside_ornaments, symbolColor))
     }
 }
 
@@ -70,7 +72,8 @@ private fun createLayeredDrawable(
 
     // The content is added second so it is drawn over the background.
     return CompositeDrawable().apply {
-        addDrawable(getTintedDrawable(context.resources, backgroundSvg, innerPageColor))
-        addDrawable(getTintedDrawable(context.resources, contentSvg, innerPageContentColor))
+        addDrawable(context.resources.getTintedDrawable(backgroundSvg, innerPageColor))
+        addDrawable(context.resources.getTintedDrawable(contentSvg, innerPageContentColor))
     }
+}
 }

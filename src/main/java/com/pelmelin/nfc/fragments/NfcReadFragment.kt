@@ -18,6 +18,7 @@ import androidx.core.graphics.BlendModeCompat
 import androidx.fragment.app.viewModels
 import com.pelmelin.core.activities.BaseActivity
 import com.pelmelin.core.animations.InstructionView
+import com.pelmelin.core.components.AnimationView
 import com.pelmelin.core.configuration.UIResources.ReadIDColor
 import com.pelmelin.core.events.NFCAnimationFinished
 import com.pelmelin.core.events.NFCAnimationStarted
@@ -256,11 +257,13 @@ internal class NfcReadFragment : ScreenFragment(), RotatableFragment {
                 ?: NfcAnimationView(activity).also { this@NfcReadFragment.instructionView = it }
 
             setInstructionView(currentInstructionView)
-            // The animation play count follows the number of read attempts made so far.
-            setPlayCount(viewModel.attemptCount)
+            // The animation plays as many times as the flow's instructionsPlayCount asks.
+            setPlayCount(viewModel.instructionsPlayCount)
             // Finishing the animation reports true, while the primary button reports false to
             // onAnimationFinished.
-            setListener { viewModel.onAnimationFinished(true) }
+            setListener(object : AnimationView.Listener {
+                override fun onAnimationFinished() = viewModel.onAnimationFinished(true)
+            })
         }
 
         initChildViews()
@@ -367,7 +370,7 @@ internal class NfcReadFragment : ScreenFragment(), RotatableFragment {
         // Nothing switches if the child is already shown; in that case only a screen-presented
         // event is sent while a read is running.
         val shouldSwitch = getBinding().switcher.displayedChild != index &&
-                (!showNavigationAnimation || (activity is BaseActivity && !activity.isNavigationBlocked))
+                (!showNavigationAnimation || (activity is BaseActivity && !activity.isNavigationBlocked()))
 
         if (shouldSwitch) {
             displayedChild = index
@@ -823,7 +826,7 @@ internal class NfcReadFragment : ScreenFragment(), RotatableFragment {
         }
 
         // A device with no NFC adapter counts as disabled.
-        val enabled = NfcUtils.getNfcAdapter(context)?.isEnabled ?: false
+        val enabled = NfcUtils.run { context.getNfcAdapter() }?.isEnabled ?: false
         if (enabled) {
             trackEvent(NFCEnabled())
         } else {
