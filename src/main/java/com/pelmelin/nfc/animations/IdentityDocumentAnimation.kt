@@ -112,8 +112,8 @@ internal class IdentityDocumentAnimation @JvmOverloads constructor(
         // Touch point sits 0.1 above centre with no sideways offset; the identity card uses the
         // same values.
         animatableDrivingLicence.setTouchPointLocation(
-            offsetXPercentage = 0.0F,
-            offsetYPercentage = -0.1F
+            touchPointXPercentage = 0.0F,
+            touchPointYPercentage = -0.1F
         )
         return animatableDrivingLicence
     }
@@ -127,8 +127,8 @@ internal class IdentityDocumentAnimation @JvmOverloads constructor(
             setInitialTranslationXPercentage(0.07F)
             setInitialTouchPointWidthPercentage(0.0F)
             setTouchPointLocation(
-                offsetXPercentage = 0.0F,
-                offsetYPercentage = -0.1F
+                touchPointXPercentage = 0.0F,
+                touchPointYPercentage = -0.1F
             )
         }
         return animatableIdentityCard
@@ -151,7 +151,7 @@ internal class IdentityDocumentAnimation @JvmOverloads constructor(
                         uiResources
                     )
                 )
-                setTouchPointLocation(offsetXPercentage = 0.0F, offsetYPercentage = 0.325F)
+                setTouchPointLocation(touchPointXPercentage = 0.0F, touchPointYPercentage = 0.325F)
             } else {
                 setInitialImageWidthPercentage(0.6F)
                 setInitialFrontImageDrawable(
@@ -161,13 +161,13 @@ internal class IdentityDocumentAnimation @JvmOverloads constructor(
                     )
                 )
                 setTouchPointLocation(
-                    offsetXPercentage =
+                    touchPointXPercentage =
                     if (docNFCLocation == DocumentNFCLocation.PASSPORT_FRONT_LOW) {
                         -0.15F
                     } else {
                         0.0F
                     },
-                    offsetYPercentage = -0.1F
+                    touchPointYPercentage = -0.1F
                 )
             }
             setInitialBackImageResource(0)

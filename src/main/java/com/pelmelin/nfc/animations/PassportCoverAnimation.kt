@@ -48,7 +48,7 @@ internal class PassportCoverAnimation @JvmOverloads constructor(
         val closePassportAnimation = AnimatorSet().apply {
             playTogether(
                 animatableOpenablePassport.close(),
-                animatableOpenablePassport.moveHorizontal(offsetValue = -0.2F),
+                animatableOpenablePassport.moveHorizontal(widthInPercentage = -0.2F),
                 animatablePassport.moveHorizontal(0.2F)
             )
         }
@@ -106,7 +106,7 @@ internal class PassportCoverAnimation @JvmOverloads constructor(
             )
         )
         animatableOpenablePassport.setInitialBackImageResource(R.drawable.readid_svg_passport_cover,
-            flipHorizontally = true)
+            mirror = true)
         // Starts 0.32 of the width left of centre, which leaves room for the later slide of the
         // closed passport.
         animatableOpenablePassport.setInitialTranslationXPercentage(-0.32F)
