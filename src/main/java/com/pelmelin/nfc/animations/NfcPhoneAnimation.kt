@@ -288,6 +288,6 @@ class NfcPhoneAnimation @JvmOverloads constructor(
      * touchPointLocation for layout.
      */
     fun setNfcLocation(deviceNfcLocation: DeviceNFCLocation) {
-        touchPointLocation = NfcLocationTouchPoint(deviceNfcLocation)
+        setTouchPointLocation(NfcLocationTouchPoint(deviceNfcLocation))
     }
 }

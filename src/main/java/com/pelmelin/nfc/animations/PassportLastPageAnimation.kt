@@ -83,8 +83,8 @@ class PassportLastPageAnimation @JvmOverloads constructor(
     ): NfcPhoneAnimation {
         val phone = NfcPhoneAnimation(context)
         phone.init(uiResources)
-        phone.canvasAlignment = AnimatableObject.CanvasAlignment.BOTTOM_RIGHT
-        phone.contentScaleFactor = 0.8f
+        phone.setCanvasAlignment(AnimatableObject.CanvasAlignment.BOTTOM_RIGHT)
+        phone.setContentScaleFactor(0.8f)
         // The phone is mirrored to show its back for every location except FRONT_TOP_LEFT, which
         // matches the branch in the read animation.
         if (deviceNFCLocation != DeviceNFCLocation.FRONT_TOP_LEFT) {
@@ -100,7 +100,7 @@ class PassportLastPageAnimation @JvmOverloads constructor(
     private fun createPassportAnimation(uiResources: UIResources): AnimatableOpenablePassport {
         val passport = AnimatableOpenablePassport(context)
         passport.init(uiResources)
-        passport.canvasAlignment = AnimatableObject.CanvasAlignment.TOP_LEFT
+        passport.setCanvasAlignment(AnimatableObject.CanvasAlignment.TOP_LEFT)
         passport.setInitialDataPageLeftImageDrawable(
             getPassportInnerEmptyPageDrawable(passport.context, uiResources)
         )
@@ -113,8 +113,8 @@ class PassportLastPageAnimation @JvmOverloads constructor(
         )
         // The touch point goes on the right page, which shows the custom barcode-page content.
         passport.setTouchPointOnRightPage(true)
-        passport.contentScaleFactor =
-            0.8f
+        passport.setContentScaleFactor(
+            0.8f)
 
         addAnimatableObject(passport)
 

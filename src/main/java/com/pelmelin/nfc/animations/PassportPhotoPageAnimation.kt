@@ -80,8 +80,8 @@ class PassportPhotoPageAnimation @JvmOverloads constructor(
     ): NfcPhoneAnimation {
         val phone = NfcPhoneAnimation(context)
         phone.init(uiResources)
-        phone.canvasAlignment = AnimatableObject.CanvasAlignment.BOTTOM_RIGHT
-        phone.contentScaleFactor = 0.8f
+        phone.setCanvasAlignment(AnimatableObject.CanvasAlignment.BOTTOM_RIGHT)
+        phone.setContentScaleFactor(0.8f)
         // Every location except FRONT_TOP_LEFT flips the phone to show its back, where the touch
         // point offsets apply.
         if (deviceNFCLocation != DeviceNFCLocation.FRONT_TOP_LEFT) {
@@ -97,9 +97,9 @@ class PassportPhotoPageAnimation @JvmOverloads constructor(
     private fun createPassportAnimation(uiResources: UIResources): AnimatableOpenablePassport {
         val passport = AnimatableOpenablePassport(context)
         passport.init(uiResources)
-        passport.canvasAlignment = AnimatableObject.CanvasAlignment.TOP_LEFT
-        passport.contentScaleFactor =
-            0.8f
+        passport.setCanvasAlignment(AnimatableObject.CanvasAlignment.TOP_LEFT)
+        passport.setContentScaleFactor(
+            0.8f)
 
         addAnimatableObject(passport)
 
