@@ -106,6 +106,23 @@ class ReadIDUITest {
     }
 
     @Test
+    fun nfcOnlyFlowGivesTheActivityOfEachOrientationAndBecomesTheCurrentFlow() {
+        val expected = mapOf(
+            ScreenOrientation.ALLOW_ALL to AllOrientationsReadIDActivity::class.java,
+            ScreenOrientation.PORTRAIT_ONLY to PortraitOnlyReadIDActivity::class.java,
+            ScreenOrientation.LANDSCAPE_ONLY to LandscapeOnlyReadIDActivity::class.java,
+            ScreenOrientation.INHERIT to InheritOrientationsReadIDActivity::class.java
+        )
+        for ((orientation, activity) in expected) {
+            val flow = chipOnlyFlow().apply { screenOrientation = orientation }
+            val intent = ReadIDUI.createIntent(context, flow)
+            assertEquals(activity.name, intent.component!!.className)
+            assertSame(flow, ReadIDData.flow)
+            assertSame(flow.nfcAccessKey, ReadIDData.nfcAccessKey)
+        }
+    }
+
+    @Test
     fun vizFlowIsRefusedNamingTheMissingModuleAndKeepsThePreviousData() {
         val previous = chipOnlyFlow()
         ReadIDData.flow = previous
@@ -141,6 +158,29 @@ class ReadIDUITest {
 
         assertTrue(error is NFCNotSupportedException)
         assertSame(previous, ReadIDData.flow)
+    }
+
+    @Test
+    fun activityStartsAndShowsTheFlowsFirstScreen() {
+        val intent = ReadIDUI.createIntent(context, chipOnlyFlow())
+        val activity = Robolectric.buildActivity(PortraitOnlyReadIDActivity::class.java, intent).setup().get()
+
+        val shown = activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)
+        assertEquals(ReflectionUtils.getFragmentClass(ReflectionUtils.NFC.NFC), shown!!.javaClass)
+        assertTrue(shown.isResumed)
+    }
+
+    @Test
+    fun backOnTheFirstScreenCancelsAndTheCallerGetsTheFailure() {
+        val intent = ReadIDUI.createIntent(context, chipOnlyFlow())
+        val activity: ReadIDActivity = Robolectric.buildActivity(PortraitOnlyReadIDActivity::class.java, intent).setup().get()
+
+        activity.onBackPressedDispatcher.onBackPressed()
+
+        assertTrue(activity.isFinishing)
+        val failure = ReadIDUI.getFailure()!!
+        assertEquals(FailureReason.USER_CANCELLED, failure.failureReason)
+        assertFalse(failure.didUserSkip())
     }
 
     @Test
