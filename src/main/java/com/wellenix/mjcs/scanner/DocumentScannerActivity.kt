@@ -121,7 +121,7 @@ class DocumentScannerActivity : MJCSActivity(), ScannerViewContract.View,
         super.onCreate(savedInstanceState)
 
         requestWindowFeature(Window.FEATURE_NO_TITLE)
-        enableFullScreenMode(this)
+        enableFullScreenMode()
 
         setContentView(R.layout.activity_fragment)
 
@@ -152,7 +152,7 @@ class DocumentScannerActivity : MJCSActivity(), ScannerViewContract.View,
                 ManualCaptureToggleDelayManager.calculateDelay(
                     accessibilityManager,
                     isManualCaptureToggleEnabled,
-                    intent.extras?.getInt(EXTRA_CAMERA_MANUAL_CAPTURE_TOGGLE_SWITCH) ?: CAMERA_MANUAL_CAPTURE_TOGGLE_DEFAULT_APPEAR
+                    (intent.extras?.getInt(EXTRA_CAMERA_MANUAL_CAPTURE_TOGGLE_SWITCH) ?: CAMERA_MANUAL_CAPTURE_TOGGLE_DEFAULT_APPEAR).toLong()
                 )
 
             // A missing key gives 0 from getInt, so the capture button appears immediately rather
@@ -494,13 +494,13 @@ class DocumentScannerActivity : MJCSActivity(), ScannerViewContract.View,
 
     @Internal
     override fun onCameraReady() {
-        cameraFragment?.logoVisible = MJCS.configuration.mjcsLogoShow
-        cameraFragment?.flashButtonVisible = true
-        cameraFragment?.facingButtonVisible = sScannerType.isSwitchButtonVisible
-        cameraFragment?.infoButtonVisible = sScannerType.isInfoButtonVisible
+        cameraFragment?.isLogoVisible = MJCS.configuration.mjcsLogoShow
+        cameraFragment?.isFlashButtonVisible = true
+        cameraFragment?.isFacingButtonVisible = sScannerType.isSwitchButtonVisible
+        cameraFragment?.isInfoButtonVisible = sScannerType.isInfoButtonVisible
 
         cameraFragment?.showTemplate(sScannerType.template, -1L)
-        cameraFragment?.captureButtonVisible = false
+        cameraFragment?.isCaptureButtonVisible = false
         cameraFragment?.cameraFrameInteraction?.setCameraManualCaptureSwitchVisibility(visible = false, animate = false)
         cameraFragment?.cameraFrameInteraction?.setHelpManualCaptureSwitchVisibility(visible = false, animate = false)
 
@@ -509,7 +509,7 @@ class DocumentScannerActivity : MJCSActivity(), ScannerViewContract.View,
         val isScannerFrontOrDoc = sScannerType.type == ScannerType.Type.FRONT || sScannerType.type == ScannerType.Type.BACK
 
         if (isManualCaptureToggleEnabled && isScannerFrontOrDoc) {
-            cameraFragment?.captureButtonVisible = false
+            cameraFragment?.isCaptureButtonVisible = false
 
             // These delayed posts use their own Handler, so removeCallbacksAndMessages on
             // cameraHandler does not cancel them.
@@ -525,27 +525,27 @@ class DocumentScannerActivity : MJCSActivity(), ScannerViewContract.View,
             // Delay rules are negative for never, 0 for immediately, and positive for after that
             // many milliseconds.
             if (triggerButtonAppearDelay < 0) {
-                cameraFragment?.captureButtonVisible = false
+                cameraFragment?.isCaptureButtonVisible = false
 
             } else if (triggerButtonAppearDelay == 0L) {
-                cameraFragment?.captureButtonVisible = true
+                cameraFragment?.isCaptureButtonVisible = true
 
             } else {
                 Handler().postDelayed({
-                    cameraFragment?.captureButtonVisible = true
+                    cameraFragment?.isCaptureButtonVisible = true
 
                 }, triggerButtonAppearDelay)
             }
         } else {
-            cameraFragment?.captureButtonVisible = true
+            cameraFragment?.isCaptureButtonVisible = true
         }
 
         // A delay of -1 keeps the popup until it is dismissed. An empty message shows nothing,
         // even when DIALOG_SHOW is true.
         if (DIALOG_SHOW && dialogMessage.isNotEmpty())
             cameraFragment?.showPopup(
-                message = dialogMessage,
-                delay = -1L
+                text = dialogMessage,
+                duration = -1L
             )
 
         // Frames stay off and the smart capture indicator stays inactive until
@@ -558,9 +558,9 @@ class DocumentScannerActivity : MJCSActivity(), ScannerViewContract.View,
             cameraFragment?.frameFeedEnabled = sScannerType.isFrameProcessing
         }
 
-        cameraFragment?.setHelpListener(sScannerType.isFrameProcessing, onListen = {
+        cameraFragment?.setHelpListener(sScannerType.isFrameProcessing, cancelSmartCapture = {
             mStory?.cancelSmartCapture()
-        }, onCancel = {
+        }, hideErrors = {
             hideSmartCaptureError()
         })
 
@@ -574,7 +574,7 @@ class DocumentScannerActivity : MJCSActivity(), ScannerViewContract.View,
             if (isChecked) {
                 announceCaptureButtonVisibilityIfNeeded()
                 cameraHandler.removeCallbacksAndMessages(null)
-                (MetadataManager.mjcsMetadata as MjcsMetadata).manualCaptureToggleEnabled = isChecked
+                (MetadataManager.mjcsMetadata as MjcsMetadata).setManualCaptureToggleEnabled(isChecked)
             } else {
                 executeOnCameraReady()
             }
