@@ -36,6 +36,10 @@ internal class IdentityScannerStory(
     @Volatile
     private var idAnimationFinished = false
 
+    /** Between the capture button and its still no frame is judged. */
+    @Volatile
+    private var stillPending = false
+
     /** The activity puts the scanner's metadata in place before the story is made. */
     private val metadata: MjcsMetadata
         get() = MetadataManager.mjcsMetadata as MjcsMetadata
@@ -43,6 +47,7 @@ internal class IdentityScannerStory(
     override fun onCameraOpen() {
         captured.set(false)
         idAnimationFinished = false
+        stillPending = false
         if (scannerType.isFrameProcessing && performer == null) performer = SmartCapturePerformer(this)
         metadata.captureType = MjcsMetadata.CaptureType.SMART_CAPTURE
     }
@@ -53,14 +58,14 @@ internal class IdentityScannerStory(
 
     override fun onFrameReady(frame: ByteArray, width: Int, height: Int) {
         val performer = performer ?: return
-        if (!pipelineActive || !idAnimationFinished || captured.get()) return
+        if (!pipelineActive || !idAnimationFinished || stillPending || captured.get()) return
         metadata.setSmartCaptureStartTime()
         metadata.incrementSmartCaptureFrameCount()
         performer.onFrameReady(frame, width, height)
     }
 
     override fun onPerformingFinished(image: SmartCaptureImage) {
-        if (!pipelineActive || captured.get()) return
+        if (!pipelineActive || stillPending || captured.get()) return
         // With quality alerts off no check is reported either way, so the engine's own verdict
         // decides.
         if (!scannerType.qualityCheckConfig.enableAlert) {
@@ -90,11 +95,13 @@ internal class IdentityScannerStory(
 
     override fun onStillClick() {
         if (captured.get()) return
+        stillPending = true
         performer?.cancel()
         view.alertProgress()
     }
 
     override fun onStill(bitmap: Bitmap) {
+        stillPending = false
         view.dismissProgress()
         if (!captured.compareAndSet(false, true)) return
         performer?.cancel()
