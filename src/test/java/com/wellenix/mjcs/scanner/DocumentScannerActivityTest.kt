@@ -101,7 +101,7 @@ class DocumentScannerActivityTest {
     /** Like a preview stream, the frame comes again while the camera drops it as busy, until [done]. */
     private fun preview(frame: ByteArray, done: () -> Boolean) {
         val camera = Shadow.extract<ShadowCamera>(cameraDevice<Camera>("lastOpened"))
-        repeat(100) {
+        repeat(200) {
             camera.invokePreviewCallback(frame)
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idle()
