@@ -33,10 +33,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The start as the host joins it: Cordova's activity loads config.xml, the JavaScript bridge's call
@@ -54,6 +56,7 @@ class GbgJourneyTest {
     private val savedProperties = mutableMapOf<String, String?>()
     private lateinit var host: GbgHostActivity
     private lateinit var gbg: Gbg
+    private val screens = mutableListOf<ActivityController<*>>()
 
     @Before
     fun setUp() {
@@ -69,6 +72,8 @@ class GbgJourneyTest {
 
     @After
     fun tearDown() {
+        // The host's plugin and the journey screens leave the event service, as they do when the app closes.
+        screens.asReversed().forEach { it.pause().stop().destroy() }
         ShadowCamera.clearCameraInfo()
         server.stop()
         savedProperties.forEach { (key, value) -> if (value == null) System.clearProperty(key) else System.setProperty(key, value) }
@@ -138,6 +143,23 @@ class GbgJourneyTest {
     }
 
     @Test
+    fun refusedUploadOffersARetryAndGivingUpReachesTheCallbackAsAFailureWithTheServersCode() {
+        startHost()
+        val journey = startJourney(gbgInit("DOCUMENT", token = "not-a-session"))
+        val giveUp = runUntil("the retry dialog", step = { offerFrame(Frames.document()) }) {
+            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View?>(R.id.popup_negative_button)?.takeIf { it.isShown }
+        }
+        giveUp.performClick()
+
+        val result = runUntil("the callback's result") { results().poll() }
+        assertEquals(PluginResult.Status.ERROR.ordinal, result.status)
+        val answer = JSONObject(result.message)
+        assertEquals(journey.journeyId, answer.getString("journeyId"))
+        assertEquals("401", answer.getString("errorCode"))
+        assertTrue(server.journeys.isEmpty())
+    }
+
+    @Test
     fun withoutCameraPermissionGbgInitAsksForItAndStartsNothing() {
         startHost(cameraGranted = false)
         gbgInit("DOCUMENT")
@@ -199,7 +221,7 @@ class GbgJourneyTest {
         val app = RuntimeEnvironment.getApplication()
         if (cameraGranted) shadowOf(app).grantPermissions(Manifest.permission.CAMERA) else shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("customer_journey_definition", multipleJourneys).commit()
-        host = Robolectric.buildActivity(GbgHostActivity::class.java).setup().get()
+        host = Robolectric.buildActivity(GbgHostActivity::class.java).setup().also { screens += it }.get()
         gbg = host.pluginManager.getPlugin("Gbg") as Gbg
         runUntil("the plugin's listeners") {
             runCatching { gbg.service }.getOrNull()?.takeIf {
@@ -209,8 +231,8 @@ class GbgJourneyTest {
     }
 
     /** The bridge's call, with the plugin's five arguments. */
-    private fun gbgInit(definition: String, callbackId: String = "Gbg1"): String {
-        val args = JSONArray(listOf(definition, "profile", server.issueToken(), "reference-7", server.baseUrl))
+    private fun gbgInit(definition: String, callbackId: String = "Gbg1", token: String = server.issueToken()): String {
+        val args = JSONArray(listOf(definition, "profile", token, "reference-7", server.baseUrl))
         host.pluginManager.exec("Gbg", "gbgInit", callbackId, args.toString())
         shadowOf(Looper.getMainLooper()).idle()
         return callbackId
@@ -219,7 +241,8 @@ class GbgJourneyTest {
     private fun startJourney(@Suppress("UNUSED_PARAMETER") callbackId: String): Journey {
         val intent = shadowOf(host).nextStartedActivity
         val config = intent.getParcelableExtra<CustomerJourneyConfig>(CustomerJourneyActivity.EXTRA_CONFIG)!!
-        return Journey(Robolectric.buildActivity(CustomerJourneyActivity::class.java, intent).setup().get(), config.journeyId)
+        val screen = Robolectric.buildActivity(CustomerJourneyActivity::class.java, intent).setup().also { screens += it }
+        return Journey(screen.get(), config.journeyId)
     }
 
     private fun results() = host.webView.results
