@@ -44,10 +44,12 @@ class DocumentScannerActivityTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private val results = LinkedBlockingQueue<Any>()
+    private lateinit var service: MjcsEventService
 
     @Before
     fun registerHost() {
         MjcsEventService.registerService(app) {
+            service = it
             it.setDocumentScannerEventListener(object : DocumentScannerEventListener {
                 override fun onDocumentCaptured(image: SmartCaptureImage) { results += image }
                 override fun onSelfieCaptured(bitmap: Bitmap) { results += bitmap }
@@ -58,7 +60,8 @@ class DocumentScannerActivityTest {
 
     @After
     fun clear() {
-        MjcsEventService.registerService(app) { it.unregisterService(app) }
+        service.setDocumentScannerEventListener(null)
+        service.unregisterService(app)
         ShadowCamera.clearCameraInfo()
     }
 
