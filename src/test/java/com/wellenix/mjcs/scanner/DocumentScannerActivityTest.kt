@@ -7,6 +7,7 @@ import android.hardware.Camera
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CompoundButton
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.wellenix.cameracontroller.CameraDeviceShadow
 import com.wellenix.cameracontroller.Frames
@@ -65,12 +66,18 @@ class DocumentScannerActivityTest {
         ShadowCamera.clearCameraInfo()
     }
 
-    private fun launch(type: Int, facing: Int = Camera.CameraInfo.CAMERA_FACING_BACK, permitted: Boolean = true): DocumentScannerActivity {
+    private fun launch(
+        type: Int,
+        facing: Int = Camera.CameraInfo.CAMERA_FACING_BACK,
+        permitted: Boolean = true,
+        extras: Intent.() -> Unit = {}
+    ): DocumentScannerActivity {
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().also { it.facing = facing })
         if (permitted) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         else shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
         val intent = Intent(app, DocumentScannerActivity::class.java)
             .putExtra(DocumentScannerActivity.EXTRA_SCANNER_TYPE, type)
+            .apply(extras)
         val activity = Robolectric.buildActivity(DocumentScannerActivity::class.java, intent).setup().get()
         // The camera opens, then the ID animation plays before frames are judged.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
@@ -101,22 +108,25 @@ class DocumentScannerActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Like a preview stream, the frame comes again while the camera drops it as busy, until [done]. */
-    private fun preview(frame: ByteArray, done: () -> Boolean) {
+    /**
+     * Like a preview stream, the frame comes again (while the camera drops it as busy) until [done],
+     * at most [attempts] times; tells whether [done] came true.
+     */
+    private fun preview(frame: ByteArray, attempts: Int = 200, done: () -> Boolean): Boolean {
         val camera = Shadow.extract<ShadowCamera>(cameraDevice<Camera>("lastOpened"))
-        repeat(200) {
+        repeat(attempts) {
             camera.invokePreviewCallback(frame)
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
+            if (done()) return true
         }
-        throw AssertionError("The preview frames had no effect")
+        return false
     }
 
     @Test
     fun standardDocumentFromTheCameraReachesTheHostAsASmartCaptureImage() {
         val activity = launch(DocumentScannerActivity.SCANNER_TYPE_STANDARD)
-        preview(Frames.document()) { results.isNotEmpty() }
+        assertTrue(preview(Frames.document()) { results.isNotEmpty() })
         val image = results.poll() as SmartCaptureImage
         assertTrue(image.hasNoQualityIssues)
         assertTrue(image.isDocumentPresent)
@@ -150,12 +160,28 @@ class DocumentScannerActivityTest {
     fun aBlurredDocumentIsNotTakenButShownAsAnErrorUntilASharpOneComes() {
         val activity = launch(DocumentScannerActivity.SCANNER_TYPE_STANDARD)
         val frameState = activity.findViewById<ViewGroup>(com.wellenix.cameracontroller.R.id.frameStateContainer)
-        preview(Frames.blur(Frames.document())) { frameState.childCount > 0 }
+        assertTrue(preview(Frames.blur(Frames.document())) { frameState.childCount > 0 })
         assertTrue(frameState.getChildAt(0) is SmartCaptureErrorView)
         assertTrue(results.isEmpty())
         assertFalse(activity.isFinishing)
 
-        preview(Frames.document()) { results.isNotEmpty() }
+        assertTrue(preview(Frames.document()) { results.isNotEmpty() })
+        assertTrue((results.poll() as SmartCaptureImage).hasNoQualityIssues)
+    }
+
+    @Test
+    fun manualCaptureToggleStopsSmartCaptureUntilItIsTurnedOffAgain() {
+        val activity = launch(DocumentScannerActivity.SCANNER_TYPE_STANDARD) {
+            putExtra(DocumentScannerActivity.EXTRA_MANUAL_CAPTURE_TOGGLE_ENABLED, true)
+        }
+        val toggle = activity.findViewById<CompoundButton>(com.wellenix.cameracontroller.R.id.manualCaptureSwitch)
+        toggle.isChecked = true
+        assertFalse(preview(Frames.document(), attempts = 40) { results.isNotEmpty() })
+
+        toggle.isChecked = false
+        // Smart capture is armed again once the ID animation has played anew.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(preview(Frames.document()) { results.isNotEmpty() })
         assertTrue((results.poll() as SmartCaptureImage).hasNoQualityIssues)
     }
 
