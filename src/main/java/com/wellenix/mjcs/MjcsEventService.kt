@@ -1,6 +1,10 @@
 package com.wellenix.mjcs
 
 import android.content.Context
+import android.graphics.Bitmap
+import com.wellenix.mjcs.performer.SmartCaptureImage
+import com.wellenix.mjcs.scanner.DocumentScannerEventListener
+import com.wellenix.mjcs.scanner.ScannerError
 
 /**
  * Carries the SDK's events to the host inside the app's process: the screens and the host each
@@ -24,6 +28,26 @@ class MjcsEventService private constructor() {
 
     fun setMultiJourneyDefinitionListener(listener: MultiJourneyDefinitionListener?) {
         multiJourneyDefinitionListener = listener
+    }
+
+    @Volatile
+    private var documentScannerEventListener: DocumentScannerEventListener? = null
+
+    /** The host sets (or with null clears) who hears of the stand-alone scanner's results. */
+    fun setDocumentScannerEventListener(listener: DocumentScannerEventListener?) {
+        documentScannerEventListener = listener
+    }
+
+    internal fun registerDocumentScannerEvent(image: SmartCaptureImage) {
+        documentScannerEventListener?.onDocumentCaptured(image)
+    }
+
+    internal fun registerSelfieEvent(bitmap: Bitmap) {
+        documentScannerEventListener?.onSelfieCaptured(bitmap)
+    }
+
+    internal fun registerDocumentScannerError(error: ScannerError) {
+        documentScannerEventListener?.onDocumentScannerError(error)
     }
 
     /** Ends one registration; the last one to leave takes the listeners with it. */
