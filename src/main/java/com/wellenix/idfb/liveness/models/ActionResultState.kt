@@ -3,6 +3,8 @@ package com.wellenix.idfb.liveness.models
 import android.graphics.Bitmap
 import android.os.Parcel
 import android.os.Parcelable
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * This class contains information about each action.
@@ -14,9 +16,9 @@ import android.os.Parcelable
  * @property actionImage Image of the action, may be null.
  */
 data class ActionResultState(
-    var action: Action,
-    var resultEvent: ActionResult,
-    var timeSinceStart: Int,
+    @Expose @SerializedName("Action") var action: Action,
+    @Expose @SerializedName("Result") var resultEvent: ActionResult,
+    @Expose @SerializedName("TimeSinceStart") var timeSinceStart: Int,
     var actionImage: Bitmap? = null
 ) : Parcelable {
 

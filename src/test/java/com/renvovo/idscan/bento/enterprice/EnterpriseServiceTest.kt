@@ -15,6 +15,8 @@ import com.renvovo.idscan.bento.enterprice.response.data.JourneyDefinition
 import com.renvovo.idscan.bento.enterprice.response.data.ResponseVersionInfo
 import com.renvovo.idscan.bento.enterprice.server.JourneyServer
 import com.renvovo.idscan.bento.enterprice.utils.HighLevelResultEnum
+import com.wellenix.idfb.liveness.models.ActionResult
+import com.wellenix.idfb.liveness.models.ActionResultState
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.CompletableFuture
@@ -192,7 +194,7 @@ class EnterpriseServiceTest {
         assertEquals(Action.Liveness, upload(service, journeyId, "DOCUMENT_LIVENESS").get().nextRequiredAction)
 
         val answer = Answer<ResponseUpload>()
-        val details = listOf(RequestLiveness.ActionDetail("Smile", 0, 2400, documentImage()))
+        val details = listOf(ActionResultState(com.wellenix.idfb.liveness.models.Action.Smile, ActionResult.Failed, 2400, documentImage()))
         service.submitLiveness(RequestLiveness(journeyId, 0, 2, details, "checksum"), listener = object : OnDocumentSubmittedListener {
             override fun onDocumentUploadedResponse(response: ResponseUpload?) { answer.complete(response!!) }
             override fun onError(code: Int, message: String) { answer.completeExceptionally(AssertionError("$code $message")) }

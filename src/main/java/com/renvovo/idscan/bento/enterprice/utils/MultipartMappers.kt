@@ -2,7 +2,7 @@ package com.renvovo.idscan.bento.enterprice.utils
 
 import com.renvovo.idscan.bento.enterprice.Metadata
 import com.renvovo.idscan.bento.enterprice.MetaDataAdapter
-import com.renvovo.idscan.bento.enterprice.RequestLiveness
+import com.wellenix.idfb.liveness.models.ActionResultState
 import android.graphics.Bitmap
 import com.google.gson.GsonBuilder
 import java.io.ByteArrayOutputStream
@@ -16,12 +16,12 @@ import okhttp3.RequestBody
  * "ActionImage<index>".
  */
 object ActionDetailMapper {
-    fun mapToParts(details: List<RequestLiveness.ActionDetail>): List<MultipartBody.Part> {
+    fun mapToParts(details: List<ActionResultState>): List<MultipartBody.Part> {
         val parts = mutableListOf<MultipartBody.Part>()
         details.forEachIndexed { index, detail ->
             parts.add(MultipartBody.Part.createFormData("ActionDetails",
-                "${detail.action}:${detail.result}:${detail.timeSinceStart}"))
-            detail.image?.let { image ->
+                "${detail.action.name}:${detail.resultEvent.value}:${detail.timeSinceStart}"))
+            detail.actionImage?.let { image ->
                 val out = ByteArrayOutputStream()
                 image.compress(Bitmap.CompressFormat.JPEG, 95, out)
                 parts.add(MultipartBody.Part.createFormData("ActionImage$index", "action$index.jpg",
