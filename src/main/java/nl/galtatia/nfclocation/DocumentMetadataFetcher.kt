@@ -27,7 +27,7 @@ class DocumentMetadataFetcher(
         issuingCountry: String?,
         dateOfBirth: String?,
         dateOfExpiry: String?,
-        successHandler: SuccessHandler<DocumentMetadataResult>,
+        successHandler: SuccessHandler<DocumentMetadataResult?>,
         errorHandler: ErrorHandler
     ) {
         // Guard makes the cast below safe; callers must check canQuery() first or get
@@ -48,8 +48,8 @@ class DocumentMetadataFetcher(
                         val documentVersion = metadataDB.getDocumentVersion(
                                 documentCode,
                                 issuingCountry,
-                                dateOfBirth,
-                                dateOfExpiry
+                                dateOfExpiry,
+                                dateOfBirth
                         )
                         successHandler.onSuccess(buildMetadata(metadataDB, documentVersion))
                     } catch (e: IOException) {
@@ -69,7 +69,7 @@ class DocumentMetadataFetcher(
         documentCode: String?,
         issuingCountry: String?,
         edlVersion: Int,
-        successHandler: SuccessHandler<DocumentMetadataResult>,
+        successHandler: SuccessHandler<DocumentMetadataResult?>,
         errorHandler: ErrorHandler
     ) {
         if (!canQuery()) {
