@@ -22,7 +22,7 @@ import com.pelmelin.core.results.FailureReason
 import com.pelmelin.nfc.flows.NFCOnlyFlow
 import com.pelmelin.nfc.results.NFCResult
 
-internal class NFCScanning(private val activity: ComponentActivity, val enterpriseService: EnterpriseService, val journeyId: String) {
+class NFCScanning(private val activity: ComponentActivity, val enterpriseService: EnterpriseService, val journeyId: String) {
 
   /**
    * Set at the start of every scan and reused by both listener callbacks, so a result must not be
@@ -223,10 +223,10 @@ internal class NFCScanning(private val activity: ComponentActivity, val enterpri
         // is rendered as the text "null".
         accessKey = "$journeyId:${enterpriseService.credentials?.token}"
         dateFormat = DateFormat.YYMMDD
-        nfcResultScreenConfiguration.nfcResultDataMode = NFCResultDataMode.NONE
-        nfcResultScreenConfiguration.shouldShowVerificationResult = false
-        nfcResultScreenConfiguration.shouldShowSecurityResult = false
-        nfcResultScreenConfiguration.shouldShowFaceImage = false
+        nfcResultScreenConfiguration.setNFCResultDataMode(NFCResultDataMode.NONE)
+        nfcResultScreenConfiguration.setShouldShowVerificationResult(false)
+        nfcResultScreenConfiguration.setShouldShowSecurityResult(false)
+        nfcResultScreenConfiguration.setShouldShowFaceImage(false)
 
         shouldUsePinning = false
         shouldAllowScreenshots = enableScreenshots

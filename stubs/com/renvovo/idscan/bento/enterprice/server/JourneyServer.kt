@@ -3,11 +3,17 @@
 // at run time). It issues tokens, keeps each journey by id with the images and data it was sent,
 // decides each next required action from the definition the journey names (a small table of its
 // own definitions), judges document images with simple measures and answers journey/get with a
-// high-level result worked out from what it holds. The verification server's calls under
+// high-level result worked out from what it holds. A document image that carries its machine-readable
+// zone in a 2D barcode (read with ZXing) gives the journey's ExtractedFields. The verification server's calls under
 // idscanenterprisesvc/odata/v1/ODataServlet/ are plugged in with mountVerificationServer.
 package com.renvovo.idscan.bento.enterprice.server
 
 import com.google.gson.Gson
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.MultiFormatReader
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -236,6 +242,7 @@ class JourneyServer(private val username: String, private val password: String) 
             }
             val reference = UUID.randomUUID().toString()
             journey.images["$action:$imageName"] = bytes
+            if (action != "SELFIE") extractedFields(bytes)?.let { journey.data.putAll(it) }
             journey.documents.add(reference to action)
             journey.steps.add(Step(action, if (failed) "Refer" else PASSED))
             journey.refusedAttempts = 0
@@ -328,6 +335,7 @@ class JourneyServer(private val username: String, private val password: String) 
     ): JsonObject {
         val next = journey.nextAction?.let { if (retry != null) "$it:$retry" else it } ?: NONE
         entryData["NextRequiredAction"] = next
+        journey.data.filterKeys { it.startsWith(EXTRACTED) }.forEach { (k, v) -> entryData.putIfAbsent(k, v) }
         return JsonObject().apply {
             addProperty("CurrentResult", currentResult)
             add("EntryData", gson.toJsonTree(entryData))
@@ -377,6 +385,51 @@ class JourneyServer(private val username: String, private val password: String) 
         return checks
     }
 
+    /**
+     * The document's fields from a machine-readable zone (ICAO 9303: TD3, two lines of 44, or TD1,
+     * three lines of 30) held by a 2D barcode on the image; null when there is none or its check
+     * digits do not match. Dates are answered as yyyy-mm-dd.
+     */
+    private fun extractedFields(bytes: ByteArray): Map<String, String>? {
+        val picture = runCatching { ImageIO.read(ByteArrayInputStream(bytes)) }.getOrNull() ?: return null
+        val pixels = picture.getRGB(0, 0, picture.width, picture.height, null, 0, picture.width)
+        val bitmap = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(picture.width, picture.height, pixels)))
+        val text = runCatching {
+            MultiFormatReader().decode(bitmap, mapOf(DecodeHintType.TRY_HARDER to true)).text
+        }.getOrNull() ?: return null
+        val lines = text.lines().map { it.trim() }.filter { it.isNotEmpty() }
+        val (number, birth, expiry) = when {
+            lines.size == 2 && lines.all { it.length == 44 } ->
+                Triple(lines[1].substring(0, 10), lines[1].substring(13, 20), lines[1].substring(21, 28))
+            lines.size == 3 && lines.all { it.length == 30 } ->
+                Triple(lines[0].substring(5, 15), lines[1].substring(0, 7), lines[1].substring(8, 15))
+            else -> return null
+        }
+        if (listOf(number, birth, expiry).any { checkDigit(it.dropLast(1)) != it.last() }) return null
+        val year = Instant.now().toString().substring(2, 4).toInt()
+        fun date(yymmdd: String, past: Boolean): String {
+            val yy = yymmdd.substring(0, 2).toInt()
+            val century = if (past && yy > year) 19 else 20
+            return "$century${yymmdd.substring(0, 2)}-${yymmdd.substring(2, 4)}-${yymmdd.substring(4, 6)}"
+        }
+        return mapOf(
+            "${EXTRACTED}DocumentNumber" to number.dropLast(1).trimEnd('<'),
+            "${EXTRACTED}BirthDate" to date(birth, past = true),
+            "${EXTRACTED}ExpiryDate" to date(expiry, past = false),
+            "${EXTRACTED}DocumentType" to if (lines[0].startsWith("P")) "Passport" else "National Identification Card"
+        )
+    }
+
+    /** ICAO 9303 check digit: weights 7, 3, 1 over digits, letters (A = 10) and fillers (0). */
+    private fun checkDigit(field: String): Char = ('0' + field.withIndex().sumOf { (i, c) ->
+        val value = when (c) {
+            in '0'..'9' -> c - '0'
+            in 'A'..'Z' -> c - 'A' + 10
+            else -> 0
+        }
+        value * intArrayOf(7, 3, 1)[i % 3]
+    } % 10)
+
     private fun readJson(exchange: HttpExchange): JsonObject = runCatching {
         JsonParser.parseString(String(exchange.requestBody.readBytes())).asJsonObject
     }.getOrElse { throw BadRequest("Body is not a JSON object") }
@@ -406,6 +459,7 @@ class JourneyServer(private val username: String, private val password: String) 
         private const val FAILED = "Failed"
         private const val SKIPPED = "Skipped"
         private const val NONE = "NONE"
+        private const val EXTRACTED = "ExtractedFields."
         private const val MIN_DOCUMENT_SIDE = 320
         private const val MIN_FACE_IMAGE_SIDE = 200
 
