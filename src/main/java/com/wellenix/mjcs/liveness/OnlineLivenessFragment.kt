@@ -14,6 +14,8 @@ import com.wellenix.idfb.liveness.engine.FaceEngine
 import com.wellenix.idfb.liveness.models.Configuration
 import com.wellenix.mjcs.MJCS
 import com.wellenix.mjcs.R
+import com.wellenix.mjcs.customerJourney.CustomerJourneyActivity
+import com.wellenix.mjcs.customerJourney.CustomerJourneyConfig
 import io.fotoapparat.Fotoapparat
 import io.fotoapparat.configuration.CameraConfiguration
 import io.fotoapparat.preview.Frame
@@ -24,13 +26,12 @@ import java.io.File
 /**
  * The journey's active liveness step: the front camera's frames go through a [LivenessSession] that
  * asks for the face actions [configuration] sets; the instruction on screen follows it. When the
- * session ends its result, as a [RequestLiveness] for [journeyId], goes to [livenessListener], which
- * posts it; a camera that cannot be used is reported as an error instead.
+ * session ends its result, as a [RequestLiveness] for the journey its activity runs, goes to
+ * [livenessListener], which posts it; a camera that cannot be used is reported as an error instead.
  */
 class OnlineLivenessFragment : Fragment() {
 
     var livenessListener: OnResultLivenessListener? = null
-    var journeyId: String? = null
     var configuration = Configuration()
 
     private var fotoapparat: Fotoapparat? = null
@@ -79,7 +80,7 @@ class OnlineLivenessFragment : Fragment() {
         if (current.isFinished) {
             val result = current.result
             val request = RequestLiveness(
-                journeyId = journeyId,
+                journeyId = activity?.intent?.getParcelableExtra<CustomerJourneyConfig>(CustomerJourneyActivity.EXTRA_CONFIG)?.journeyId,
                 finalResult = result.finalResult.value,
                 livenessFailureReasonResult = result.failureReason.value,
                 actionDetails = result.actionResultState.toList(),

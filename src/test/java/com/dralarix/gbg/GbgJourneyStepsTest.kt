@@ -1,0 +1,161 @@
+package com.dralarix.gbg
+
+import android.Manifest
+import android.hardware.Camera
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.dralarix.gbg.host.GbgHostActivity
+import com.renvovo.idscan.bento.enterprice.server.JourneyServer
+import com.wellenix.cameracontroller.Frames
+import com.wellenix.idfb.liveness.models.Action
+import com.wellenix.mjcs.R
+import com.wellenix.mjcs.customerJourney.CustomerJourneyActivity
+import com.wellenix.mjcs.customerJourney.CustomerJourneyConfig
+import com.wellenix.mjcs.liveness.Faces
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.time.Duration
+import javax.imageio.ImageIO
+import org.apache.cordova.PluginResult
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * The journey's later steps (liveness, passive liveness, data checks, the chip) from gbgInit in the
+ * Cordova host, against the journey server stand-in, with frames and stills from the camera's stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [JourneyCameraShadow::class, TurningBitmapShadow::class])
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+class GbgJourneyStepsTest {
+
+    private lateinit var server: JourneyServer
+    private lateinit var trustStore: File
+    private val savedProperties = mutableMapOf<String, String?>()
+    private lateinit var host: GbgHostActivity
+
+    @Before
+    fun setUp() {
+        server = JourneyServer("user", "password").start()
+        trustStore = File.createTempFile("journey-trust", ".p12")
+        val password = server.writeTrustStore(trustStore)
+        trust("javax.net.ssl.trustStore", trustStore.path)
+        trust("javax.net.ssl.trustStorePassword", password)
+        trust("javax.net.ssl.trustStoreType", "PKCS12")
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        host = Robolectric.buildActivity(GbgHostActivity::class.java).setup().get()
+        runUntil("the plugin's listeners") {
+            runCatching { (host.pluginManager.getPlugin("Gbg") as Gbg).service }.getOrNull()?.customerJourneyEventListener
+        }
+    }
+
+    @After
+    fun tearDown() {
+        ShadowCamera.clearCameraInfo()
+        server.stop()
+        savedProperties.forEach { (key, value) -> if (value == null) System.clearProperty(key) else System.setProperty(key, value) }
+        trustStore.delete()
+    }
+
+    @Test
+    fun livenessJourneyPostsTheLivenessResultAndFinishes() {
+        val (activity, journeyId) = gbgInit("DOCUMENT_LIVENESS")
+        val faces = Action.values().associateWith { Faces.face(it) }
+        val document = Frames.document()
+        // The user does what the liveness screen asks; before it, the camera sees the document.
+        val result = runUntil("the callback's result", step = {
+            val asked = activity.findViewById<TextView?>(com.wellenix.mjcs.R.id.livenessInstructionText)?.text
+            offerFrame(if (asked == null) document else faces.getValue(Action.values().firstOrNull { activity.getString(it.localizedName) == asked } ?: Action.TiltStraight))
+        }) { results().poll() }
+
+        val journey = server.journeys.getValue(journeyId)
+        assertEquals(listOf("FRONTSIDE", "BACKSIDE", "LIVENESS"), journey.steps.map { it.action })
+        assertEquals("Passed", journey.steps.last().result)
+        assertEquals("1", journey.data["LivenessFinalResult"])
+        assertEquals("0", journey.data["LivenessFailureReason"])
+        assertEquals(PluginResult.Status.OK.ordinal, result.status)
+        assertEquals("Passed", JSONObject(result.message).getString("response"))
+    }
+
+    @Test
+    fun dataChecksStepPostsTheAddressAndFinishes() {
+        val (activity, journeyId) = gbgInit("ADDRESS")
+        JourneyCameraShadow.still = jpeg(640, 480)
+        runUntil("the address document camera", step = { offerFrame(Frames.document()) }) {
+            server.journeys[journeyId]?.takeIf { it.steps.size == 1 }?.let { activity.findViewById<View?>(com.wellenix.cameracontroller.R.id.captureButton) }
+        }.performClick()
+        val form = runUntil("the data checks form") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View?>(R.id.dataChecksSubmit)?.rootView }
+        mapOf(R.id.dataChecksHouse to "12", R.id.dataChecksStreet to "High Street", R.id.dataChecksPostCode to "AB1 2CD", R.id.dataChecksTown to "Market Town")
+            .forEach { (id, text) -> form.findViewById<EditText>(id).setText(text) }
+        form.findViewById<View>(R.id.dataChecksSubmit).performClick()
+
+        val result = runUntil("the callback's result") { results().poll() }
+        val journey = server.journeys.getValue(journeyId)
+        assertEquals(listOf("FRONTSIDE", "ADDRESSDOCUMENT", "DATACHECKS"), journey.steps.map { it.action })
+        assertEquals(mapOf("HouseNumber" to "12", "Street" to "High Street", "PostCode" to "AB1 2CD", "Town" to "Market Town"),
+            journey.data.filterKeys { it in setOf("HouseNumber", "Street", "PostCode", "Town") })
+        assertEquals("Passed", journey.steps.last().result)
+        assertEquals(PluginResult.Status.OK.ordinal, result.status)
+    }
+
+    /** The bridge's call gbgInit with the plugin's five arguments; the journey screen it starts. */
+    private fun gbgInit(definition: String): Pair<CustomerJourneyActivity, String> {
+        val args = JSONArray(listOf(definition, "profile", server.issueToken(), "reference-7", server.baseUrl))
+        host.pluginManager.exec("Gbg", "gbgInit", "Gbg1", args.toString())
+        shadowOf(Looper.getMainLooper()).idle()
+        val intent = shadowOf(host).nextStartedActivity
+        val config = intent.getParcelableExtra<CustomerJourneyConfig>(CustomerJourneyActivity.EXTRA_CONFIG)!!
+        return Robolectric.buildActivity(CustomerJourneyActivity::class.java, intent).setup().get() to config.journeyId
+    }
+
+    private fun results() = host.webView.results
+
+    private fun offerFrame(frame: ByteArray) {
+        JourneyCameraShadow.lastOpened?.let { Shadow.extract<ShadowCamera>(it).invokePreviewCallback(frame) }
+    }
+
+    /** Runs the main looper (and its clock) until [done] gives a value, doing [step] in between. */
+    private fun <T : Any> runUntil(what: String, step: () -> Unit = {}, done: () -> T?): T {
+        val end = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            done()?.let { return it }
+            step()
+            Thread.sleep(10)
+        }
+        throw AssertionError("Timed out waiting for $what")
+    }
+
+    /** A photo with some detail (a soft gradient crossed by darker lines). */
+    private fun jpeg(width: Int, height: Int): ByteArray {
+        val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
+        for (y in 0 until height) for (x in 0 until width) {
+            image.setRGB(x, y, if (y % 12 < 4 && x % 7 < 4) 0x202020 else (x * 200 / width) shl 16 or (y * 200 / height))
+        }
+        return ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
+    }
+
+    private fun trust(key: String, value: String) {
+        savedProperties.putIfAbsent(key, System.getProperty(key))
+        System.setProperty(key, value)
+    }
+}
