@@ -29,22 +29,28 @@ class NFCLocationManagerTest {
         val manager = NFCLocationManager(context, ServerSession.start(server))
 
         val device = ServerSession.await<Any?> { done ->
-            manager.getDeviceNFCLocation("Google", "Pixel 7", object : NFCLocationManager.ResultCallback<DeviceNFCLocation?> {
+            manager.getDeviceNFCLocation("Google", "Pixel 7", object : NFCLocationManager.ResultCallback<DeviceNFCLocation> {
+                override fun onResult(result: DeviceNFCLocation) = done(result)
+            })
+        }
+        val unknownDevice = ServerSession.await<Any?> { done ->
+            manager.getDeviceNFCLocation("Acme", "X1", object : NFCLocationManager.ResultCallback<DeviceNFCLocation?> {
                 override fun onResult(result: DeviceNFCLocation?) = done(result)
             })
         }
         val passport = ServerSession.await<Any?> { done ->
-            manager.getDocNFCLocation("P", "NLD", "850312", "310101", object : NFCLocationManager.ResultCallback<DocNFCLocation?> {
-                override fun onResult(result: DocNFCLocation?) = done(result)
+            manager.getDocNFCLocation("P", "NLD", "850312", "310101", object : NFCLocationManager.ResultCallback<DocNFCLocation> {
+                override fun onResult(result: DocNFCLocation) = done(result)
             })
         }
         val licence = ServerSession.await<Any?> { done ->
-            manager.getDocNFCChipSupport("DL", "NLD", "1", object : NFCLocationManager.ResultCallback<NFCChipSupport?> {
-                override fun onResult(result: NFCChipSupport?) = done(result)
+            manager.getDocNFCChipSupport("DL", "NLD", "1", object : NFCLocationManager.ResultCallback<NFCChipSupport> {
+                override fun onResult(result: NFCChipSupport) = done(result)
             })
         }
 
         assertEquals(DeviceNFCLocation.BACK_ABOVE_MIDDLE, device)
+        assertEquals(NFCLocationManager.DEFAULT_DEVICE_CHIP_LOCATION, unknownDevice)
         assertEquals(DocNFCLocation.PASSPORT_INNER_BACK_MIDDLE, passport)
         assertEquals(NFCChipSupport.SUPPORTED, licence)
     }
