@@ -34,8 +34,8 @@ class NFCLocationManagerTest {
             })
         }
         val unknownDevice = ServerSession.await<Any?> { done ->
-            manager.getDeviceNFCLocation("Acme", "X1", object : NFCLocationManager.ResultCallback<DeviceNFCLocation?> {
-                override fun onResult(result: DeviceNFCLocation?) = done(result)
+            manager.getDeviceNFCLocation("Acme", "X1", object : NFCLocationManager.ResultCallback<DeviceNFCLocation> {
+                override fun onResult(result: DeviceNFCLocation) = done(result)
             })
         }
         val passport = ServerSession.await<Any?> { done ->
