@@ -1,20 +1,29 @@
 package com.dralarix.gbg
 
 import android.Manifest
+import android.app.Activity
+import android.content.pm.PackageManager
+import android.nfc.NfcAdapter
 import android.hardware.Camera
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.dralarix.gbg.host.GbgHostActivity
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import com.renvovo.idscan.bento.enterprice.server.JourneyServer
 import com.wellenix.cameracontroller.Frames
 import com.wellenix.idfb.liveness.models.Action
+import com.pelmelin.core.ReadIDData
+import com.pelmelin.core.configuration.ICAONFCAccessKey
+import com.pelmelin.nfc.flows.NFCOnlyFlow
 import com.wellenix.mjcs.R
 import com.wellenix.mjcs.customerJourney.CustomerJourneyActivity
 import com.wellenix.mjcs.customerJourney.CustomerJourneyConfig
 import com.wellenix.mjcs.liveness.Faces
 import java.awt.image.BufferedImage
+import nl.galtatia.iddoc.connector.standin.VerificationServerStandIn
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
@@ -32,6 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCamera
@@ -44,12 +54,14 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [JourneyCameraShadow::class, TurningBitmapShadow::class])
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class GbgJourneyStepsTest {
 
     private lateinit var server: JourneyServer
     private lateinit var trustStore: File
     private val savedProperties = mutableMapOf<String, String?>()
     private lateinit var host: GbgHostActivity
+    private lateinit var token: String
 
     @Before
     fun setUp() {
@@ -117,9 +129,52 @@ class GbgJourneyStepsTest {
         assertEquals(PluginResult.Status.OK.ordinal, result.status)
     }
 
+    @Test
+    fun nfcStepReachesTheReadingUiAndWhenItEndsWithoutAReadPostsNfcSkipAndGoesOn() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
+        val (activity, journeyId) = gbgInit("PASSPORT_NFC")
+        server.mountVerificationServer(VerificationServerStandIn("$journeyId:$token").handler)
+        val passport = passportFrame()
+        val reading = runUntil("the reading UI", step = { offerFrame(passport) }) {
+            generateSequence { shadowOf(activity).nextStartedActivityForResult }.firstOrNull { it.requestCode >= 0 }
+        }
+        // The chip's keys come from the document the server read: its machine-readable zone.
+        val flow = ReadIDData.flow as NFCOnlyFlow
+        assertEquals(server.baseUrl + "idscanenterprisesvc/odata/v1/ODataServlet/", flow.baseURL)
+        assertEquals("$journeyId:$token", flow.accessKey)
+        assertEquals(listOf("L898902C3", "740812", "120415"), (flow.nfcAccessKey as ICAONFCAccessKey).let { listOf(it.documentNumber, it.dateOfBirth, it.dateOfExpiry) })
+
+        @Suppress("UNCHECKED_CAST")
+        val readActivity = Robolectric.buildActivity(Class.forName(reading.intent.component!!.className) as Class<Activity>, reading.intent).setup().get()
+        readActivity.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(activity).receiveResult(reading.intent, shadowOf(readActivity).resultCode, shadowOf(readActivity).resultIntent)
+
+        val result = runUntil("the callback's result") { results().poll() }
+        val journey = server.journeys.getValue(journeyId)
+        assertEquals(listOf("FRONTSIDE" to "Passed", "NFC" to "Skipped"), journey.steps.map { it.action to it.result })
+        assertEquals("User cancelled error", journey.data["NfcSkipReason"])
+        assertEquals(PluginResult.Status.OK.ordinal, result.status)
+    }
+
+    /** The camera's frame of a passport's data page whose machine-readable zone (ICAO's specimen) is also in a QR code. */
+    private fun passportFrame(): ByteArray {
+        val frame = Frames.document()
+        val mrz = "P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<\nL898902C36UTO7408122F1204159ZE184226B<<<<<10"
+        val code = QRCodeWriter().encode(mrz, BarcodeFormat.QR_CODE, 0, 0)
+        val scale = 4
+        for (y in 0 until code.height * scale) for (x in 0 until code.width * scale) {
+            frame[(110 + y) * Frames.WIDTH + 140 + x] = (if (code.get(x / scale, y / scale)) 50 else 200).toByte()
+        }
+        return frame
+    }
+
     /** The bridge's call gbgInit with the plugin's five arguments; the journey screen it starts. */
     private fun gbgInit(definition: String): Pair<CustomerJourneyActivity, String> {
-        val args = JSONArray(listOf(definition, "profile", server.issueToken(), "reference-7", server.baseUrl))
+        token = server.issueToken()
+        val args = JSONArray(listOf(definition, "profile", token, "reference-7", server.baseUrl))
         host.pluginManager.exec("Gbg", "gbgInit", "Gbg1", args.toString())
         shadowOf(Looper.getMainLooper()).idle()
         val intent = shadowOf(host).nextStartedActivity
