@@ -63,7 +63,7 @@ class ReadIDUITest {
         override var allowSkipReadingAfterAttempts = 2
         override var accessControlOption = AccessControlOption.AUTO
         override var allowResumeNFCReading = false
-        override var allowedDataGroupsToRead: List<DataGroup> = DataGroup.values().toList()
+        override var allowedDataGroupsToRead: List<DataGroup>? = DataGroup.values().toList()
         override var extendedLengthAPDUPreference = ExtendedLengthAPDUPreference.DISABLED
         @get:JvmName("getNFCResultScreenConfiguration")
         override val nfcResultScreenConfiguration = NFCResultScreenConfiguration()

@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import com.pelmelin.core.ReadIDUI
 import com.pelmelin.core.configuration.DocumentType
 import com.pelmelin.core.configuration.EDLNFCAccessKey
@@ -127,15 +128,14 @@ class NfcReadingScreensTest {
     }
 
     private fun recyclers(view: View): List<RecyclerView> = when (view) {
-        is RecyclerView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { recyclers(view.getChildAt(it)) }
+        is ViewGroup -> listOfNotNull(view as? RecyclerView) + (0 until view.childCount).flatMap { recyclers(view.getChildAt(it)) }
         else -> emptyList()
     }
 
     /** The texts shown on a page, its lists scrolled through item by item. */
     private fun pageTexts(page: View): Set<String> {
         val texts = shownTexts(page).toMutableSet()
-        recyclers(page).filter { it.isShown }.forEach { list ->
+        recyclers(page).filter { it.isShown && it.parent !is ViewPager2 }.forEach { list ->
             for (position in 0 until list.adapter!!.itemCount) {
                 list.scrollToPosition(position)
                 idle(50)
@@ -185,7 +185,7 @@ class NfcReadingScreensTest {
         assertEquals(1, fragment.viewModel().attemptCount)
     }
 
-    private fun readAndShowResult(key: NFCAccessKey, chip: CardService) {
+    private fun readAndShowResult(key: NFCAccessKey, chip: CardService, surname: String, documentNumber: String) {
         val flow = flow(key).apply {
             // The pages show the session as read from the chip, not as the server keeps it.
             preventSessionCommit = true
@@ -206,6 +206,7 @@ class NfcReadingScreensTest {
         val page = activity.screen()!!.requireView()
         val dataTexts = pageTexts(page)
         assertTrue(dataTexts.toString(), dataTexts.contains(activity.getString(R.string.readid_verification_result)))
+        assertTrue(dataTexts.toString(), dataTexts.containsAll(listOf(surname, documentNumber)))
         val tabs = page.findViewById<com.google.android.material.tabs.TabLayout>(R.id.tabLayout)
         assertEquals(2, tabs.tabCount)
         tabs.getTabAt(1)!!.select()
@@ -223,8 +224,8 @@ class NfcReadingScreensTest {
 
     @Test
     fun readsFromTheStandInChipsShowTheResultPagesAndReturnTheResult() {
-        readAndShowResult(passportKey(), TestDocuments.passportChip())
-        readAndShowResult(EDLNFCAccessKey(TestDocuments.SAI), TestDocuments.licenceChip())
+        readAndShowResult(passportKey(), TestDocuments.passportChip(), "JANSEN", TestDocuments.DOCUMENT_NUMBER)
+        readAndShowResult(EDLNFCAccessKey(TestDocuments.SAI), TestDocuments.licenceChip(), "DE VRIES", "5123456789")
     }
 
     @Test

@@ -54,7 +54,7 @@ interface NFCFlowInterface {
     /**
      * The data groups that can be read from the NFC-chip if they're available.
      */
-    var allowedDataGroupsToRead: List<DataGroup>
+    var allowedDataGroupsToRead: List<DataGroup>?
 
     /**
      * The APDU frame size to be sent.

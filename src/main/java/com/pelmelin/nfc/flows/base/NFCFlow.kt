@@ -20,7 +20,7 @@ abstract class NFCFlow : Flow(), NFCFlowInterface {
 
     //Configurable properties
     override var allowResumeNFCReading: Boolean = false
-    override var allowedDataGroupsToRead: List<DataGroup> = emptyList()
+    override var allowedDataGroupsToRead: List<DataGroup>? = null
 
     override var shouldShowInstructionCarousel: Boolean = true
     override var shouldReadImages: Boolean = true
