@@ -25,16 +25,10 @@ public class DG12File extends DataGroup {
     private String saiString;
 
     public DG12File(InputStream inputStream) throws IOException {
-        TLVInputStream t = inputStream instanceof TLVInputStream ? (TLVInputStream) inputStream : new TLVInputStream(inputStream);
-        int tag = t.readTag();
-        if (tag != EF_DG12_TAG) {
-            throw new IllegalArgumentException("Wrong tag, expected " + Integer.toHexString(EF_DG12_TAG) + ", found " + Integer.toHexString(tag));
-        }
-        t.readLength();
-        content = t.readValue();
+        content = readContent(inputStream, EF_DG12_TAG);
         TLVInputStream elements = new TLVInputStream(new ByteArrayInputStream(content));
         while (elements.available() > 0) {
-            tag = elements.readTag();
+            int tag = elements.readTag();
             elements.readLength();
             String value = new String(elements.readValue(), StandardCharsets.ISO_8859_1);
             if (tag == METHOD_TAG) {

@@ -59,17 +59,11 @@ public class DG1File extends DataGroup {
      * null DocumentInfo.
      */
     public DG1File(InputStream inputStream) throws IOException {
-        TLVInputStream t = inputStream instanceof TLVInputStream ? (TLVInputStream) inputStream : new TLVInputStream(inputStream);
-        int tag = t.readTag();
-        if (tag != EF_DG1_TAG) {
-            throw new IllegalArgumentException("Wrong tag, expected " + Integer.toHexString(EF_DG1_TAG) + ", found " + Integer.toHexString(tag));
-        }
-        t.readLength();
-        content = t.readValue();
+        content = readContent(inputStream, EF_DG1_TAG);
 
         TLVInputStream elements = new TLVInputStream(new ByteArrayInputStream(content));
         while (elements.available() > 0) {
-            tag = elements.readTag();
+            int tag = elements.readTag();
             elements.readLength();
             byte[] value = elements.readValue();
             switch (tag) {

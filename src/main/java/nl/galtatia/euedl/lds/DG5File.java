@@ -25,16 +25,10 @@ public class DG5File extends DataGroup {
     private byte[] image;
 
     public DG5File(InputStream inputStream) throws IOException {
-        TLVInputStream t = inputStream instanceof TLVInputStream ? (TLVInputStream) inputStream : new TLVInputStream(inputStream);
-        int tag = t.readTag();
-        if (tag != EF_DG5_TAG) {
-            throw new IllegalArgumentException("Wrong tag, expected " + Integer.toHexString(EF_DG5_TAG) + ", found " + Integer.toHexString(tag));
-        }
-        t.readLength();
-        content = t.readValue();
+        content = readContent(inputStream, EF_DG5_TAG);
         TLVInputStream elements = new TLVInputStream(new ByteArrayInputStream(content));
         while (elements.available() > 0) {
-            tag = elements.readTag();
+            int tag = elements.readTag();
             elements.readLength();
             byte[] value = elements.readValue();
             if (tag == IMAGE_TYPE_TAG && value.length > 0) {
