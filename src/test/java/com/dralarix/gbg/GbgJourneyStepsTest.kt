@@ -184,21 +184,8 @@ class GbgJourneyStepsTest {
 
     private fun results() = host.webView.results
 
-    private fun offerFrame(frame: ByteArray) {
-        JourneyCameraShadow.lastOpened?.let { Shadow.extract<ShadowCamera>(it).invokePreviewCallback(frame) }
-    }
-
-    /** Runs the main looper (and its clock) until [done] gives a value, doing [step] in between. */
-    private fun <T : Any> runUntil(what: String, step: () -> Unit = {}, done: () -> T?): T {
-        val end = System.currentTimeMillis() + 60_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            done()?.let { return it }
-            step()
-            Thread.sleep(10)
-        }
-        throw AssertionError("Timed out waiting for $what")
-    }
+    private fun <T : Any> runUntil(what: String, step: () -> Unit = {}, done: () -> T?): T =
+        runUntil(what, 60_000, step, done)
 
     /** A photo with some detail (a soft gradient crossed by darker lines). */
     private fun jpeg(width: Int, height: Int): ByteArray {

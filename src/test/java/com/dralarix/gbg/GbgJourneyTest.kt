@@ -249,21 +249,8 @@ class GbgJourneyTest {
 
     private fun isFrontCameraOpen(): Boolean = JourneyCameraShadow.lastOpenedId == 1
 
-    private fun offerFrame(frame: ByteArray) {
-        JourneyCameraShadow.lastOpened?.let { Shadow.extract<ShadowCamera>(it).invokePreviewCallback(frame) }
-    }
-
-    /** Runs the main looper (and its clock) until [done] gives a value, doing [step] in between. */
-    private fun <T : Any> runUntil(what: String, step: () -> Unit = {}, done: () -> T?): T {
-        val end = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            done()?.let { return it }
-            step()
-            Thread.sleep(10)
-        }
-        throw AssertionError("Timed out waiting for $what")
-    }
+    private fun <T : Any> runUntil(what: String, step: () -> Unit = {}, done: () -> T?): T =
+        runUntil(what, 30_000, step, done)
 
     private fun jpeg(width: Int, height: Int, rgb: (Int, Int) -> Int): ByteArray {
         val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
