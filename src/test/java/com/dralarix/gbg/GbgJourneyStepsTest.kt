@@ -109,6 +109,28 @@ class GbgJourneyStepsTest {
     }
 
     @Test
+    fun passiveLivenessRefusalShowsItsMessageAndTheRetryPostsANewSelfie() {
+        val (activity, journeyId) = gbgInit("PASSPORT_PASSIVE_LIVENESS")
+        fun takeSelfie() = runUntil("the selfie camera", step = { offerFrame(Frames.document()) }) {
+            activity.findViewById<View?>(com.wellenix.cameracontroller.R.id.captureButton)?.takeIf { JourneyCameraShadow.lastOpenedId == 1 }
+        }.performClick()
+        JourneyCameraShadow.still = jpeg(120, 160)
+        takeSelfie()
+        runUntil("the refusal") {
+            activity.findViewById<TextView?>(R.id.textViewLivenessUploadSubTitle)?.text?.toString()
+                ?.takeIf { it == activity.getString(R.string.MJCS_passive_liveness_upload_error_face_too_small_message) }
+        }
+        assertEquals(listOf("FRONTSIDE"), server.journeys.getValue(journeyId).steps.map { it.action })
+
+        JourneyCameraShadow.still = jpeg(480, 640)
+        activity.findViewById<View>(R.id.livenessUploadButton).performClick()
+        takeSelfie()
+        val result = runUntil("the callback's result") { results().poll() }
+        assertEquals(listOf("FRONTSIDE" to "Passed", "PASSIVE_LIVENESS" to "Passed"), server.journeys.getValue(journeyId).steps.map { it.action to it.result })
+        assertEquals(PluginResult.Status.OK.ordinal, result.status)
+    }
+
+    @Test
     fun dataChecksStepPostsTheAddressAndFinishes() {
         val (activity, journeyId) = gbgInit("ADDRESS")
         JourneyCameraShadow.still = jpeg(640, 480)

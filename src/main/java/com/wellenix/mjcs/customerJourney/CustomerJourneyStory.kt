@@ -2,6 +2,8 @@ package com.wellenix.mjcs.customerJourney
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.os.Handler
+import android.os.Looper
 import com.renvovo.idscan.bento.enterprice.EnterpriseService
 import com.renvovo.idscan.bento.enterprice.OnDocumentSubmittedListener
 import com.renvovo.idscan.bento.enterprice.RequestDocumentSend
@@ -285,24 +287,62 @@ internal class CustomerJourneyStory(
     }
 
     private fun submitPassiveLiveness(selfie: Bitmap) {
-        loadingFragment = navigator.onUploadStarted(Action.PassiveLiveness)?.also { view.showInjectedFragment(it) }
-        lastUpload = { submitPassiveLiveness(selfie) }
-        service.submitPassiveLiveness(config.journeyId, selfie, object : EnterpriseServiceListener<ResponseUpload> {
-            override fun onSuccess(response: ResponseUpload?) {
-                if (response == null || response.getCurrentResultEnum() == ResponseUpload.CurrentResultEnum.FAILED) {
-                    loadingFragment?.onError(response?.passiveLivenessError) ?: onUploadError(ERROR_NO_RESPONSE, "Passive liveness failed")
-                    return
-                }
-                loadingFragment?.let { view.removeFragment(it) }
-                loadingFragment = null
-                onUploaded(response)
-            }
+        showLoadingScreen(Action.PassiveLiveness)
+        lastUpload = { service.submitPassiveLiveness(config.journeyId, selfie, passiveLivenessListener) }
+        lastUpload?.invoke()
+    }
 
-            override fun onError(code: Int, message: String) {
-                uploadError = code to message
-                loadingFragment?.onError(code) ?: onUploadError(code, message)
+    private val passiveLivenessListener = object : EnterpriseServiceListener<ResponseUpload> {
+        override fun onSuccess(response: ResponseUpload?) {
+            if (response == null || response.getCurrentResultEnum() == ResponseUpload.CurrentResultEnum.FAILED) {
+                refusedUpload = response
+                onLoadingError(ERROR_NO_RESPONSE, "Passive liveness failed", response?.passiveLivenessError ?: ERROR_NO_RESPONSE)
+            } else {
+                onLoadingUploaded(response)
             }
-        })
+        }
+
+        override fun onError(code: Int, message: String) = onLoadingError(code, message, code)
+    }
+
+    private fun submitLiveness(request: RequestLiveness) {
+        showLoadingScreen(Action.Liveness)
+        lastUpload = { service.submitLiveness(request, listener = livenessUploadListener) }
+        lastUpload?.invoke()
+    }
+
+    private val livenessUploadListener = object : OnDocumentSubmittedListener {
+        override fun onDocumentUploadedResponse(response: ResponseUpload?) {
+            response?.let { onLoadingUploaded(it) } ?: onLoadingError(ERROR_NO_RESPONSE, "Empty answer", ERROR_NO_RESPONSE)
+        }
+
+        override fun onError(code: Int, message: String) = onLoadingError(code, message, code)
+    }
+
+    /** An answer refused by the server; when its loading screen is done, the step it names runs again. */
+    private var refusedUpload: ResponseUpload? = null
+
+    /** Retrofit answers on the main thread on Android; the loading screen is only touched there. */
+    private val mainThread = Handler(Looper.getMainLooper())
+
+    private fun showLoadingScreen(step: Action) {
+        refusedUpload = null
+        loadingFragment = navigator.onUploadStarted(step)?.also { view.showInjectedFragment(it) }
+    }
+
+    private fun onLoadingUploaded(response: ResponseUpload) {
+        mainThread.post {
+            loadingFragment?.let { view.removeFragment(it) }
+            loadingFragment = null
+            onUploaded(response)
+        }
+    }
+
+    private fun <E> onLoadingError(code: Int, message: String, error: E) {
+        mainThread.post {
+            uploadError = code to message
+            loadingFragment?.onError(error) ?: onUploadError(code, message)
+        }
     }
 
     /** The loading screen's retry: the last upload is sent again. */
@@ -310,18 +350,21 @@ internal class CustomerJourneyStory(
         lastUpload?.invoke()
     }
 
-    /** The loading screen's finish: the journey ends with the last error. */
+    /** The loading screen is done: a refused step is asked for again, any other error ends the journey. */
     fun onLoadingFinish() {
-        loadingFragment?.let { view.removeFragment(it) }
+        val fragment = loadingFragment ?: return
         loadingFragment = null
-        progressDialogNegativeClicked()
+        // Removed once its click is handled: the screen answers a refusal twice.
+        mainThread.post {
+            view.removeFragment(fragment)
+            refusedUpload?.let { onUploaded(it) } ?: progressDialogNegativeClicked()
+        }
     }
 
     private val livenessListener = object : OnlineLivenessFragment.OnResultLivenessListener {
         override fun onLivenessResult(request: RequestLiveness) {
             view.hideLivenessDialog()
-            lastUpload = { service.submitLiveness(request, listener = uploadListener) }
-            service.submitLiveness(request, listener = uploadListener)
+            submitLiveness(request)
         }
 
         override fun onLivenessError(code: Int, message: String) {
