@@ -2,10 +2,12 @@ package com.dralarix.gbg
 
 import android.Manifest
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.hardware.Camera
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -23,6 +25,7 @@ import com.wellenix.mjcs.customerJourney.CustomerJourneyActivity
 import com.wellenix.mjcs.customerJourney.CustomerJourneyConfig
 import com.wellenix.mjcs.liveness.Faces
 import java.awt.image.BufferedImage
+import nl.galtatia.iddoc.connector.AndroidHeaderCase
 import nl.galtatia.iddoc.connector.standin.VerificationServerStandIn
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -40,11 +43,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -60,6 +65,7 @@ class GbgJourneyStepsTest {
     private lateinit var server: JourneyServer
     private lateinit var trustStore: File
     private val savedProperties = mutableMapOf<String, String?>()
+    private lateinit var hostScreen: ActivityController<GbgHostActivity>
     private lateinit var host: GbgHostActivity
     private lateinit var token: String
 
@@ -74,7 +80,8 @@ class GbgJourneyStepsTest {
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
         ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        host = Robolectric.buildActivity(GbgHostActivity::class.java).setup().get()
+        hostScreen = Robolectric.buildActivity(GbgHostActivity::class.java).setup()
+        host = hostScreen.get()
         runUntil("the plugin's listeners") {
             runCatching { (host.pluginManager.getPlugin("Gbg") as Gbg).service }.getOrNull()?.customerJourneyEventListener
         }
@@ -82,6 +89,8 @@ class GbgJourneyStepsTest {
 
     @After
     fun tearDown() {
+        // Closing the host also ends its page's load timer, whose error dialog would reach a later test.
+        hostScreen.pause().stop().destroy()
         ShadowCamera.clearCameraInfo()
         server.stop()
         savedProperties.forEach { (key, value) -> if (value == null) System.clearProperty(key) else System.setProperty(key, value) }
@@ -152,12 +161,13 @@ class GbgJourneyStepsTest {
     }
 
     @Test
-    fun nfcStepReachesTheReadingUiAndWhenItEndsWithoutAReadPostsNfcSkipAndGoesOn() {
+    fun nfcStepReachesTheReadingUiWhoseReadEndsInTheLicenceDialogThenPostsNfcSkipAndGoesOn() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
         val (activity, journeyId) = gbgInit("PASSPORT_NFC")
         server.mountVerificationServer(VerificationServerStandIn("$journeyId:$token").handler)
+        AndroidHeaderCase.forAllHttps()
         val passport = passportFrame()
         val reading = runUntil("the reading UI", step = { offerFrame(passport) }) {
             generateSequence { shadowOf(activity).nextStartedActivityForResult }.firstOrNull { it.requestCode >= 0 }
@@ -168,10 +178,16 @@ class GbgJourneyStepsTest {
         assertEquals("$journeyId:$token", flow.accessKey)
         assertEquals(listOf("L898902C3", "740812", "120415"), (flow.nfcAccessKey as ICAONFCAccessKey).let { listOf(it.documentNumber, it.dateOfBirth, it.dateOfExpiry) })
 
+        // Animations are off on this device, so the chip's instructions wait for the user's tap.
+        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         @Suppress("UNCHECKED_CAST")
         val readActivity = Robolectric.buildActivity(Class.forName(reading.intent.component!!.className) as Class<Activity>, reading.intent).setup().get()
-        readActivity.onBackPressed()
-        shadowOf(Looper.getMainLooper()).idle()
+        runUntil("the instructions") { readActivity.findViewById<View?>(com.pelmelin.core.R.id.btnPrimary)?.takeIf { it.isShown } }.performClick()
+        // The engine's licence check ends the read in its dialog; the user closes it and leaves the reading UI.
+        runUntil("the licence dialog") { ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } }
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // Back leads from the reading screen to the instructions, and from them out of the reading UI.
+        runUntil("the reading UI's end", step = { readActivity.onBackPressed() }) { readActivity.takeIf { it.isFinishing } }
         shadowOf(activity).receiveResult(reading.intent, shadowOf(readActivity).resultCode, shadowOf(readActivity).resultIntent)
 
         val result = runUntil("the callback's result") { results().poll() }

@@ -17,10 +17,18 @@ import javax.net.ssl.SSLSocketFactory
  * everything else is the JDK's own HTTPS connection.
  */
 object AndroidHeaderCase : URLStreamHandler() {
+    /** Made before any factory is set, so URLs made against it keep the JDK's own HTTPS handler. */
+    private val jdkHttps = URL("https://localhost/")
+
     fun url(base: URL): URL = URL(null, base.toString(), this)
 
+    /** For code that makes its URLs from strings: every https URL of this JVM from now on (a JVM takes one factory). */
+    fun forAllHttps() {
+        runCatching { URL.setURLStreamHandlerFactory { if (it == "https") this else null } }
+    }
+
     override fun openConnection(u: URL): URLConnection =
-        Connection(URL(u.toString()).openConnection() as HttpsURLConnection)
+        Connection(URL(jdkHttps, u.toString()).openConnection() as HttpsURLConnection)
 
     private class Connection(private val d: HttpsURLConnection) : HttpsURLConnection(d.url) {
         override fun getHeaderFields(): Map<String?, List<String>> =
@@ -39,6 +47,7 @@ object AndroidHeaderCase : URLStreamHandler() {
         override fun setRequestProperty(key: String, value: String?) = d.setRequestProperty(key, value)
         override fun addRequestProperty(key: String, value: String?) = d.addRequestProperty(key, value)
         override fun setDoOutput(dooutput: Boolean) { d.doOutput = dooutput }
+        override fun setFixedLengthStreamingMode(contentLength: Int) = d.setFixedLengthStreamingMode(contentLength)
         override fun getOutputStream(): OutputStream = d.outputStream
         override fun getInputStream(): InputStream = d.inputStream
         override fun getResponseCode(): Int = d.responseCode
