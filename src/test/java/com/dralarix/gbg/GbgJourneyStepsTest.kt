@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
-import android.hardware.Camera
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -24,13 +23,9 @@ import com.wellenix.mjcs.R
 import com.wellenix.mjcs.customerJourney.CustomerJourneyActivity
 import com.wellenix.mjcs.customerJourney.CustomerJourneyConfig
 import com.wellenix.mjcs.liveness.Faces
-import java.awt.image.BufferedImage
 import nl.galtatia.iddoc.connector.AndroidHeaderCase
 import nl.galtatia.iddoc.connector.standin.VerificationServerStandIn
-import java.io.ByteArrayOutputStream
-import java.io.File
 import java.time.Duration
-import javax.imageio.ImageIO
 import org.apache.cordova.PluginResult
 import org.json.JSONArray
 import org.json.JSONObject
@@ -48,7 +43,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
@@ -62,23 +56,15 @@ import org.robolectric.shadows.ShadowDialog
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class GbgJourneyStepsTest {
 
-    private lateinit var server: JourneyServer
-    private lateinit var trustStore: File
-    private val savedProperties = mutableMapOf<String, String?>()
+    private lateinit var device: JourneyTestDevice
+    private val server: JourneyServer get() = device.server
     private lateinit var hostScreen: ActivityController<GbgHostActivity>
     private lateinit var host: GbgHostActivity
     private lateinit var token: String
 
     @Before
     fun setUp() {
-        server = JourneyServer("user", "password").start()
-        trustStore = File.createTempFile("journey-trust", ".p12")
-        val password = server.writeTrustStore(trustStore)
-        trust("javax.net.ssl.trustStore", trustStore.path)
-        trust("javax.net.ssl.trustStorePassword", password)
-        trust("javax.net.ssl.trustStoreType", "PKCS12")
-        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
-        ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
+        device = JourneyTestDevice()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         hostScreen = Robolectric.buildActivity(GbgHostActivity::class.java).setup()
         host = hostScreen.get()
@@ -91,10 +77,7 @@ class GbgJourneyStepsTest {
     fun tearDown() {
         // Closing the host also ends its page's load timer, whose error dialog would reach a later test.
         hostScreen.pause().stop().destroy()
-        ShadowCamera.clearCameraInfo()
-        server.stop()
-        savedProperties.forEach { (key, value) -> if (value == null) System.clearProperty(key) else System.setProperty(key, value) }
-        trustStore.delete()
+        device.close()
     }
 
     @Test
@@ -226,16 +209,6 @@ class GbgJourneyStepsTest {
         runUntil(what, 60_000, step, done)
 
     /** A photo with some detail (a soft gradient crossed by darker lines). */
-    private fun jpeg(width: Int, height: Int): ByteArray {
-        val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
-        for (y in 0 until height) for (x in 0 until width) {
-            image.setRGB(x, y, if (y % 12 < 4 && x % 7 < 4) 0x202020 else (x * 200 / width) shl 16 or (y * 200 / height))
-        }
-        return ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
-    }
-
-    private fun trust(key: String, value: String) {
-        savedProperties.putIfAbsent(key, System.getProperty(key))
-        System.setProperty(key, value)
-    }
+    private fun jpeg(width: Int, height: Int): ByteArray =
+        jpeg(width, height) { x, y -> if (y % 12 < 4 && x % 7 < 4) 0x202020 else (x * 200 / width) shl 16 or (y * 200 / height) }
 }

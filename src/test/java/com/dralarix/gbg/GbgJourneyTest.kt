@@ -1,7 +1,6 @@
 package com.dralarix.gbg
 
 import android.Manifest
-import android.hardware.Camera
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -16,11 +15,7 @@ import com.wellenix.mjcs.MultiJourneyDefinitionListener
 import com.wellenix.mjcs.R
 import com.wellenix.mjcs.customerJourney.CustomerJourneyActivity
 import com.wellenix.mjcs.customerJourney.CustomerJourneyConfig
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
-import java.io.File
 import java.time.Duration
-import javax.imageio.ImageIO
 import org.apache.cordova.PluginResult
 import org.json.JSONArray
 import org.json.JSONObject
@@ -37,7 +32,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -51,33 +45,22 @@ import org.robolectric.shadows.ShadowDialog
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 class GbgJourneyTest {
 
-    private lateinit var server: JourneyServer
-    private lateinit var trustStore: File
-    private val savedProperties = mutableMapOf<String, String?>()
+    private lateinit var device: JourneyTestDevice
+    private val server: JourneyServer get() = device.server
     private lateinit var host: GbgHostActivity
     private lateinit var gbg: Gbg
     private val screens = mutableListOf<ActivityController<*>>()
 
     @Before
     fun setUp() {
-        server = JourneyServer("user", "password").start()
-        trustStore = File.createTempFile("journey-trust", ".p12")
-        val password = server.writeTrustStore(trustStore)
-        trust("javax.net.ssl.trustStore", trustStore.path)
-        trust("javax.net.ssl.trustStorePassword", password)
-        trust("javax.net.ssl.trustStoreType", "PKCS12")
-        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
-        ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
+        device = JourneyTestDevice()
     }
 
     @After
     fun tearDown() {
         // The host's plugin and the journey screens leave the event service, as they do when the app closes.
         screens.asReversed().forEach { it.pause().stop().destroy() }
-        ShadowCamera.clearCameraInfo()
-        server.stop()
-        savedProperties.forEach { (key, value) -> if (value == null) System.clearProperty(key) else System.setProperty(key, value) }
-        trustStore.delete()
+        device.close()
     }
 
     @Test
@@ -251,15 +234,4 @@ class GbgJourneyTest {
 
     private fun <T : Any> runUntil(what: String, step: () -> Unit = {}, done: () -> T?): T =
         runUntil(what, 30_000, step, done)
-
-    private fun jpeg(width: Int, height: Int, rgb: (Int, Int) -> Int): ByteArray {
-        val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
-        for (y in 0 until height) for (x in 0 until width) image.setRGB(x, y, rgb(x, y))
-        return ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
-    }
-
-    private fun trust(key: String, value: String) {
-        savedProperties.putIfAbsent(key, System.getProperty(key))
-        System.setProperty(key, value)
-    }
 }
