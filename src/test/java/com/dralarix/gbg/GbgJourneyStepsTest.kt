@@ -14,6 +14,7 @@ import com.dralarix.gbg.host.GbgHostActivity
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.renvovo.idscan.bento.enterprice.server.JourneyServer
+import com.wellenix.cameracontroller.CameraFragment
 import com.wellenix.cameracontroller.Frames
 import com.wellenix.idfb.liveness.models.Action
 import com.pelmelin.core.ReadIDData
@@ -31,6 +32,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -126,8 +128,11 @@ class GbgJourneyStepsTest {
     fun dataChecksStepPostsTheAddressAndFinishes() {
         val (activity, journeyId) = gbgInit("ADDRESS")
         JourneyCameraShadow.still = jpeg(640, 480)
+        fun camera() = activity.supportFragmentManager.findFragmentById(R.id.root) as? CameraFragment
+        val documentCamera = runUntil("the document camera") { camera() }
+        // The address document has its own camera, which replaces the document's once the server's answer is in.
         runUntil("the address document camera", step = { offerFrame(Frames.document()) }) {
-            server.journeys[journeyId]?.takeIf { it.steps.size == 1 }?.let { activity.findViewById<View?>(com.wellenix.cameracontroller.R.id.captureButton) }
+            camera()?.takeIf { it !== documentCamera }?.view?.findViewById<View?>(com.wellenix.cameracontroller.R.id.captureButton)?.takeIf { it.isShown }
         }.performClick()
         val form = runUntil("the data checks form") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View?>(R.id.dataChecksSubmit)?.rootView }
         mapOf(R.id.dataChecksHouse to "12", R.id.dataChecksStreet to "High Street", R.id.dataChecksPostCode to "AB1 2CD", R.id.dataChecksTown to "Market Town")
@@ -137,6 +142,7 @@ class GbgJourneyStepsTest {
         val result = runUntil("the callback's result") { results().poll() }
         val journey = server.journeys.getValue(journeyId)
         assertEquals(listOf("FRONTSIDE", "ADDRESSDOCUMENT", "DATACHECKS"), journey.steps.map { it.action })
+        assertTrue("ADDRESSDOCUMENT:WhiteImage" in journey.images)
         assertEquals(mapOf("HouseNumber" to "12", "Street" to "High Street", "PostCode" to "AB1 2CD", "Town" to "Market Town"),
             journey.data.filterKeys { it in setOf("HouseNumber", "Street", "PostCode", "Town") })
         assertEquals("Passed", journey.steps.last().result)

@@ -175,7 +175,7 @@ class GbgJourneyTest {
     }
 
     @Test
-    fun selfieAndAddressDocumentStepsCaptureAndUploadTheirImages() {
+    fun selfieStepCapturesAndUploadsTheSelfie() {
         startHost()
         val selfieJourney = startJourney(gbgInit("DOCUMENT_SELFIE"))
         JourneyCameraShadow.still = jpeg(480, 640) { x, y -> (x * 255 / 480) shl 16 or (y * 255 / 640) }
@@ -186,16 +186,6 @@ class GbgJourneyTest {
         assertEquals(listOf("FRONTSIDE", "BACKSIDE", "SELFIE"), server.journeys.getValue(selfieJourney.journeyId).steps.map { it.action })
         assertTrue("SELFIE:SelfiePhoto" in server.journeys.getValue(selfieJourney.journeyId).images)
 
-        val addressJourney = startJourney(gbgInit("ADDRESS", "Gbg2"))
-        val activity = addressJourney.activity
-        JourneyCameraShadow.still = jpeg(640, 480) { x, y -> if (y % 12 < 4 && x % 7 < 4) 0x202020 else 0xd0d0d0 }
-        runUntil("the address document camera", step = { offerFrame(Frames.document()) }) {
-            server.journeys[addressJourney.journeyId]?.takeIf { it.steps.size == 1 }
-                ?.let { activity.findViewById<View?>(com.wellenix.cameracontroller.R.id.captureButton) }
-        }.performClick()
-        val form = runUntil("the data checks form") { server.journeys.getValue(addressJourney.journeyId).takeIf { it.steps.size == 2 } }
-        assertEquals("ADDRESSDOCUMENT", form.steps[1].action)
-        assertTrue("ADDRESSDOCUMENT:WhiteImage" in form.images)
     }
 
     private class Journey(val activity: CustomerJourneyActivity, val journeyId: String)
@@ -214,7 +204,8 @@ class GbgJourneyTest {
     }
 
     /** The bridge's call, with the plugin's five arguments. */
-    private fun gbgInit(definition: String, callbackId: String = "Gbg1", token: String = server.issueToken()): String {
+    private fun gbgInit(definition: String, token: String = server.issueToken()): String {
+        val callbackId = "Gbg1"
         val args = JSONArray(listOf(definition, "profile", token, "reference-7", server.baseUrl))
         host.pluginManager.exec("Gbg", "gbgInit", callbackId, args.toString())
         shadowOf(Looper.getMainLooper()).idle()
