@@ -31,6 +31,15 @@ public final class JJ2000Decoder {
   }
 
   public static Bitmap decode(InputStream inputStream) throws IOException {
+    try {
+      return read(inputStream);
+    } catch (Error e) {
+      // The codec reports a stream that is no readable JPEG 2000 image as an Error.
+      throw new IOException(e.getMessage(), e);
+    }
+  }
+
+  private static Bitmap read(InputStream inputStream) throws IOException {
     ParameterList defaults = new ParameterList();
     String[][] parameters = Decoder.getAllParameters();
     for (int i = parameters.length - 1; i >= 0; i--) {

@@ -362,8 +362,8 @@ class MRTDAnalyticsLogger {
                db.getDocumentVersion(
                   documentContent.documentCode,
                   issuingCountry,
-                  dateOfExpiry,
-                  dateOfBirth
+                  dateOfBirth,
+                  dateOfExpiry
                )
             }
             is EDLDocumentContent -> {

@@ -48,8 +48,8 @@ class DocumentMetadataFetcher(
                         val documentVersion = metadataDB.getDocumentVersion(
                                 documentCode,
                                 issuingCountry,
-                                dateOfExpiry,
-                                dateOfBirth
+                                dateOfBirth,
+                                dateOfExpiry
                         )
                         successHandler.onSuccess(buildMetadata(metadataDB, documentVersion))
                     } catch (e: IOException) {
@@ -100,7 +100,7 @@ class DocumentMetadataFetcher(
 
     private fun buildMetadata(
         metadataDB: MetadataDB,
-        documentVersion: DocumentVersion
+        documentVersion: DocumentVersion?
     ) : DocumentMetadataResult {
         // Source is always SERVER here, with the database creation timestamp attached.
         val metadata = DocumentMetadataResult(

@@ -22,7 +22,7 @@ class LocalDocumentDatabase @Throws(IOException::class) constructor(inputStream:
 
     fun getDocument(documentCode: String?, issuingCountry: String?, dateOfBirthString: String?, dateOfExpiryString: String?): DocumentMetadataResult {
         // Never null; a missing match is a result whose documentVersion is null.
-        return wrapVersion(metadataDb.getDocumentVersion(documentCode, issuingCountry, dateOfExpiryString, dateOfBirthString))
+        return wrapVersion(metadataDb.getDocumentVersion(documentCode, issuingCountry, dateOfBirthString, dateOfExpiryString))
     }
 
     fun getDocumentByEdl(documentCode: String?, issuingCountry: String?, edlVersion: Int): DocumentMetadataResult {

@@ -48,11 +48,17 @@ class NFCLocationManagerTest {
                 override fun onResult(result: NFCChipSupport) = done(result)
             })
         }
+        val unknownLicenceVersion = ServerSession.await<Any?> { done ->
+            manager.getDocNFCChipSupport("DL", "NLD", "4", object : NFCLocationManager.ResultCallback<NFCChipSupport> {
+                override fun onResult(result: NFCChipSupport) = done(result)
+            })
+        }
 
         assertEquals(DeviceNFCLocation.BACK_ABOVE_MIDDLE, device)
         assertEquals(NFCLocationManager.DEFAULT_DEVICE_CHIP_LOCATION, unknownDevice)
         assertEquals(DocNFCLocation.PASSPORT_INNER_BACK_MIDDLE, passport)
         assertEquals(NFCChipSupport.SUPPORTED, licence)
+        assertEquals(NFCLocationManager.DEFAULT_CHIP_SUPPORT, unknownLicenceVersion)
     }
 
     @Test

@@ -61,6 +61,14 @@ public class JJ2000ImageIOTest {
   }
 
   @Test
+  public void anUndecodableStreamLeavesNoImage() throws Exception {
+    JJ2000ImageReader reader = new JJ2000ImageReader(null);
+    reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(new byte[64])));
+
+    assertEquals(0, reader.getWidth(0));
+  }
+
+  @Test
   public void bitRateBelowTheHeaderOverheadFailsAsIIOException() {
     assertThrows(IIOException.class, () -> write(0.1));
   }

@@ -2,7 +2,8 @@
 // cannot be had. A small HTTPS server on this machine (JDK HttpsServer, self-signed key made at run
 // time) that computes every answer: it issues and remembers challenges and sessions with their
 // expiry, computes blinded chip-authentication parameters from the DG14 it is sent (JMRTD), parses
-// the $batch commit and keeps the session, answers the device NFC location from a small table of
+// the $batch commit, keeps the session and answers the verdicts it reaches on the chip read (active
+// authentication, data-group hashes against EF.SOD), answers the device NFC location from a small table of
 // its own and document information from its own document database, records analytics events and
 // answers the iProov verify-token poll from the state of the session.
 package nl.galtatia.iddoc.connector.standin
@@ -40,7 +41,10 @@ import nl.galtatia.docmetadata.DocumentVersion
 import nl.galtatia.docmetadata.MetadataDB
 import nl.galtatia.docmetadata.ReadLocationInfo
 import nl.galtatia.docmetadata.SupportType
+import nl.galtatia.docmetadata.ValidityDuration
+import nl.galtatia.docmetadata.ValidityRange
 import net.sf.scuba.smartcards.ResponseAPDU
+import java.security.MessageDigest
 import java.security.PublicKey
 import java.security.interfaces.RSAPublicKey
 import org.bouncycastle.crypto.digests.SHA1Digest
@@ -54,6 +58,7 @@ import org.bouncycastle.crypto.signers.ISO9796d2Signer
 import org.jmrtd.lds.ChipAuthenticationInfo
 import org.jmrtd.lds.ChipAuthenticationPublicKeyInfo
 import org.jmrtd.lds.LDSFileUtil
+import org.jmrtd.lds.SODFile
 import org.jmrtd.lds.icao.COMFile
 import org.jmrtd.lds.icao.DG14File
 import org.jmrtd.lds.icao.DG15File
@@ -101,11 +106,11 @@ class VerificationServerStandIn(
 
     /** The server's own document database: the documents it knows, with their versions. */
     private val documentTable = MetadataDB(System.currentTimeMillis(), listOf(
-        document("NLD", "P", DocumentVersion("2014-03-09", null, SupportType.SUPPORTED, ReadLocationInfo.PASSPORT_INNER_BACK_MIDDLE,
-            AccessControlLimitationType.NONE, true, emptySet(), null, null)),
-        document("UTO", "P", DocumentVersion("2010-01-01", null, SupportType.SUPPORTED, ReadLocationInfo.PASSPORT_FRONT_MIDDLE,
+        document("NLD", "P", DocumentVersion("20140309", null, SupportType.SUPPORTED, ReadLocationInfo.PASSPORT_INNER_BACK_MIDDLE,
+            AccessControlLimitationType.NONE, true, setOf(ValidityRange(ValidityDuration(10, 0), 18, 120)), null, null)),
+        document("UTO", "P", DocumentVersion("20100101", null, SupportType.SUPPORTED, ReadLocationInfo.PASSPORT_FRONT_MIDDLE,
             AccessControlLimitationType.NONE, false, emptySet(), null, null)),
-        document("NLD", "DL", DocumentVersion(1, "2013-11-01", null, SupportType.SUPPORTED, ReadLocationInfo.DL_MIDDLE,
+        document("NLD", "DL", DocumentVersion(1, "20131101", null, SupportType.SUPPORTED, ReadLocationInfo.DL_MIDDLE,
             AccessControlLimitationType.NONE, false, emptySet(), null, null))
     ))
 
@@ -419,7 +424,41 @@ class VerificationServerStandIn(
                 .put("MRZString", mrz.toString().replace("\n", ""))
                 .put("datagroupNumbers", JSONArray(dataGroups ?: emptyList<Int>())))
         }
+        answer.put("nfcSession", nfcVerdicts(nfc, files, session))
         return answer
+    }
+
+    /** The verdicts on the committed chip read: its active authentication, and its data groups' hashes against EF.SOD. */
+    private fun nfcVerdicts(nfc: JSONObject?, files: Map<Int, ByteArray>, session: IssuedSession): JSONObject {
+        val base64 = Base64.getEncoder()
+        val status = JSONObject()
+        when (session.aaVerified) {
+            true -> status.put("AA", "PRESENT_SUCCEEDED").put("AAReason", "SIGNATURE_CHECKED")
+            false -> status.put("AA", "PRESENT_FAILED").put("AAReason", "SIGNATURE_FAILURE")
+            null -> status.put("AA", if (files.containsKey(0x010F)) "PRESENT_NOT_CHECKED" else "NOT_PRESENT")
+        }
+        nfc?.optJSONObject("verificationStatus")?.optJSONObject("AAResult")?.optString("response", null)?.let {
+            status.put("AAResult", JSONObject().put("challenge", base64.encodeToString(session.challenge)).put("response", it))
+        }
+        files[0x011D]?.let { sodBytes ->
+            val sod = SODFile(ByteArrayInputStream(sodBytes))
+            val digest = MessageDigest.getInstance(sod.digestAlgorithm)
+            val hashResults = JSONArray()
+            var allMatch = true
+            for ((fid, content) in files) {
+                if (fid == 0x011D || fid == 0x011E) continue
+                val dataGroup = LDSFileUtil.lookupDataGroupNumberByFID(fid.toShort())
+                val computed = digest.digest(content)
+                val stored = sod.dataGroupHashes[dataGroup]
+                allMatch = allMatch && stored != null && stored.contentEquals(computed)
+                hashResults.put(JSONObject().put("dataGroup", dataGroup)
+                    .put("computedHash", base64.encodeToString(computed)).put("storedHash", stored?.let { base64.encodeToString(it) }))
+            }
+            status.put("HT", if (allMatch) "PRESENT_SUCCEEDED" else "PRESENT_FAILED")
+                .put("HTReason", if (allMatch) "ALL_HASHES_MATCH" else "HASH_MISMATCH_FAILURE")
+                .put("hashResults", hashResults)
+        }
+        return JSONObject().put("documentType", nfc?.optString("documentType", null)).put("verificationStatus", status)
     }
 
     /** ISO 9796-2 (RSA) signature over the challenge; the trailer names the digest. Other keys are not checked. */

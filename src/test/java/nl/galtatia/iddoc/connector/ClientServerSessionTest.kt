@@ -122,6 +122,9 @@ class ClientServerSessionTest {
         assertEquals(4, files.length())
         assertEquals(TestChip.NUMBER, committed.documentContent.documentNumber)
         assertEquals("JANSEN", committed.documentContent.primaryIdentifier)
+        val verdicts = committed.nfcSession.verificationStatus
+        assertEquals(VerificationStatus.Verdict.PRESENT_SUCCEEDED, verdicts.aa)
+        assertEquals(VerificationStatus.Verdict.PRESENT_SUCCEEDED, verdicts.ht)
     }
 
     @Test
