@@ -93,8 +93,11 @@ class GbgJourneyTest {
                 ?.takeIf { it.text == activity.getString(R.string.MJCS_quality_error_blur_title) }
         }
 
-        // The user takes the picture by hand: a blank page, which the server refuses.
+        // The user turns manual capture on and takes the picture by hand: a blank page, which the server refuses.
         JourneyCameraShadow.still = jpeg(640, 480) { _, _ -> 0x808080 }
+        runUntil("the manual-capture switch") {
+            activity.findViewById<View?>(com.wellenix.cameracontroller.R.id.manualCaptureSwitch)?.takeIf { it.isShown }
+        }.performClick()
         activity.findViewById<View>(com.wellenix.cameracontroller.R.id.captureButton).performClick()
         runUntil("the crop editor") { activity.findViewById<View?>(R.id.manualExtractionDone) }.performClick()
         val retry = runUntil("the second scan screen") { activity.findViewById<View?>(R.id.tripleScanRetryButton) }

@@ -160,6 +160,7 @@ internal class CustomerJourneyStory(
     private fun capture(type: ScannerType) {
         scannerType = type
         captured.set(false)
+        pipelineActive = true
         performer?.cancel()
         performer = if (type.isFrameProcessing) SmartCapturePerformer(this) else null
         mjcsMetadata.reset()

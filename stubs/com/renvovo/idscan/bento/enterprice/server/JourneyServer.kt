@@ -437,6 +437,9 @@ class JourneyServer(private val username: String, private val password: String) 
     private fun send(exchange: HttpExchange, code: Int, body: Any) {
         val bytes = (if (body is JsonElement) gson.toJson(body) else body.toString()).toByteArray()
         exchange.responseHeaders.add("Content-Type", if (body is JsonElement) "application/json" else "text/plain")
+        // An answer given before the request body is read (401, 404, 400) reads it first: closing with a
+        // large body unread resets the connection, and the client would see no answer.
+        exchange.requestBody.readBytes()
         exchange.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }
         exchange.close()

@@ -115,8 +115,13 @@ class EnterpriseServiceTest {
     @Test
     fun wrongTokenEndsInOnErrorWithTheHttpCode() {
         val service = service(Credentials().setToken("not-a-token"))
+        // A photo-sized upload: noise keeps its JPEG at about 900 KB.
+        val noise = java.util.Random(7)
+        val photo = Bitmap.createBitmap(IntArray(1024 * 768) { noise.nextInt() or (0xFF shl 24) }, 1024, 768, Bitmap.Config.ARGB_8888)
+        val upload = submit(service, RequestDocumentSend().setDocumentImage(photo).setJourneyId(UUID.randomUUID().toString()))
 
         assertEquals(401, journeyError(service).first)
+        assertEquals("401", runCatching { upload.get() }.exceptionOrNull()?.cause?.message?.substringBefore(' '))
     }
 
     @Test
