@@ -424,12 +424,12 @@ class VerificationServerStandIn(
                 .put("MRZString", mrz.toString().replace("\n", ""))
                 .put("datagroupNumbers", JSONArray(dataGroups ?: emptyList<Int>())))
         }
-        answer.put("nfcSession", nfcVerdicts(nfc, files, session))
+        answer.put("nfcSession", nfcVerdicts(nfc?.optString("documentType", null), aaResponse, files, session))
         return answer
     }
 
     /** The verdicts on the committed chip read: its active authentication, and its data groups' hashes against EF.SOD. */
-    private fun nfcVerdicts(nfc: JSONObject?, files: Map<Int, ByteArray>, session: IssuedSession): JSONObject {
+    private fun nfcVerdicts(documentType: String?, aaResponse: String?, files: Map<Int, ByteArray>, session: IssuedSession): JSONObject {
         val base64 = Base64.getEncoder()
         val status = JSONObject()
         when (session.aaVerified) {
@@ -437,7 +437,7 @@ class VerificationServerStandIn(
             false -> status.put("AA", "PRESENT_FAILED").put("AAReason", "SIGNATURE_FAILURE")
             null -> status.put("AA", if (files.containsKey(0x010F)) "PRESENT_NOT_CHECKED" else "NOT_PRESENT")
         }
-        nfc?.optJSONObject("verificationStatus")?.optJSONObject("AAResult")?.optString("response", null)?.let {
+        aaResponse?.let {
             status.put("AAResult", JSONObject().put("challenge", base64.encodeToString(session.challenge)).put("response", it))
         }
         files[0x011D]?.let { sodBytes ->
@@ -458,7 +458,7 @@ class VerificationServerStandIn(
                 .put("HTReason", if (allMatch) "ALL_HASHES_MATCH" else "HASH_MISMATCH_FAILURE")
                 .put("hashResults", hashResults)
         }
-        return JSONObject().put("documentType", nfc?.optString("documentType", null)).put("verificationStatus", status)
+        return JSONObject().put("documentType", documentType).put("verificationStatus", status)
     }
 
     /** ISO 9796-2 (RSA) signature over the challenge; the trailer names the digest. Other keys are not checked. */
