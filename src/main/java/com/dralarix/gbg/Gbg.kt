@@ -88,9 +88,9 @@ class Gbg : CordovaPlugin() {
                     != PackageManager.PERMISSION_GRANTED)
                 {
                     cordova.requestPermission(this, CAMERA_REQUEST_CODE, Manifest.permission.CAMERA);
-                    // No journey starts while the camera permission is missing. The caller must
-                    // invoke gbgInit again after the permission is granted.
-                    return false
+                    // No journey starts while the camera permission is missing. The journey starts
+                    // from onRequestPermissionResult once the permission is granted.
+                    return true
                 }
                 initGbg(callbackContext, arguments)
             }
@@ -100,6 +100,15 @@ class Gbg : CordovaPlugin() {
             }
         }
         return true
+    }
+
+    override fun onRequestPermissionResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        if (requestCode != CAMERA_REQUEST_CODE) return
+        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            initGbg(publicCallbackContext, arguments)
+        } else {
+            publicCallbackContext.error("Camera permission denied")
+        }
     }
 
     override fun onStart() {

@@ -1,6 +1,7 @@
 package com.dralarix.gbg
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -21,6 +22,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -146,15 +148,20 @@ class GbgJourneyTest {
     }
 
     @Test
-    fun withoutCameraPermissionGbgInitAsksForItAndStartsNothing() {
+    fun withoutCameraPermissionGbgInitAsksForItAndStartsTheJourneyOnceItIsGranted() {
         startHost(cameraGranted = false)
-        gbgInit("DOCUMENT")
+        val callbackId = gbgInit("DOCUMENT")
 
-        assertEquals(listOf(Manifest.permission.CAMERA), shadowOf(host).lastRequestedPermission.requestedPermissions.toList())
+        val request = shadowOf(host).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
         val started = generateSequence { shadowOf(host).nextStartedActivity }.toList()
         assertTrue(started.none { it.component?.className == CustomerJourneyActivity::class.java.name })
-        assertEquals(PluginResult.Status.INVALID_ACTION.ordinal, results().poll()!!.status)
+        assertNull(results().poll())
         assertTrue(server.journeys.isEmpty())
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        host.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        startJourney(callbackId)
     }
 
     @Test
