@@ -234,6 +234,9 @@ class NfcReadingScreensTest {
         val activity = start(flow)
         val fragment = activity.screen() as NfcReadFragment
         val viewModel = fragment.viewModel()
+        val switcher = fragment.requireView().findViewById<ViewSwitcher>(R.id.switcher)!!
+        // The instructions play once and give way to the read screen, where the failures show.
+        idleUntil("the read screen") { switcher.displayedChild == 1 }
         val readScreen = fragment.requireView().findViewById<View>(R.id.nfc_fragment)
         val skip = readScreen.findViewById<View>(R.id.tvSkipReading)
         val error = readScreen.findViewById<View>(R.id.tvError)

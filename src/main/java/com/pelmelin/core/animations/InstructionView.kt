@@ -95,8 +95,8 @@ abstract class InstructionView<T : AnimationViewData> @JvmOverloads constructor(
         }
       }
       // The default of -1 means "setting absent" and is treated like animations being enabled. A
-      // value of 0 skips the animation, and in that case no end callback reaches
-      // onCompletionListener.
+      // value of 0 skips the animation, and in that case completion is reported to
+      // onCompletionListener after the animation's duration, as if it had played.
       val animationDurationScale = Settings.Global.getFloat(
         it.contentResolver,
         Settings.Global.ANIMATOR_DURATION_SCALE, -1f
@@ -107,6 +107,8 @@ abstract class InstructionView<T : AnimationViewData> @JvmOverloads constructor(
         if (instruction.childAnimations.isNotEmpty()) {
           instruction.start()
         }
+      } else if (instruction.childAnimations.isNotEmpty()) {
+        postDelayed({ onCompletionListener?.onCompletion() }, instruction.totalDuration)
       }
     }
   }
