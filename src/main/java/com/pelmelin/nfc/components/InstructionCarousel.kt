@@ -85,6 +85,13 @@ internal class InstructionCarousel @JvmOverloads constructor(
         }
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // Removed first so the callback registered in init is not added a second time.
+        binding.pager.unregisterOnPageChangeCallback(pageChangeListener)
+        binding.pager.registerOnPageChangeCallback(pageChangeListener)
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // The adapter field is dropped here too, so bindData must run again before attachAdapter
