@@ -203,7 +203,13 @@ internal class NFCViewModel(
         val flow = readIDDataRepository.getFlow() ?: return
         viewModelScope.launch {
             setUiState(currentState().copy(isAnimationLoading = true))
-            val readIDSession = sessionRepository.retrieveSession()
+            val readIDSession = try {
+                sessionRepository.retrieveSession()
+            } catch (ex: Exception) {
+                LogUtils.w("NFCViewModel", "Unable to retrieve session for NFC animation: ${ex.message}")
+                setUiState(currentState().copy(isAnimationLoading = false))
+                return@launch
+            }
             // Both NFC locations are fetched at the same time; the animation data is built only
             // after both are done.
             val deferredDeviceLocation = async { FetchDeviceNfcLocationCoroutine(this@NFCViewModel, readIDSession).run() }
