@@ -34,12 +34,17 @@ import com.pelmelin.nfc.usecases.MRTDReadRequestFactory
 import com.pelmelin.nfc.usecases.ReadNfcDocumentUseCase
 import com.pelmelin.nfc.viewmodels.NFCViewModel
 import com.pelmelin.nfc.viewmodels.NfcResultCollector
+import com.pelmelin.nfc.viewmodels.getVerificationResult
 import java.time.Duration
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import net.sf.scuba.smartcards.CardService
 import nl.galtatia.mrtd.ReaderStatus
+import nl.galtatia.mrtd.model.ICAODocumentContentBuilder
 import nl.galtatia.mrtd.model.ReadIDSession
+import nl.galtatia.mrtd.model.VerificationStatus
+import nl.galtatia.mrtd.model.VerificationStatus.ReasonCode
+import nl.galtatia.mrtd.model.VerificationStatus.Verdict
 import nl.galtatia.mrtd.util.Cancellable
 import nl.galtatia.nfcjmrtd.MRTDAnalyticsLogger
 import nl.galtatia.iddoc.connector.standin.VerificationServerStandIn
@@ -226,6 +231,20 @@ class NfcReadingScreensTest {
     fun readsFromTheStandInChipsShowTheResultPagesAndReturnTheResult() {
         readAndShowResult(passportKey(), TestDocuments.passportChip(), "JANSEN", TestDocuments.DOCUMENT_NUMBER)
         readAndShowResult(EDLNFCAccessKey(TestDocuments.SAI), TestDocuments.licenceChip(), "DE VRIES", "5123456789")
+    }
+
+    @Test
+    fun anExpiredDocumentWhoseChecksPassedIsShownAsExpired() {
+        val status = VerificationStatus()
+            .withCS(Verdict.PRESENT_SUCCEEDED, ReasonCode.UNKNOWN, null)
+            .withDS(Verdict.PRESENT_SUCCEEDED, ReasonCode.UNKNOWN)
+            .withHT(Verdict.PRESENT_SUCCEEDED, ReasonCode.UNKNOWN, null)
+            .withAA(Verdict.NOT_PRESENT, ReasonCode.NOT_SUPPORTED, null)
+            .withEACCA(Verdict.PRESENT_NOT_CHECKED, ReasonCode.PRESENCE_DETECTED, null)
+        val session = ReadIDSession().apply {
+            documentContent = ICAODocumentContentBuilder().withInterpretedDateOfExpiry("01.01.2020").build()
+        }
+        assertEquals(false to R.string.readid_verification_expired, getVerificationResult(status, session))
     }
 
     @Test

@@ -235,6 +235,7 @@ internal fun getVerificationResult(
         // PRESENT_FAILED gives "failed".
         !status.isAuthAbsent() ->
             if (status.isAuthPartiallyAbsent) {
+                checkExpiry = true
                 R.string.readid_verification_passed
             } else {
                 R.string.readid_verification_failed
@@ -251,7 +252,7 @@ internal fun getVerificationResult(
         return false to R.string.readid_verification_expired
     }
 
-    // The first value mirrors checkExpiry, so it is true only for unknown, succeeded or
+    // The first value mirrors checkExpiry, so it is true only for unknown, succeeded, passed or
     // not-supported outcomes on a document that is not expired.
     return checkExpiry to verificationTitleId
 }
