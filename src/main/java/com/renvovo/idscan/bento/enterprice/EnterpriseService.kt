@@ -300,8 +300,8 @@ class EnterpriseService private constructor(
     ) {
         log("submitPassiveLiveness -> Started")
 
-        // Without credentials or a token, nothing is sent and the listener is never called. There
-        // is no login fallback in this method.
+        // Without credentials, nothing is sent and the listener is never called. Without a token,
+        // a login runs first and its token is cached before the submission.
         credentials?.let {
             it.token?.let { token ->
                 mEnterpriseAPI.passiveLiveness(token, "$COOKIE_PREFIX$token",
@@ -328,7 +328,24 @@ class EnterpriseService private constructor(
                             log("submitPassiveLiveness() -> isSuccessful() -> true")
                         }
                     })
-            }
+            } ?: mEnterpriseAPI.login(it.username, it.password, it.area, it.grantType)
+                .enqueue(object : Callback<ResponseLogin?> {
+                    override fun onResponse(
+                        call: Call<ResponseLogin?>,
+                        response: Response<ResponseLogin?>
+                    ) {
+                        val loginToken = if (response.isSuccessful) response.body()?.token else null
+                        loginToken?.let { newToken ->
+                            this@EnterpriseService.credentials?.setToken(newToken)
+                            submitPassiveLiveness(journeyId, image, listener)
+                        } ?: listener.onError(response.code(), response.errorBody()?.string() ?: "")
+                    }
+
+                    override fun onFailure(call: Call<ResponseLogin?>, t: Throwable) {
+                        log("login -> onFailure() -> Message -> ${t.localizedMessage}")
+                        listener.onError(getErrorNumber(t), t.localizedMessage ?: "")
+                    }
+                })
         }
     }
 
