@@ -95,12 +95,11 @@ abstract class CameraFragment : Fragment(), CameraView {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The facing is restored from DEFAULT_CAMERA_FACING_PARAM, but onSaveInstanceState writes
-        // CAMERA_FACING_PARAM. After a restore, defaultFacing therefore reads the missing key and
-        // becomes 0.
+        // The facing is restored from CAMERA_FACING_PARAM, the key onSaveInstanceState writes,
+        // so the camera chosen before a restore is kept.
         if (savedInstanceState != null) {
             photoSize = savedInstanceState.getInt(IMAGE_SIZE_PARAM)
-            defaultFacing = savedInstanceState.getInt(DEFAULT_CAMERA_FACING_PARAM)
+            defaultFacing = savedInstanceState.getInt(CAMERA_FACING_PARAM)
             isTapToFocusAllowed = savedInstanceState.getBoolean(TAP_TO_FOCUS_PARAM, true)
         } else {
             arguments?.let {
@@ -391,9 +390,11 @@ abstract class CameraFragment : Fragment(), CameraView {
         lastTemplateKey = templateKey
         templateDuration = duration
         rootView.findViewById<View>(R.id.defaultCameraView).findViewById<FrameLayout?>(R.id.templateContainerView)?.removeAllViews()
-        // An unknown key adds a null child. The container is still shown, and lastTemplateKey
+        // An unknown key adds no child. The container is still shown, and lastTemplateKey
         // still records the key.
-        rootView.findViewById<View>(R.id.defaultCameraView).findViewById<FrameLayout?>(R.id.templateContainerView)?.addView(templates[templateKey]?.getTemplateInflated(layoutInflater))
+        templates[templateKey]?.getTemplateInflated(layoutInflater)?.let { templateView ->
+            rootView.findViewById<View>(R.id.defaultCameraView).findViewById<FrameLayout?>(R.id.templateContainerView)?.addView(templateView)
+        }
         showView(rootView.findViewById<View>(R.id.defaultCameraView).findViewById<FrameLayout>(R.id.templateContainerView))
     }
 
