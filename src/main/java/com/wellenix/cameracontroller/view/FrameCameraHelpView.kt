@@ -29,6 +29,7 @@ class FrameCameraHelpView @JvmOverloads constructor(
             // STOP rewinds all three clips and hides their replay buttons; any other state
             // restarts the chain from the glare clip.
             if (value == HelpAnimationState.STOP) {
+                animationAutoPlayComplete = false
                 findViewById<LottieAnimationView>(R.id.glareAnimation).resetAnimation()
                 findViewById<LottieAnimationView>(R.id.blurAnimation).resetAnimation()
                 findViewById<LottieAnimationView>(R.id.resAnimation).resetAnimation()
@@ -133,7 +134,7 @@ class FrameCameraHelpView @JvmOverloads constructor(
 
         override fun onAnimationEnd(animation: Animator) {
             // The first res end makes its button visible before fading in, then closes the
-            // auto-play chain for good.
+            // auto-play chain until the next STOP.
             if (!animationAutoPlayComplete) {
                 findViewById<Button>(R.id.resAnimationButton).visibility = View.VISIBLE
                 findViewById<Button>(R.id.resAnimationButton).fadeIn()
