@@ -5,6 +5,7 @@ import com.gbgplc.idscan.stickman.data.SmartCaptureInputError
 import com.wellenix.bento.annotation.Internal
 import com.wellenix.mjcs.MJCS
 import java.util.UUID
+import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -62,15 +63,20 @@ class SmartCapturePerformer(private val mScanner: PerformerScannerContract.Scann
             mScanner?.onError(e1.localizedMessage ?: "Unknown smart capture error")
             // An interrupt, for example from shutdownNow in cancel(), ends scanning with an error.
             return FINISHED
+        } catch (e3: CancellationException) {
+            MJCS.logD(TAG, "onFrameReady() -> Cancellation Exception")
+            mScanner?.onError(e3.localizedMessage ?: "Unknown smart capture error")
+            return FINISHED
         } catch (e2: ExecutionException) {
             val cause = e2.cause
             if (cause is SmartCaptureError) {
                 // Input errors reject only this frame, so the next frame is tried; other
-                // SmartCaptureErrors stop scanning without notifying the scanner.
+                // SmartCaptureErrors stop scanning and are reported to the scanner.
                 return if (cause is SmartCaptureInputError) {
                     CONTINUE
                 } else {
                     MJCS.logD(TAG, "onFrameReady() -> SmartCaptureError ${cause.localizedMessage}")
+                    mScanner?.onError(cause.localizedMessage ?: "Unknown smart capture error")
                     FINISHED
                 }
             } else {
@@ -84,7 +90,7 @@ class SmartCapturePerformer(private val mScanner: PerformerScannerContract.Scann
     override fun cancel() {
         // Interrupting the running task makes the blocked onFrameReady end through the interrupt
         // path, and the new id invalidates any result still in flight.
-        mPool.shutdownNow()
+        mPool.shutdownNow().forEach { (it as? Future<*>)?.cancel(true) }
         executorId = UUID.randomUUID().toString()
         mPool = Executors.newFixedThreadPool(1)
     }
