@@ -604,7 +604,7 @@ class DocumentScannerActivity : MJCSActivity(), ScannerViewContract.View,
 
     @Internal
     override fun onError(exception: Exception?) {
-        finish(5, exception?.message!!)
+        finish(5, exception?.message ?: "")
     }
 
     @Internal
