@@ -41,8 +41,8 @@ class ScannerType : Parcelable {
      * @param [parcel] `ParcelableObject` to initialize `ScannerType`with values from that object.
      */
     constructor(parcel: Parcel) : this() {
-        // The read order must match writeToParcel field for field; popupMessageString, title,
-        // subTitle and isSwitchButtonVisible are not parcelled and reset to their defaults.
+        // The read order must match writeToParcel field for field; popupMessageString and
+        // isSwitchButtonVisible are not parcelled and reset to their defaults.
         rotation = parcel.readInt()
         maxEdgeLength = parcel.readInt()
         isFrameProcessing = parcel.readByte() != 0.toByte()
@@ -63,6 +63,8 @@ class ScannerType : Parcelable {
         ) ?: QualityCheckConfig()
         // valueOf throws IllegalArgumentException if the stored name matches no Type constant.
         type = Type.valueOf(parcel.readString() ?: Type.CUSTOM.toString())
+        title = parcel.readInt()
+        subTitle = parcel.readInt()
     }
 
     fun setCaptureButtonVisibility(mCaptureButtonVisibility: Boolean) {
@@ -109,6 +111,8 @@ class ScannerType : Parcelable {
         // The enum travels by name, so renaming a constant breaks reading parcels written under
         // the old name.
         parcel.writeString(type.toString())
+        parcel.writeInt(title)
+        parcel.writeInt(subTitle)
     }
 
     override fun describeContents(): Int {
