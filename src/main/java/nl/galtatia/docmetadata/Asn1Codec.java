@@ -60,7 +60,7 @@ class Asn1Codec {
     }
 
     /** Expects the timestamp to either be encoded as an Integer, Octet String or UTF-8 string
-     * that holds a human readable date in the format yyyy-MM-dd hh:mm, which is 
+     * that holds a human readable date in the format yyyy-MM-dd HH:mm, which is 
      * expected to be UTC.  
      * @param obj Asn1Encodable that encodes the timestamp
      * @return the timestamp in milliseconds since 1970 UTC
@@ -69,9 +69,9 @@ class Asn1Codec {
         if (obj instanceof DERUTF8String) {
             Date date = null;
             try {
-                // Pattern hh is the 12-hour field, so hours are read in the 1 to 12 range; a new
+                // Pattern HH is the 24-hour field, so hours are read in the 0 to 23 range; a new
                 // formatter per call avoids sharing SimpleDateFormat across threads.
-                DateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+                DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                 format.setTimeZone(TimeZone.getTimeZone("UTC"));
                 date = format.parse(((DERUTF8String) obj).getString());
             } catch (ParseException pe) {
