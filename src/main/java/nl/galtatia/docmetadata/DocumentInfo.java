@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -50,7 +51,7 @@ public class DocumentInfo {
 				// The millisecond difference is turned into whole days before the int cast, so the
 				// value never overflows; for example, 20200102 against 20200101 gives 1.
 				return (int)(diff/(1000*60*60*24));
-			} catch (ParseException e) {
+			} catch (ParseException | NullPointerException e) {
 				logger.log(Level.WARNING, "Error parsing date", e);
 			}
 			// When a parse fails the pair counts as equal, so such versions keep no defined place
@@ -281,8 +282,17 @@ public class DocumentInfo {
 	public DocumentInfo(InputStream is) throws IOException {
 		// An existing ASN1InputStream is reused so its state and limits stay in place; the stream
 		// is not closed here.
-		this((is instanceof ASN1InputStream ? (ASN1InputStream) is : new ASN1InputStream(is))
-				.readObject());
+		this(checkedObject((is instanceof ASN1InputStream ? (ASN1InputStream) is : new ASN1InputStream(is))
+				.readObject()));
+	}
+
+	private static ASN1Primitive checkedObject(ASN1Primitive obj) throws IOException {
+		try {
+			new DocumentInfo(obj);
+		} catch (ClassCastException | NoSuchElementException | NullPointerException e) {
+			throw new IOException("Invalid document info encoding", e);
+		}
+		return obj;
 	}
 
 	/**
