@@ -192,11 +192,11 @@ public class DG11File extends DataGroup {
 
         while(entryIterator.hasNext()) {
             Map.Entry<Integer, String> tagAndValue = (Map.Entry)entryIterator.next();
-            tlvOut.writeTag((Integer)tagAndValue.getKey());
-            // Every value is encoded as ISO-8859-1, including the UTF-8 fields, so characters
-            // outside Latin-1 are replaced and a read after writing may not give back the same
-            // text.
-            tlvOut.writeValue(((String)tagAndValue.getValue()).getBytes(StandardCharsets.ISO_8859_1));
+            int tag = (Integer)tagAndValue.getKey();
+            tlvOut.writeTag(tag);
+            // Each value is encoded with the same charset that is used when reading its tag.
+            Charset charset = isUtf8Tag(tag) ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1;
+            tlvOut.writeValue(((String)tagAndValue.getValue()).getBytes(charset));
         }
 
         // The first end closes 0x7F70 and the second closes 0x6D.
