@@ -71,7 +71,7 @@ public enum LimitationCode {
   LC_10_05("10.05", "Without secondary gearbox", false, false, false), //
 
   // Modified clutch:
-  LC_15("15.", "Modified clutch", false, false, false), //
+  LC_15("15", "Modified clutch", false, false, false), //
   LC_15_01("15.01", "Adjusted clutch pedal", false, false, false), //
   LC_15_02("15.02", "Manual clutch", false, false, false), //
   LC_15_03("15.03", "Automatic clutch", false, false, false), //
