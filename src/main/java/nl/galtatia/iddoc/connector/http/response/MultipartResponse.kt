@@ -44,9 +44,8 @@ class MultipartResponse(headers: Map<String, List<String>>, content: InputStream
         for (part in contentType.split(";").toTypedArray()) {
             var section = part.trim { it <= ' ' }
             if (section.startsWith("boundary")) {
-                val keyValue = section.split("=")
-                // A value holding '=' splits into more than two pieces, and that section is
-                // skipped.
+                val keyValue = section.split("=", limit = 2)
+                // Only the first '=' separates the key; a value may itself hold '='.
                 if (keyValue.size == 2) {
                     section = keyValue[1].trim { it <= ' ' }
                     return section
