@@ -1,7 +1,9 @@
 package nl.galtatia.iddoc.connector
 
 import android.os.Looper
+import java.io.BufferedInputStream
 import java.io.ByteArrayInputStream
+import java.io.InputStream
 import java.io.Serializable
 import java.math.BigInteger
 import java.security.KeyPairGenerator
@@ -14,6 +16,8 @@ import nl.galtatia.iddoc.connector.data.orchestration.OrchestrationResult
 import nl.galtatia.iddoc.connector.data.orchestration.RetrieveIProovVerifyTokenResponse
 import nl.galtatia.iddoc.connector.http.HttpException
 import nl.galtatia.iddoc.connector.http.HttpRequest
+import nl.galtatia.iddoc.connector.http.response.MultipartResponse
+import nl.galtatia.iddoc.connector.http.response.TextHttpResponse
 import nl.galtatia.iddoc.connector.model.ClientServerNfcSession
 import nl.galtatia.iddoc.connector.model.ClientServerReadIDSession
 import nl.galtatia.iddoc.connector.model.MRTDSessionManager
@@ -125,6 +129,26 @@ class ClientServerSessionTest {
         val verdicts = committed.nfcSession.verificationStatus
         assertEquals(VerificationStatus.Verdict.PRESENT_SUCCEEDED, verdicts.aa)
         assertEquals(VerificationStatus.Verdict.PRESENT_SUCCEEDED, verdicts.ht)
+    }
+
+    @Test
+    fun aMultipartAnswerArrivingInPiecesSplitsAtItsBoundaries() {
+        val body = ("--b=1\r\nContent-Type: text/plain\r\n\r\nfirst\r\n" +
+            "--b=1\r\nContent-Type: text/plain\r\n\r\nsecond\r\n--b=1--\r\n").toByteArray()
+        // Like a socket, the stream hands over at most three bytes a read.
+        val arriving = object : InputStream() {
+            var at = 0
+            override fun read() = if (at < body.size) body[at++].toInt() and 0xFF else -1
+            override fun read(b: ByteArray, off: Int, len: Int): Int {
+                if (at == body.size) return -1
+                val n = minOf(len, 3, body.size - at)
+                System.arraycopy(body, at, b, off, n)
+                at += n
+                return n
+            }
+        }
+        val answer = MultipartResponse(mapOf("Content-Type" to listOf("multipart/mixed; boundary=b=1")), BufferedInputStream(arriving))
+        assertEquals(listOf("first", "second"), answer.parts.map { (it as TextHttpResponse).text })
     }
 
     @Test

@@ -44,6 +44,23 @@ class BoundaryInputStream(
     }
 
     /**
+     * Reads from the wrapped stream until buf is full or EOF is hit.
+     *
+     * @return the number of bytes read, -1 if EOF was hit before any byte.
+     */
+    private fun readAhead(buf: ByteArray): Int {
+        var total = 0
+        while (total < buf.size) {
+            val n = wrapped.read(buf, total, buf.size - total)
+            if (n == -1) {
+                break
+            }
+            total += n
+        }
+        return if (total == 0) -1 else total
+    }
+
+    /**
      * Peeks boundaryBytes.size bytes under a mark, then rewinds and advances exactly one byte, so
      * the wrapped stream moves one byte per call whatever was peeked.
      */
@@ -54,7 +71,7 @@ class BoundaryInputStream(
         // Check if we've hit the boundary by reading ahead boundaryBytes.size
         //
         val buf = ByteArray(boundaryBytes.size)
-        val numBytes = wrapped.read(buf)
+        val numBytes = readAhead(buf)
         //
         // Restore the stream to the original position and skip one byte
         wrapped.reset()
@@ -87,11 +104,19 @@ class BoundaryInputStream(
     }
 
     /**
-     * Passes straight through with no boundary check, so skipping can run past the end of the
-     * part.
+     * Reads through this stream, so skipping stops at the end of the part.
      */
     override fun skip(byteCount: Long): Long {
-        return wrapped.skip(byteCount)
+        var skipped = 0L
+        val skipBuf = ByteArray(DEFAULT_BUFFER_SIZE)
+        while (skipped < byteCount) {
+            val n = read(skipBuf, 0, Math.min(skipBuf.size.toLong(), byteCount - skipped).toInt())
+            if (n == -1) {
+                break
+            }
+            skipped += n
+        }
+        return skipped
     }
 
     override fun read(buffer: ByteArray): Int {
@@ -111,13 +136,13 @@ class BoundaryInputStream(
         // Mark current position and make a buffer to read to
         //
         wrapped.mark(byteCount + boundaryBytes.size - 1)
-        // wrapped.read(buf) may return fewer bytes than requested. numBytes, not buf.size, limits
-        // the search and the copy.
+        // readAhead(buf) may return fewer bytes than requested at EOF. numBytes, not buf.size,
+        // limits the search and the copy.
         val buf = ByteArray(byteCount + boundaryBytes.size - 1)
         //
         // Attempt to read ahead, to see if we have a boundary
         //
-        val numBytes = wrapped.read(buf)
+        val numBytes = readAhead(buf)
         //
         // Restore the position; -1 means EOF has been hit
         //
