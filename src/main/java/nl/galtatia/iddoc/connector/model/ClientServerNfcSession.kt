@@ -73,10 +73,10 @@ class ClientServerNfcSession : NFCSession, ActiveAuthenticationChallengeProvider
     )
 
     /**
-     * True when the challenge is not an ActiveAuthChallengeImpl, or when isExpired() returns true.
+     * True when the challenge is not an ActiveAuthChallengeImpl, or when isExpired() returns false.
      */
     val isAaChallengeValid: Boolean
-        get() = aaChallenge !is ActiveAuthChallengeImpl || aaChallenge.isExpired
+        get() = aaChallenge !is ActiveAuthChallengeImpl || !aaChallenge.isExpired
 
     val sessionId: String
         get() = aaChallenge.sessionId
