@@ -155,13 +155,13 @@ class ClientServerReadIDSession : ReadIDSession, Committable, AnalyticsSender, M
 
     /**
      * Returns true when the NFC session is not a client-server one, when already committed, or
-     * when isAaChallengeValid holds.
+     * when isAaChallengeValid does not hold.
      */
     fun isExpired(): Boolean {
         val nfcSession: NFCSession? = nfcSession
         return nfcSession !is ClientServerNfcSession ||
             commitStatus == Committable.CommitStatus.COMMITTED ||
-            nfcSession.isAaChallengeValid
+            !nfcSession.isAaChallengeValid
     }
 
     /**
