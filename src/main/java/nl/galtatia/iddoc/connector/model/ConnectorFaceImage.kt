@@ -30,8 +30,8 @@ class ConnectorFaceImage(private val connectorConfiguration: ConnectorConfigurat
 
         @Throws(Exception::class)
         private fun onResponse(successHandler: SuccessHandler<T>, response: HttpResponse) {
-            // A response after cancel, or one that is not a bitmap, is dropped without calling
-            // either handler.
+            // A response after cancel is dropped without calling either handler; one that is
+            // not a bitmap is reported to the error handler by andThen.
             if (!cancelled) {
                 if (response is BitmapHttpResponse) {
                     if (clazz == Bitmap::class.java) {
@@ -45,7 +45,10 @@ class ConnectorFaceImage(private val connectorConfiguration: ConnectorConfigurat
             try {
                 val request = HttpRequest(dataSource, connectorConfiguration, null,
                         arrayOf("image/jp2", "image/jpeg2000", "image/jpeg"))
-                request.execute().andThen(SuccessHandler({ response -> this@FaceImageCompletable.onResponse(successHandler, response) }), errorHandler)
+                request.execute().andThen(SuccessHandler({ response ->
+                    if (cancelled || response is BitmapHttpResponse) this@FaceImageCompletable.onResponse(successHandler, response)
+                    else errorHandler.onError(IOException("Face image response is not a bitmap"))
+                }), errorHandler)
             } catch (e: IOException) {
                 errorHandler.onError(e)
             }
