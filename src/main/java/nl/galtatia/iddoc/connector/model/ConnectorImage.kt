@@ -25,8 +25,8 @@ class ConnectorImage(private val connectorConfiguration: ConnectorConfiguration,
 
         @Throws(Exception::class)
         private fun onResponse(successHandler: SuccessHandler<T>, response: HttpResponse) {
-            // After cancel, or for a non-bitmap response, neither the success handler nor the
-            // error handler is called.
+            // After cancel, neither the success handler nor the error handler is called.
+            // A non-bitmap response is sent to the error handler by andThen.
             if (!cancelled) {
                 if (response is BitmapHttpResponse) {
                     if (clazz == Bitmap::class.java) {
@@ -40,7 +40,13 @@ class ConnectorImage(private val connectorConfiguration: ConnectorConfiguration,
             try {
                 // Requests JPEG 2000 first and falls back to JPEG.
                 val request = HttpRequest(dataSource, connectorConfiguration, null, arrayOf("image/jp2", "image/jpeg2000", "image/jpeg"))
-                request.execute().andThen(SuccessHandler({ response -> this@ImageCompletable.onResponse(successHandler, response) }), errorHandler)
+                request.execute().andThen(SuccessHandler({ response ->
+                    if (!cancelled && response !is BitmapHttpResponse) {
+                        errorHandler.onError(IOException("Response is not an image"))
+                    } else {
+                        this@ImageCompletable.onResponse(successHandler, response)
+                    }
+                }), errorHandler)
             } catch (e: IOException) {
                 // Synchronous request errors are sent to the error handler, matching the
                 // asynchronous path.
