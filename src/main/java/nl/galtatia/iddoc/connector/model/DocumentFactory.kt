@@ -404,8 +404,8 @@ object DocumentFactory {
     }
 
     /**
-     * The "qualityCriteria" object is read twice, once for the quality criteria and once for the
-     * features. Each part is null when its key is absent.
+     * The quality criteria come from "qualityCriteria" and the features from "features". Each part
+     * is null when its key is absent.
      */
     private fun parseVizImage(
         connectorConfiguration: ConnectorConfiguration,
@@ -419,7 +419,7 @@ object DocumentFactory {
             if (stringOrNull2 != null) parseCaptureMode(stringOrNull2) else null
         val optJSONObject = jsonVIZImage.optJSONObject("qualityCriteria")
         val qualityCriteria = if (optJSONObject != null) parseQualityCriteria(optJSONObject) else null
-        val optJSONObject2 = jsonVIZImage.optJSONObject("qualityCriteria")
+        val optJSONObject2 = jsonVIZImage.optJSONObject("features")
         val features = if (optJSONObject2 != null) parseFeatures(optJSONObject2) else null
         val optJSONObject3 = jsonVIZImage.optJSONObject("image")
         val image2 =
