@@ -144,9 +144,13 @@ internal object VerificationResponseHandler : AbstractSessionFactory() {
                 return
             }
 
-            // valueOf throws IllegalArgumentException for an unrecognised state name; it is not
-            // caught here and does not reach the callback.
-            val state = OrchestrationResult.State.valueOf(stateName)
+            // An unrecognised state name is reported as an error, like a missing state.
+            val state = try {
+                OrchestrationResult.State.valueOf(stateName)
+            } catch (e: IllegalArgumentException) {
+                mainHandler.post { notifyVeriffInvalidResponse(callback) }
+                return
+            }
 
             val veriffResponse: VeriffResponse?
             val veriffResponseJsonObject = json.optJSONObject("veriffResponse")
