@@ -75,11 +75,11 @@ public class BiometricsProjector {
 
         final Set<Integer> hairColorCodes = ProjectionSupport.sortedCodes;
         final boolean knownHairColor = hairColorCodes.contains(sourceHairColor);
-        // Hair colour buckets: a listed code is known, 0xFF is unspecified, 0 is unknown, and any
+        // Hair colour buckets: a listed code is known, 0 is unspecified, 0xFF is unknown, and any
         // other value counts as known-but-reserved. Exactly one of the four flags is true.
         final boolean knownButReserved = !hairColorCodes.contains(sourceHairColor) && (0xFF != sourceHairColor) && (0 != sourceHairColor);
-        final boolean unspecifiedHairColor = 0xFF == sourceHairColor;
-        final boolean unknownHairColor = 0 == sourceHairColor;
+        final boolean unspecifiedHairColor = 0 == sourceHairColor;
+        final boolean unknownHairColor = 0xFF == sourceHairColor;
 
         final int[] jmrtdPoseAngle = source.getPoseAngle();
         final Optional<PoseAngle> projectedPoseAngle = this.toPoseAngle(jmrtdPoseAngle);
