@@ -85,6 +85,9 @@ public class EDLDataGroupsProjector {
         final int[] codePointsRef = codePointsRefOpt.get();
         final Optional<int[]> codePointsCandidateOpt = codePointsQueries.toCodePointArray(candidate);
         final int[] codePointsCandidate = codePointsCandidateOpt.get();
+        if (codePointsRef.length != codePointsCandidate.length) {
+            return;
+        }
 
         // one bit per code point: 1 where reference and candidate match
         final StringBuilder builder = new StringBuilder(codePointsRef.length);
