@@ -356,9 +356,13 @@ public class MiscProjector {
             out.setNfcPerformanceMetrics(null);
             return;
         }
-        // This reuses whatever metrics object the output already holds; nothing here creates one,
-        // so the four setters write into that existing instance.
+        // This reuses whatever metrics object the output already holds and creates one when none
+        // is attached, so the four setters write into that instance.
         nl.galtatia.logging.data.NFCPerformanceMetrics sub = out.getNfcPerformanceMetrics();
+        if (sub == null) {
+            sub = new nl.galtatia.logging.data.NFCPerformanceMetrics();
+            out.setNfcPerformanceMetrics(sub);
+        }
         sub.setAccessControl(
                 from(metrics.getAccessControl()).unwrap()
         );
@@ -407,7 +411,7 @@ public class MiscProjector {
             out.setNfcCommunicationStatusCodeCounts(null);
             return;
         }
-        // Unlike the performance metrics, the counts holder is created on demand, so a fresh
+        // Like the performance metrics, the counts holder is created on demand, so a fresh
         // output NFC gets one attached here.
         nl.galtatia.logging.data.NFCCommunicationStatusCodeCounts sub = getOrCreateCommunicationStatusCodeCounts(out);
         sub.setAccessControl(
