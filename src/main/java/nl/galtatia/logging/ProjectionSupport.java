@@ -1,6 +1,5 @@
 package nl.galtatia.logging;
 
-import java.nio.charset.CharsetEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -35,7 +34,6 @@ public class ProjectionSupport {
     public static final String MRZOCR_LINE_SEPARATOR = "\n";
 
     static final TimeZone                       utcZone           = TimeZone.getTimeZone("UTC");
-    static final CharsetEncoder                 asciiEncoder      = StandardCharsets.US_ASCII.newEncoder();
     /**
      * A single-null list passed to removeAll strips every null entry from the target collection,
      * because removeAll drops all elements equal to any element of its argument.
@@ -135,7 +133,7 @@ public class ProjectionSupport {
         } else if (value.isEmpty()) {
             return OptionalBoolean.empty();
         } else {
-            return OptionalBoolean.of(asciiEncoder.canEncode(value));
+            return OptionalBoolean.of(StandardCharsets.US_ASCII.newEncoder().canEncode(value));
         }
     }
 
