@@ -11,7 +11,7 @@ import lombok.ToString;
  * Instances come only from the static factory of(height, mimetype, recordLength, width); the
  * constructor is private and all fields may be null.
  */
-@AllArgsConstructor(access = AccessLevel.PRIVATE, staticName = "of")
+@AllArgsConstructor(access = AccessLevel.PUBLIC, staticName = "of")
 @EqualsAndHashCode
 @ToString
 public class Image implements Serializable {
