@@ -144,7 +144,7 @@ class AaEaccaVerificationStep implements FileOperation {
         ActiveAuthenticationResult activeAuthenticationResult = null;
         // Run AA if enabled (in parameters and reader config) and possible (AA present)
         if (readerConfig.isAAEnabled() && verificationStatusBuilder.isAAPresent()) {
-            final DocumentType documentType = readerConfig.getDocumentType();
+            final DocumentType documentType = this.documentType;
             final AAConfig aaConfig = featureDetector.determineAAConfig(documentType, InterpreterUtil.toDataGroupBytes(fileCache), securityInfos);
             if (aaConfig == null) {
                 // No usable AA configuration, so AA is skipped
