@@ -93,15 +93,9 @@ class EacVerificationStep implements FileOperation {
             earlyCAResult = doChipAuthentication(readingContext, readerConfig, readingContext.securityInfos, readingContext.verificationBuilder);
             // A null result covers every failure path of doChipAuthentication: interrupted
             // reading, missing security infos, no matching public key info, no preferred CA info,
-            // and an exception during the protocol. All of them are recorded here as a failure
-            // with an unexpected exception, and this overwrites any more specific status the
-            // helper already set.
-            if (earlyCAResult == null) {
-                readingContext.verificationBuilder.withEACCA(
-                        VerificationStatus.Verdict.PRESENT_FAILED,
-                        VerificationStatus.ReasonCode.UNEXPECTED_EXCEPTION_FAILURE,
-                        null);
-            } else {
+            // and an exception during the protocol. The helper records a status itself where one
+            // applies, so nothing is recorded here for a null result.
+            if (earlyCAResult != null) {
                 // Success is only recorded as present but not checked. The CA result is kept so
                 // that the later verification step can make the final judgement.
                 readingContext.verificationBuilder.withEACCA(
@@ -140,8 +134,8 @@ class EacVerificationStep implements FileOperation {
     private EACCAResult doChipAuthentication(
             final ReadingContext readingContext, final ReaderConfig readerConfig,
             final Collection<SecurityInfo> securityInfos, final VerificationStatusBuilder verificationBuilder) {
-        // Returns null without touching the verification builder, so the caller records the
-        // outcome as a failure.
+        // Returns null without touching the verification builder, so no EAC-CA status is
+        // recorded for these cases.
         if (readingContext.readerStatus.shouldStopReading()) {
             logger.info("Not trying Chip Authentication, interrupted");
             return null;
