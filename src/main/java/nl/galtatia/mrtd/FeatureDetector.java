@@ -294,8 +294,10 @@ public class FeatureDetector {
                  * Verdict is now PRESENT_NOT_CHECKED
                  */
                 if (dataGroupNumbers.contains(15)) {
-                    vStatusBuilder.withAA(VerificationStatus.Verdict.PRESENT_NOT_CHECKED,
-                            VerificationStatus.ReasonCode.PRESENCE_DETECTED, null);
+                    if (vStatusBuilder.getAA() == VerificationStatus.Verdict.UNKNOWN) {
+                        vStatusBuilder.withAA(VerificationStatus.Verdict.PRESENT_NOT_CHECKED,
+                                VerificationStatus.ReasonCode.PRESENCE_DETECTED, null);
+                    }
                 } else {
                     vStatusBuilder.withAA(VerificationStatus.Verdict.NOT_PRESENT, VerificationStatus.ReasonCode.NOT_SUPPORTED, null);
                 }
@@ -307,8 +309,10 @@ public class FeatureDetector {
                  * Verdict is now PRESENT_NOT_CHECKED
                  */
                 if (dataGroupNumbers.contains(13)) {
-                    vStatusBuilder.withAA(VerificationStatus.Verdict.PRESENT_NOT_CHECKED,
-                            VerificationStatus.ReasonCode.PRESENCE_DETECTED, null);
+                    if (vStatusBuilder.getAA() == VerificationStatus.Verdict.UNKNOWN) {
+                        vStatusBuilder.withAA(VerificationStatus.Verdict.PRESENT_NOT_CHECKED,
+                                VerificationStatus.ReasonCode.PRESENCE_DETECTED, null);
+                    }
                 } else {
                     vStatusBuilder.withAA(VerificationStatus.Verdict.NOT_PRESENT, VerificationStatus.ReasonCode.NOT_SUPPORTED, null);
                 }
