@@ -95,10 +95,11 @@ public class MRTDReader {
     public synchronized void cancel() {
         // Only an ongoing read has a session, so the status changes only then. The verifier is
         // cancelled in every case.
-        if (session != null) {
+        ReadingContext current = session;
+        if (current != null) {
             // READING and FAILED_CAN_CONTINUE become STOP_REQUESTED, which the operation loop in
             // read checks after each step. INIT, FAILED_FATAL and STOP_REQUESTED are kept.
-            session.readerStatus = ReaderStatus.nextStateAfterCancel(session.readerStatus);
+            current.readerStatus = ReaderStatus.nextStateAfterCancel(current.readerStatus);
         }
 
         verifier.cancel();
@@ -285,7 +286,9 @@ public class MRTDReader {
                     callbackSessionState
             );
             // Clearing the session lets the next read call pass the in-progress check.
-            session = null; // Drop the finished session.
+            synchronized (this) {
+                session = null; // Drop the finished session.
+            }
         }
     }
 
