@@ -278,6 +278,27 @@ public class AccessControlStatus implements Serializable {
         } else if (!triedBACKey.equals(other.triedBACKey)) {
             return false;
         }
+        if (bacResult == null) {
+            if (other.bacResult != null) {
+                return false;
+            }
+        } else if (!bacResult.equals(other.bacResult)) {
+            return false;
+        }
+        if (triedPACEKey == null) {
+            if (other.triedPACEKey != null) {
+                return false;
+            }
+        } else if (!triedPACEKey.equals(other.triedPACEKey)) {
+            return false;
+        }
+        if (paceResult == null) {
+            if (other.paceResult != null) {
+                return false;
+            }
+        } else if (!paceResult.equals(other.paceResult)) {
+            return false;
+        }
         // List.equals is order-sensitive, so the same credential types in a different order are
         // not equal.
         if (credentialTypesUsed == null) {
