@@ -26,8 +26,8 @@ public class Chip extends Timestamped<Chip> {
   }
 
   /**
-   * extendedLengthAPDUSupported is ignored here but is part of hashCode. Chips that differ only in
-   * that flag are equal yet usually hash differently.
+   * extendedLengthAPDUSupported is compared here as it is part of hashCode, so chips that differ only
+   * in that flag are not equal.
    */
   @Override
   public boolean equals(Object obj) {
@@ -48,6 +48,11 @@ public class Chip extends Timestamped<Chip> {
       if (other.chipTypes != null)
         return false;
     } else if (!chipTypes.equals(other.chipTypes))
+      return false;
+    if (extendedLengthAPDUSupported == null) {
+      if (other.extendedLengthAPDUSupported != null)
+        return false;
+    } else if (!extendedLengthAPDUSupported.equals(other.extendedLengthAPDUSupported))
       return false;
     return true;
   }
