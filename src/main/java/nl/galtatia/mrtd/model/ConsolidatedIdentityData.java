@@ -209,11 +209,11 @@ implements Serializable
         result.contributeToNationality(nationality == null ? null : nationality.copy());
         result.contributeToPersonalNumber(personalNumber == null ? null : personalNumber.copy());
         result.contributeToPlaceOfBirth(placeOfBirth == null ? null : placeOfBirth.copy());
-        result.contributeToPrimaryIdentifier(primaryIdentifier == null ? null : primaryIdentifier.copy());
+        if (primaryIdentifier != null) result.contributeToPrimaryIdentifier(primaryIdentifier.copy());
         result.contributeToSecondaryIdentifier(secondaryIdentifier == null ? null : secondaryIdentifier.copy());
         result.contributeToSelfieVerificationProfile(selfieVerificationProfile == null ? null : selfieVerificationProfile.copy());
-        result.contributeToSelfieVerificationStatus(selfieVerificationStatus == null ? null : selfieVerificationStatus.copy());
-        result.contributeToVisualVerification(visualVerification == null ? null : visualVerification.copy());
+        if (selfieVerificationStatus != null) result.contributeToSelfieVerificationStatus(selfieVerificationStatus.copy());
+        if (visualVerification != null) result.contributeToVisualVerification(visualVerification.copy());
         return result;
     }
 
