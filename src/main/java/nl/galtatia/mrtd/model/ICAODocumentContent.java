@@ -101,7 +101,7 @@ public class ICAODocumentContent extends DocumentContent {
 				.withNationality(getNationality())
 				.withPermanentAddress(getPermanentAddress() == null ? null : new ArrayList<>(getPermanentAddress()))
 				.withPersonalNumber(getPersonalNumber())
-				.withPlaceOfBirth(getPlaceOfBirth())
+				.withPlaceOfBirth(getPlaceOfBirth() == null ? null : new ArrayList<>(getPlaceOfBirth()))
 				.withPrimaryIdentifier(getPrimaryIdentifier())
 				.withProfession(getProfession())
 				.withSecondaryIdentifier(getSecondaryIdentifier())
