@@ -30,7 +30,7 @@ class MRTDConfigurationMapper {
         targetMRTDConfiguration.nfcReaderModePresenceCheckDelay = mrtdReadRequest.nfcReaderModePresenceCheckDelay
         targetMRTDConfiguration.paceEnabled = mrtdReadRequest.isPACEEnabled
         // Derived from the option and the PACE flag taken together; the option alone does not pick
-        // an order for AUTO or the preferred variants.
+        // an order for AUTO.
         targetMRTDConfiguration.accessControlPriority = toAccessControlPriority(
             mrtdReadRequest.accessControlOption,
             mrtdReadRequest.isPACEEnabled
@@ -45,6 +45,8 @@ class MRTDConfigurationMapper {
         when (option) {
             MRTDReadRequestBuilder.AccessControlOption.BAC_ONLY -> MRTDConfiguration.AccessControlPriority.BAC
             MRTDReadRequestBuilder.AccessControlOption.PACE_ONLY -> MRTDConfiguration.AccessControlPriority.PACE
+            MRTDReadRequestBuilder.AccessControlOption.BAC_PREFERRED -> MRTDConfiguration.AccessControlPriority.BAC_PACE
+            MRTDReadRequestBuilder.AccessControlOption.PACE_PREFERRED -> MRTDConfiguration.AccessControlPriority.PACE_BAC
             else -> if (isPACEEnabled) {
                 MRTDConfiguration.AccessControlPriority.PACE_BAC
             } else {
