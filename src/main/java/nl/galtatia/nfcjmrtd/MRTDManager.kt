@@ -79,7 +79,7 @@ object MRTDManager {
         if (activity == null || activity.isDestroyed || activity.isFinishing) return
 
         val flags = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R)
-            PendingIntent.FLAG_IMMUTABLE else 0
+            PendingIntent.FLAG_MUTABLE else 0
         val pendingIntent = PendingIntent.getActivity(
             activity,
             0,
