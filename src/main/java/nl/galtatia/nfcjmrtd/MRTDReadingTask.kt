@@ -48,6 +48,7 @@ import java.io.Serializable
 import java.security.Security
 import java.security.spec.KeySpec
 import java.util.TreeMap
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Future
 import java.util.logging.Level
 
@@ -71,12 +72,14 @@ internal class MRTDReadingTask(
     private var sodBytes: ByteArray? = null
     private var documentType: DocumentType? = null
     private var readerConfig: ReaderConfig? = null
+    @Volatile
     private var reader: MRTDReader? = null
     private var edlInterpreter: EDLInterpreter? = null
     private var icaoInterpreter: ICAOInterpreter? = null
     private var documentStartTime: ElapsedClock.ElapsedMark? = null
     private var accessControlReported = false
     private var readerFuture: Future<*>? = null
+    private val interpreterReady = CountDownLatch(1)
     private val dataGroups: MutableMap<Int, Any?> = TreeMap()
 
     private val exceptionLogger: ExceptionLogger = ExceptionLogger { level, t ->
@@ -110,9 +113,9 @@ internal class MRTDReadingTask(
 
     /**
      * Interpreter setup is posted to the main executor and the read is submitted to the worker
-     * executor with no ordering between them. The reader callbacks use
-     * icaoInterpreter/edlInterpreter through safe calls, so if setup has not run yet those calls
-     * do nothing.
+     * executor; the worker waits for interpreter setup before the reader starts. The reader
+     * callbacks use icaoInterpreter/edlInterpreter through safe calls, so if setup failed those
+     * calls do nothing.
      */
     fun start() {
         executeReading()
@@ -122,7 +125,13 @@ internal class MRTDReadingTask(
     private fun executeReading() {
         val poolHolder: ThreadPoolHolder = ThreadPoolHolder.getInstance(isoDep.timeout.toLong())
 
-        poolHolder.mainExecutor.execute(Runnable { configureInterpreter(this) })
+        poolHolder.mainExecutor.execute(Runnable {
+            try {
+                configureInterpreter(this)
+            } finally {
+                interpreterReady.countDown()
+            }
+        })
     }
 
     /**
@@ -641,8 +650,15 @@ internal class MRTDReadingTask(
                     resumeState = SessionStateStore.getResumeState(self.session)
                 }
 
+                // Wait for interpreter setup on the main executor
+                self.interpreterReady.await()
+
                 // Create reader with configuration
                 val reader = MRTDReader(self.verifier, self.exceptionLogger)
+
+                // Assigned before read starts, so a cancel() issued while read is running can
+                // cancel the reader.
+                self.reader = reader
 
                 // Read the document
                 reader.read(
@@ -655,10 +671,6 @@ internal class MRTDReadingTask(
                     self.eacCaCallbacks,
                     resumeState
                 )
-
-                // Assigned only after read returns, so a cancel() issued while read is still
-                // running finds reader null and falls back to cancelling readerFuture alone.
-                self.reader = reader
             }
             catch (e: Exception) {
                 Log.w("ConcurrentReadingTask", "Exception in reading task", e)
