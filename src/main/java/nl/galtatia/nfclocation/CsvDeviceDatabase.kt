@@ -36,9 +36,9 @@ class CsvDeviceDatabase(inputStream: InputStream, version: String) {
         return if (manufacturer == null) {
             null
         } else if (model == null) {
-            manufacturer.uppercase(Locale.getDefault())
+            manufacturer.uppercase(Locale.ROOT)
         } else {
-            manufacturer.uppercase(Locale.getDefault()) + " " + model.uppercase(Locale.getDefault())
+            manufacturer.uppercase(Locale.ROOT) + " " + model.uppercase(Locale.ROOT)
         }
     }
 

@@ -245,7 +245,7 @@ class DocumentDatabase {
      * Uppercases the document code and logs a warning if it does not look like a valid document code
      */
     private fun normalizeDocumentCode(documentCode: String): String {
-        val normalized = documentCode.uppercase(Locale.getDefault())
+        val normalized = documentCode.uppercase(Locale.ROOT)
 
         // Check if valid and log if not
         if (normalized.length != 2 || !norm_docType.matches(normalized)) {
@@ -263,7 +263,7 @@ class DocumentDatabase {
         if (issuingCountry == null) {
             return null
         }
-        var normalizedIssuingCountry = issuingCountry.uppercase(Locale.getDefault())
+        var normalizedIssuingCountry = issuingCountry.uppercase(Locale.ROOT)
         // A code of the wrong length is returned uppercased but not converted.
         if (normalizedIssuingCountry.length != 3) {
             Log.w("DocumentDB", "Invalid issuing country alpha 3 code length: $issuingCountry")
