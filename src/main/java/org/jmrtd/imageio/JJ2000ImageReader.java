@@ -70,6 +70,7 @@ public class JJ2000ImageReader extends ImageReader {
 		List<ImageTypeSpecifier> result = new ArrayList<ImageTypeSpecifier>();
 		// The only offered type is that of the decoded image, so it relies on setInput having
 		// decoded successfully.
+		if (image == null) { throw new IIOException("No decoded image available"); }
 		result.add(ImageTypeSpecifier.createFromRenderedImage(image));
 		return result.iterator();
 	}
