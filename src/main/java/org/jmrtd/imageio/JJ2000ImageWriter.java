@@ -89,10 +89,13 @@ public class JJ2000ImageWriter extends ImageWriter {
 			if (output == null || !(output instanceof ImageOutputStream)) { throw new IllegalStateException("Bad output."); }
 			ImageOutputStream imageOutputStream = (ImageOutputStream)output;
 			WritableRaster raster = bufferedImage.getRaster();
-			// A byte transfer type is taken as single-band gray and expanded to ARGB. Everything
-			// else must be int-packed.
-			if (raster.getTransferType() == DataBuffer.TYPE_BYTE) {
+			// A single-band byte raster is taken as gray and expanded to ARGB. Other byte rasters
+			// are converted to ARGB. Everything else must be int-packed.
+			if (raster.getTransferType() == DataBuffer.TYPE_BYTE && raster.getNumBands() == 1) {
 				writeGrayRaster(raster, bufferedImage.getWidth(), bufferedImage.getHeight(), bitRate, imageOutputStream);
+			} else if (raster.getTransferType() == DataBuffer.TYPE_BYTE) {
+				int[] argbPixels = bufferedImage.getRGB(0, 0, bufferedImage.getWidth(), bufferedImage.getHeight(), null, 0, bufferedImage.getWidth());
+				encode(argbPixels, bufferedImage.getWidth(), bufferedImage.getHeight(), bitRate, imageOutputStream);
 			} else {
 				writeRaster(raster, bufferedImage.getWidth(), bufferedImage.getHeight(), bitRate, imageOutputStream);
 			}
