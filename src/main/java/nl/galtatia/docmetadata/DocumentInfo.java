@@ -184,20 +184,20 @@ public class DocumentInfo {
 	 * Returns the newest (i.e. in terms of <code>firstIssuedDate</code>) version that matches the
 	 * given dates or <code>null</code> if none matches.
 	 * 
-	 * @param expiryDate
-	 *            the expiry date
 	 * @param birthDate
 	 *            the birth date
+	 * @param expiryDate
+	 *            the expiry date
 	 * @return the matching document version, if available
 	 */
-	public DocumentVersion getNewestMatchingVersionFor(Date expiryDate, Date birthDate) {
+	public DocumentVersion getNewestMatchingVersionFor(Date birthDate, Date expiryDate) {
 		// A version with no valid match is left out; if the set is empty, null is returned without
 		// sorting.
 		List<DocumentVersion> matchingVersions = new ArrayList<>(versions.size()); // maximum size
 		DocumentVersion version;
 		for (DocumentVersion version0 : versions) {
 			version = version0;
-			if (!version.isValidFor(expiryDate, birthDate))
+			if (!version.isValidFor(birthDate, expiryDate))
 				continue;
 			matchingVersions.add(version);
 		}

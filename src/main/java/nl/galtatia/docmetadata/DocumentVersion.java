@@ -302,13 +302,13 @@ public class DocumentVersion {
 	/**
 	 * Checks whether the current document version matches the given date of birth and expiry dates.
 	 * 
-	 * @param expiryDate
-	 *            the expiry date
 	 * @param birthDate
 	 *            the birth date
+	 * @param expiryDate
+	 *            the expiry date
 	 * @return <code>true</code> if this version matches the given dates
 	 */
-	public boolean isValidFor(Date expiryDate, Date birthDate) {
+	public boolean isValidFor(Date birthDate, Date expiryDate) {
 		// A new formatter per call, because SimpleDateFormat is not thread-safe.
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
 
@@ -325,22 +325,22 @@ public class DocumentVersion {
 			}
 		}
 
-		// With no validity ranges, the only check is that the birth date falls after the first
+		// With no validity ranges, the only check is that the expiry date falls after the first
 		// issued date; missing data counts as a match.
 		if (validity.isEmpty()) {
-			if (birthDate == null || firstIssuedDate == null)
+			if (expiryDate == null || firstIssuedDate == null)
 				return true; // we can't check, so we just return true
-			return birthDate.after(firstIssuedDate);
+			return expiryDate.after(firstIssuedDate);
 		}
 
 		/* Check whether expiry and birthday given */
-		if (expiryDate == null || birthDate == null)
+		if (birthDate == null || expiryDate == null)
 			return false; // we cannot checks without having them
 
 		Calendar birthCal = Calendar.getInstance();
-		// Despite its name, birthCal holds the expiry date; the age below is measured between the
-		// shifted birth date and that date.
-		birthCal.setTime(expiryDate);
+		// The age below is measured between the birth date and the shifted expiry date, the issue
+		// date of a document that was given its maximum validity.
+		birthCal.setTime(birthDate);
 
 		Date invalidDate = null;
 
@@ -356,7 +356,7 @@ public class DocumentVersion {
 		}
 
 		for (ValidityRange range : validity) {
-			Calendar mostRecentBirthCal;
+			Calendar issueCal;
 			int monthSubtract = 0;
 			int age;
 
@@ -366,23 +366,23 @@ public class DocumentVersion {
 				monthSubtract = maxValidity.getTotalMonths();
 			}
 
-			/* Adjust birthdate using monthSubtract */
-			mostRecentBirthCal = Calendar.getInstance();
-			mostRecentBirthCal.setTime(birthDate);
-			// For example, a max validity of 120 months moves the birth date ten years earlier
+			/* Adjust expiry date using monthSubtract */
+			issueCal = Calendar.getInstance();
+			issueCal.setTime(expiryDate);
+			// For example, a max validity of 120 months moves the expiry date ten years earlier
 			// before the age is computed.
-			mostRecentBirthCal.add(Calendar.MONTH, -monthSubtract);
+			issueCal.add(Calendar.MONTH, -monthSubtract);
 
 			/* Calculate the age in full years between both calendars */
-			age = (mostRecentBirthCal.get(Calendar.YEAR) - birthCal.get(Calendar.YEAR));
-			if ((birthCal.get(Calendar.MONTH) > mostRecentBirthCal.get(Calendar.MONTH)) || ((birthCal.get(Calendar.MONTH) == mostRecentBirthCal
-					.get(Calendar.MONTH)) && (birthCal.get(Calendar.DAY_OF_MONTH) > mostRecentBirthCal.get(Calendar.DAY_OF_MONTH)))) {
+			age = (issueCal.get(Calendar.YEAR) - birthCal.get(Calendar.YEAR));
+			if ((birthCal.get(Calendar.MONTH) > issueCal.get(Calendar.MONTH)) || ((birthCal.get(Calendar.MONTH) == issueCal
+					.get(Calendar.MONTH)) && (birthCal.get(Calendar.DAY_OF_MONTH) > issueCal.get(Calendar.DAY_OF_MONTH)))) {
 				age = age - 1;
 			}
 
 			/* Now test if test date falls in any of the ranges */
 			if (range.contains(age)) {
-				Date testDate = mostRecentBirthCal.getTime();
+				Date testDate = issueCal.getTime();
 
 				/* If it the test date is before the first issued date, then return false */
 				if (firstIssuedDate != null && testDate.before(firstIssuedDate))

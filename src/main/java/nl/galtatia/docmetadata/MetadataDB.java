@@ -93,24 +93,24 @@ public class MetadataDB {
 	}
 
 	/**
-	 * Returns the document version for a given document code, issuing country, expiration date and
-	 * birth date. The expiration date and birth date are used if multiple "versions" of the document
+	 * Returns the document version for a given document code, issuing country, birth date and
+	 * expiration date. The birth date and expiration date are used if multiple "versions" of the document
 	 * are available and we want to select the correct version according to the validity ranges.
 	 * 
 	 * @param documentCode
 	 *            the document code
 	 * @param issuingCountry
 	 *            the issuing country
-	 * @param expiration
-	 *            the expiration date in MRZ format
 	 * @param birthDate
 	 *            the birth date in MRZ format
+	 * @param expiration
+	 *            the expiration date in MRZ format
 	 * @return a document version that matches the given data or <code>null</code> if no such version
 	 *         was found or a date is missing or cannot be parsed
 	 */
 	public DocumentVersion getDocumentVersion(String documentCode, String issuingCountry,
-			String expiration, String birthDate) {
-		return findDocumentVersion(documentCode, issuingCountry, expiration, birthDate, -1);
+			String birthDate, String expiration) {
+		return findDocumentVersion(documentCode, issuingCountry, birthDate, expiration, -1);
 	}
 
 	/**
@@ -226,19 +226,19 @@ public class MetadataDB {
 	 *            the document code
 	 * @param issuingCountry
 	 *            the issuing country code
-	 * @param expirationDate
-	 *            the expiration date of the document
 	 * @param birthDate
 	 *            the birth date
+	 * @param expirationDate
+	 *            the expiration date of the document
 	 * @param edlVersionNumber
 	 *            the EDL version number to filter against if set (>= 0)
 	 * @return A match, if available or <code>null</code> if no found
 	 */
 	private DocumentVersion findDocumentVersion(String documentCode, String issuingCountry,
-			String expirationDate, String birthDate, int edlVersionNumber) {
+			String birthDate, String expirationDate, int edlVersionNumber) {
 		// A negative number selects lookup by date; 0 or more selects lookup by eDL version.
 		if (edlVersionNumber < 0)
-			return findDocumentVersionByMrzDate(expirationDate, birthDate,
+			return findDocumentVersionByMrzDate(birthDate, expirationDate,
 					getDocumentInfos(documentCode, issuingCountry));
 		else
 			return findDocumentVersionByEdlVersion(edlVersionNumber,
@@ -268,35 +268,35 @@ public class MetadataDB {
 	}
 
 	/**
-	 * Tries to find a document version based on expiration date and birth date. These parameters are
+	 * Tries to find a document version based on birth date and expiration date. These parameters are
 	 * used to check against validity ranges of the {@link DocumentVersion}s.
 	 * 
-	 * @param expirationDate
-	 *            the date-of-expiry
 	 * @param birthDate
 	 *            the birth date
+	 * @param expirationDate
+	 *            the date-of-expiry
 	 * @param infos
 	 *            the list of document infos elements to filter on
 	 * @return the match or <code>null</code> if none found
 	 */
-	private static DocumentVersion findDocumentVersionByMrzDate(String expirationDate,
-			String birthDate, List<DocumentInfo> infos) {
-		if (null == expirationDate || null == birthDate) {
+	private static DocumentVersion findDocumentVersionByMrzDate(String birthDate,
+			String expirationDate, List<DocumentInfo> infos) {
+		if (null == birthDate || null == expirationDate) {
 			return null;
 		}
 
 		/* Make sure expiry and birthday are Dates. */
 		try {
-			// The second argument is handed to interpretMRZDate, 0 for expiry and 70 for birth.
-			Date expiryInterpretedDate = InterpreterUtil.interpretMRZDate(expirationDate,
-					0);
+			// The second argument is handed to interpretMRZDate, 0 for birth and 70 for expiry.
 			Date birthInterpretedDate = InterpreterUtil.interpretMRZDate(birthDate,
+					0);
+			Date expiryInterpretedDate = InterpreterUtil.interpretMRZDate(expirationDate,
 					70);
 			/* Now iterate over versions and find next match. */
 			for (DocumentInfo info : infos) {
 				/* First get newest matching version */
-				DocumentVersion match = info.getNewestMatchingVersionFor(expiryInterpretedDate,
-						birthInterpretedDate);
+				DocumentVersion match = info.getNewestMatchingVersionFor(birthInterpretedDate,
+						expiryInterpretedDate);
 				if (match != null)
 					return match;
 			}
