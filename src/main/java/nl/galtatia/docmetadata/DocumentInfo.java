@@ -194,9 +194,7 @@ public class DocumentInfo {
 		// A version with no valid match is left out; if the set is empty, null is returned without
 		// sorting.
 		List<DocumentVersion> matchingVersions = new ArrayList<>(versions.size()); // maximum size
-		DocumentVersion version;
-		for (DocumentVersion version0 : versions) {
-			version = version0;
+		for (DocumentVersion version : versions) {
 			if (!version.isValidFor(birthDate, expiryDate))
 				continue;
 			matchingVersions.add(version);
