@@ -29,7 +29,7 @@ import nl.galtatia.iddoc.connector.http.HttpException
 import nl.galtatia.iddoc.connector.http.HttpRequest
 import nl.galtatia.iddoc.connector.http.request.HttpRequestPart
 import nl.galtatia.iddoc.connector.http.request.MimeRequestPart
-import nl.galtatia.iddoc.connector.http.request.MultipartBody2
+import nl.galtatia.iddoc.connector.http.request.MultipartBody
 import nl.galtatia.iddoc.connector.http.request.StreamBody
 import nl.galtatia.iddoc.connector.http.response.HttpResponse
 import nl.galtatia.iddoc.connector.http.response.JsonHttpResponse
@@ -193,7 +193,7 @@ class ClientServerReadIDSession : ReadIDSession, Committable, AnalyticsSender, M
 
     private fun createMultipartMimeRequest(): MimeRequestPart {
         // create request body
-        val multipart = MultipartBody2()
+        val multipart = MultipartBody()
 
         // create session
         val sessionBody: MimeRequestPart =

@@ -7,7 +7,7 @@ import java.io.Writer
 import java.util.LinkedList
 import java.util.UUID
 
-class MultipartBody2 : MimeRequestPart {
+class MultipartBody : MimeRequestPart {
 
     /**
      * A random UUID boundary is very unlikely to appear inside any part's body.
@@ -15,7 +15,7 @@ class MultipartBody2 : MimeRequestPart {
     private val boundary = UUID.randomUUID().toString()
     private val parts = LinkedList<MimeRequestPart>()
 
-    fun addPart(part: MimeRequestPart): MultipartBody2 {
+    fun addPart(part: MimeRequestPart): MultipartBody {
         parts.add(part)
         return this
     }
