@@ -225,7 +225,7 @@ public class MRTDReader {
                 new DocumentIndexReader(documentType),
                 new Dg14Reader(documentType, config, eacCallbacks),
                 new EacVerificationStep(documentType, config, accessKey, keyStores, featureDetector),
-                new DataGroupReader2(documentType, config, featureDetector),
+                new DataGroupReader(documentType, config, featureDetector),
                 new AaEaccaVerificationStep(documentType, config, verificationConfig, verifier, eacCallbacks, featureDetector, random)
         );
 
