@@ -103,24 +103,24 @@ object DocumentFactory {
         fillCommonDocumentFields(builder, json)
         run {
             if (!json.isNull("faceImages")) {
-                val jsonArray = json.getJSONArray("faceImages")
-                for (i in 0 until jsonArray.length()) {
-                    val jsonObject = jsonArray.getJSONObject(i)
-                    val faceImage = parseFaceImage(connectorConfiguration, jsonObject)
+                val faceImagesArray = json.getJSONArray("faceImages")
+                for (i in 0 until faceImagesArray.length()) {
+                    val faceImageJson = faceImagesArray.getJSONObject(i)
+                    val faceImage = parseFaceImage(connectorConfiguration, faceImageJson)
                     // parseFaceImage returns null when the "original" reference is missing or
                     // malformed, and that null is still passed to the builder here.
                     builder.withFaceImage(faceImage)
                 }
             }
             if (!json.isNull("signatureImages")) {
-                val jsonArray2 = json.getJSONArray("signatureImages")
-                for (j in 0 until jsonArray2.length()) {
-                    val jsonObject2 = jsonArray2.getJSONObject(j)
-                    val parseSignatureImage =
-                        parseSignatureImage(connectorConfiguration, jsonObject2)
+                val signatureImagesArray = json.getJSONArray("signatureImages")
+                for (j in 0 until signatureImagesArray.length()) {
+                    val signatureImageJson = signatureImagesArray.getJSONObject(j)
+                    val signatureImage =
+                        parseSignatureImage(connectorConfiguration, signatureImageJson)
                     // A null result from parseSignatureImage is passed on unchanged, in the same
                     // way as for face images.
-                    builder.withSignatureImage(parseSignatureImage)
+                    builder.withSignatureImage(signatureImage)
                 }
             }
         }
@@ -128,10 +128,10 @@ object DocumentFactory {
         // the two concrete types above. The EDL path returns its own built value, so the final
         // build() below runs only for ICAO content.
         if (builder is ICAODocumentContentBuilder) {
-            fillIcaoDocumentFields(builder as ICAODocumentContentBuilder, json)
+            fillIcaoDocumentFields(builder, json)
         }
         if (builder is EDLDocumentContentBuilder) {
-            return parseEdlDocumentContent(builder as EDLDocumentContentBuilder, json)
+            return parseEdlDocumentContent(builder, json)
         }
         return builder.build()
     }
@@ -187,24 +187,24 @@ object DocumentFactory {
      * are still kept.
      */
     private fun parseCategories(jsonObject: JSONObject): List<CategoryInfo> {
-        val list: MutableList<CategoryInfo> = ArrayList()
+        val categories: MutableList<CategoryInfo> = ArrayList()
         // optJSONArray returns null both for an absent key and for a value of another type, and
         // both cases end here with the empty list.
-        val optJSONArray = jsonObject.optJSONArray("categories") ?: return list
-        for (i in 0 until optJSONArray.length()) {
-            val optJSONObject = optJSONArray.optJSONObject(i)
-            if (optJSONObject != null) {
+        val categoriesArray = jsonObject.optJSONArray("categories") ?: return categories
+        for (i in 0 until categoriesArray.length()) {
+            val categoryJson = categoriesArray.optJSONObject(i)
+            if (categoryJson != null) {
                 try {
                     val categoryInfo = CategoryInfo(
-                        optJSONObject.optString("category"),
-                        optJSONObject.optString("dateOfIssuance"),
-                        JsonUtils.readDate(optJSONObject, "fullDateOfIssuance"),
-                        optJSONObject.optString("interpretedDateOfIssuance"),
-                        optJSONObject.optString("dateOfExpiry"),
-                        JsonUtils.readDate(optJSONObject, "fullDateOfExpiry"),
-                        optJSONObject.optString("interpretedDateOfExpiry")
+                        categoryJson.optString("category"),
+                        categoryJson.optString("dateOfIssuance"),
+                        JsonUtils.readDate(categoryJson, "fullDateOfIssuance"),
+                        categoryJson.optString("interpretedDateOfIssuance"),
+                        categoryJson.optString("dateOfExpiry"),
+                        JsonUtils.readDate(categoryJson, "fullDateOfExpiry"),
+                        categoryJson.optString("interpretedDateOfExpiry")
                     )
-                    list.add(categoryInfo)
+                    categories.add(categoryInfo)
                 } catch (e: JSONException) {
                     Log.e(
                         "DocumentFactory",
@@ -213,7 +213,7 @@ object DocumentFactory {
                 }
             }
         }
-        return list
+        return categories
     }
 
     /**
@@ -224,21 +224,21 @@ object DocumentFactory {
         connectorConfiguration: ConnectorConfiguration,
         jsonFaceImage: JSONObject
     ): FaceImage? {
-        val parseColorSpace = parseColorSpace(jsonFaceImage)
-        val parseSourceType = parseSourceType(jsonFaceImage)
-        val stringOrNull = getStringOrNull(jsonFaceImage, "mimeType")
-        val optInt = jsonFaceImage.optInt("width")
-        val optInt2 = jsonFaceImage.optInt("height")
-        val resolveImageUrl =
+        val colorSpace = parseColorSpace(jsonFaceImage)
+        val sourceType = parseSourceType(jsonFaceImage)
+        val mimeType = getStringOrNull(jsonFaceImage, "mimeType")
+        val width = jsonFaceImage.optInt("width")
+        val height = jsonFaceImage.optInt("height")
+        val originalUrl =
             resolveImageUrl(connectorConfiguration.baseURL, getStringOrNull(jsonFaceImage, "original"))
-        return if (resolveImageUrl != null) ConnectorFaceImage(
+        return if (originalUrl != null) ConnectorFaceImage(
             connectorConfiguration,
-            optInt,
-            optInt2,
-            stringOrNull,
-            parseColorSpace,
-            parseSourceType,
-            resolveImageUrl
+            width,
+            height,
+            mimeType,
+            colorSpace,
+            sourceType,
+            originalUrl
         ) else null
     }
 
@@ -252,13 +252,13 @@ object DocumentFactory {
         lib.mobileCountryCode = getStringOrNull(jsonLib, "mobileCountryCode")
         lib.ocrVersion = getStringOrNull(jsonLib, "ocrVersion")
         lib.nfcVersion = getStringOrNull(jsonLib, "nfcVersion")
-        val ocRConfiguration = parseOcrConfiguration(jsonLib)
-        if (ocRConfiguration != null) {
-            lib.setOCRConfiguration(ocRConfiguration)
+        val ocrConfiguration = parseOcrConfiguration(jsonLib)
+        if (ocrConfiguration != null) {
+            lib.setOCRConfiguration(ocrConfiguration)
         }
-        val mRTDConfiguration = parseMrtdConfiguration(jsonLib)
-        if (mRTDConfiguration != null) {
-            lib.setMRTDConfiguration(mRTDConfiguration)
+        val mrtdConfiguration = parseMrtdConfiguration(jsonLib)
+        if (mrtdConfiguration != null) {
+            lib.setMRTDConfiguration(mrtdConfiguration)
         }
         return lib
     }
@@ -269,52 +269,52 @@ object DocumentFactory {
      * collapse in the set.
      */
     fun parseNfcSession(jsonNfcSession: JSONObject): NFCSession {
-        val nFCSession = NFCSession()
-        val optJSONObject = jsonNfcSession.optJSONObject("accessControlStatus")
-        if (optJSONObject != null) {
-            nFCSession.setAccessControlStatus(parseAccessControlStatus(optJSONObject))
+        val nfcSession = NFCSession()
+        val accessControlStatusJson = jsonNfcSession.optJSONObject("accessControlStatus")
+        if (accessControlStatusJson != null) {
+            nfcSession.setAccessControlStatus(parseAccessControlStatus(accessControlStatusJson))
         }
-        val stringOrNull = getStringOrNull(jsonNfcSession, "documentType")
-        if (stringOrNull != null) {
+        val documentTypeName = getStringOrNull(jsonNfcSession, "documentType")
+        if (documentTypeName != null) {
             try {
-                nFCSession.setDocumentType(DocumentType.valueOf(stringOrNull))
+                nfcSession.setDocumentType(DocumentType.valueOf(documentTypeName))
             } catch (e: IllegalArgumentException) {
                 e.printStackTrace()
             }
         }
-        val optJSONArray = jsonNfcSession.optJSONArray("features")
-        if (optJSONArray != null) {
-            val hashSet: MutableSet<String> = HashSet()
-            for (i in 0 until optJSONArray.length()) {
-                val string = optJSONArray.getString(i)
-                hashSet.add(string)
+        val featuresArray = jsonNfcSession.optJSONArray("features")
+        if (featuresArray != null) {
+            val features: MutableSet<String> = HashSet()
+            for (i in 0 until featuresArray.length()) {
+                val feature = featuresArray.getString(i)
+                features.add(feature)
             }
-            nFCSession.setFeatures(hashSet)
+            nfcSession.setFeatures(features)
         }
-        val optJSONObject2 = jsonNfcSession.optJSONObject("verificationStatus")
-        if (optJSONObject2 != null) {
-            nFCSession.setVerificationStatus(parseVerificationStatus(optJSONObject2))
+        val verificationStatusJson = jsonNfcSession.optJSONObject("verificationStatus")
+        if (verificationStatusJson != null) {
+            nfcSession.setVerificationStatus(parseVerificationStatus(verificationStatusJson))
         }
-        return nFCSession
+        return nfcSession
     }
 
     private fun parseVizOcrSession(jsonVIZOCRSession: JSONObject): VIZOCRSession {
-        val stringOrNull = getStringOrNull(jsonVIZOCRSession, "mrz")
-        val stringOrNull2 = getStringOrNull(jsonVIZOCRSession, "mrzType")
-        val parseMrzType = if (stringOrNull2 != null) parseMrzType(stringOrNull2) else null
+        val mrz = getStringOrNull(jsonVIZOCRSession, "mrz")
+        val mrzTypeName = getStringOrNull(jsonVIZOCRSession, "mrzType")
+        val mrzType = if (mrzTypeName != null) parseMrzType(mrzTypeName) else null
         return VIZOCRSession(
-            parseMrzType,
-            stringOrNull
+            mrzType,
+            mrz
         )
     }
 
     private fun parseVizQrCodeSession(jsonVIZQRCodeSession: JSONObject): VIZQRCodeSession {
-        val stringOrNull = getStringOrNull(jsonVIZQRCodeSession, "qrResult")
-        val stringOrNull2 = getStringOrNull(jsonVIZQRCodeSession, "qrCodeType")
-        val parseQrCodeType = if (stringOrNull2 != null) parseQrCodeType(stringOrNull2) else null
+        val qrResult = getStringOrNull(jsonVIZQRCodeSession, "qrResult")
+        val qrCodeTypeName = getStringOrNull(jsonVIZQRCodeSession, "qrCodeType")
+        val qrCodeType = if (qrCodeTypeName != null) parseQrCodeType(qrCodeTypeName) else null
         return VIZQRCodeSession(
-            parseQrCodeType,
-            stringOrNull
+            qrCodeType,
+            qrResult
         )
     }
 
@@ -327,32 +327,32 @@ object DocumentFactory {
         sessionId: String,
         jsonVIZSession: JSONObject
     ): VIZSession {
-        val vIZSession = VIZSession()
+        val vizSession = VIZSession()
         run {
-            val optJSONObject = jsonVIZSession.optJSONObject("frontImage")
-            if (optJSONObject != null) {
-                vIZSession.setFrontImage(
+            val frontImageJson = jsonVIZSession.optJSONObject("frontImage")
+            if (frontImageJson != null) {
+                vizSession.setFrontImage(
                     parseImage(
                         connectorConfiguration,
-                        optJSONObject,
+                        frontImageJson,
                         ImageType2.VIZ_FRONT,
                         sessionId
                     )
                 )
             }
         }
-        val optJSONObject2 = jsonVIZSession.optJSONObject("backImage")
-        if (optJSONObject2 != null) {
-            vIZSession.setBackImage(
+        val backImageJson = jsonVIZSession.optJSONObject("backImage")
+        if (backImageJson != null) {
+            vizSession.setBackImage(
                 parseImage(
                     connectorConfiguration,
-                    optJSONObject2,
+                    backImageJson,
                     ImageType2.VIZ_BACK,
                     sessionId
                 )
             )
         }
-        return vIZSession
+        return vizSession
     }
 
     /**
@@ -364,42 +364,42 @@ object DocumentFactory {
         sessionId: String,
         jsonVIZImages: JSONObject
     ): VIZImages {
-        var vIZImage: VIZImage? = null
-        var vIZImage2: VIZImage? = null
-        var vIZImage3: VIZImage? = null
+        var vizCustom: VIZImage? = null
+        var vizFront: VIZImage? = null
+        var vizBack: VIZImage? = null
         run {
-            val optJSONObject = jsonVIZImages.optJSONObject("vizFront")
-            if (optJSONObject != null) {
-                vIZImage2 = parseVizImage(
+            val vizFrontJson = jsonVIZImages.optJSONObject("vizFront")
+            if (vizFrontJson != null) {
+                vizFront = parseVizImage(
                     connectorConfiguration,
                     sessionId,
-                    optJSONObject,
+                    vizFrontJson,
                     ImageType2.VIZ_IMAGE_FRONT
                 )
             }
         }
-        val optJSONObject2 = jsonVIZImages.optJSONObject("vizBack")
-        if (optJSONObject2 != null) {
-            vIZImage3 = parseVizImage(
+        val vizBackJson = jsonVIZImages.optJSONObject("vizBack")
+        if (vizBackJson != null) {
+            vizBack = parseVizImage(
                 connectorConfiguration,
                 sessionId,
-                optJSONObject2,
+                vizBackJson,
                 ImageType2.VIZ_IMAGE_BACK
             )
         }
-        val optJSONObject3 = jsonVIZImages.optJSONObject("vizCustom")
-        if (optJSONObject3 != null) {
-            vIZImage = parseVizImage(
+        val vizCustomJson = jsonVIZImages.optJSONObject("vizCustom")
+        if (vizCustomJson != null) {
+            vizCustom = parseVizImage(
                 connectorConfiguration,
                 sessionId,
-                optJSONObject3,
+                vizCustomJson,
                 ImageType2.VIZ_IMAGE_CUSTOM
             )
         }
         return VIZImages(
-            vIZImage2,
-            vIZImage3,
-            vIZImage
+            vizFront,
+            vizBack,
+            vizCustom
         )
     }
 
@@ -413,29 +413,29 @@ object DocumentFactory {
         jsonVIZImage: JSONObject,
         imageType: ImageType2
     ): VIZImage {
-        val stringOrNull = getStringOrNull(jsonVIZImage, "description")
-        val stringOrNull2 = getStringOrNull(jsonVIZImage, "captureMode")
-        val parseCaptureMode =
-            if (stringOrNull2 != null) parseCaptureMode(stringOrNull2) else null
-        val optJSONObject = jsonVIZImage.optJSONObject("qualityCriteria")
-        val qualityCriteria = if (optJSONObject != null) parseQualityCriteria(optJSONObject) else null
-        val optJSONObject2 = jsonVIZImage.optJSONObject("features")
-        val features = if (optJSONObject2 != null) parseFeatures(optJSONObject2) else null
-        val optJSONObject3 = jsonVIZImage.optJSONObject("image")
-        val image2 =
-            if (optJSONObject3 != null) parseImage(connectorConfiguration, optJSONObject3, imageType, sessionId) else null
-        val optJSONObject4 = jsonVIZImage.optJSONObject("ocrSession")
-        val vIZOCRSession = if (optJSONObject4 != null) parseVizOcrSession(optJSONObject4) else null
-        val optJSONObject5 = jsonVIZImage.optJSONObject("qrCodeSession")
-        val vIZQRCodeSession = if (optJSONObject5 != null) parseVizQrCodeSession(optJSONObject5) else null
+        val description = getStringOrNull(jsonVIZImage, "description")
+        val captureModeName = getStringOrNull(jsonVIZImage, "captureMode")
+        val captureMode =
+            if (captureModeName != null) parseCaptureMode(captureModeName) else null
+        val qualityCriteriaJson = jsonVIZImage.optJSONObject("qualityCriteria")
+        val qualityCriteria = if (qualityCriteriaJson != null) parseQualityCriteria(qualityCriteriaJson) else null
+        val featuresJson = jsonVIZImage.optJSONObject("features")
+        val features = if (featuresJson != null) parseFeatures(featuresJson) else null
+        val imageJson = jsonVIZImage.optJSONObject("image")
+        val image =
+            if (imageJson != null) parseImage(connectorConfiguration, imageJson, imageType, sessionId) else null
+        val ocrSessionJson = jsonVIZImage.optJSONObject("ocrSession")
+        val ocrSession = if (ocrSessionJson != null) parseVizOcrSession(ocrSessionJson) else null
+        val qrCodeSessionJson = jsonVIZImage.optJSONObject("qrCodeSession")
+        val qrCodeSession = if (qrCodeSessionJson != null) parseVizQrCodeSession(qrCodeSessionJson) else null
         return VIZImage(
-            stringOrNull,
-            parseCaptureMode,
+            description,
+            captureMode,
             qualityCriteria,
             features,
-            image2,
-            vIZOCRSession,
-            vIZQRCodeSession
+            image,
+            ocrSession,
+            qrCodeSession
         )
     }
 
@@ -450,40 +450,40 @@ object DocumentFactory {
         sessionId: String,
         jsonOCRSession: JSONObject
     ): OCRSession? {
-        var oCRSession: OCRSession? = null
-        val stringOrNull = getStringOrNull(jsonOCRSession, "mrz")
-        val stringOrNull2 = getStringOrNull(jsonOCRSession, "mrzType")
-        val mrzType = if (stringOrNull2 != null) MRZType.valueOf(stringOrNull2) else null
-        val optJSONObject = jsonOCRSession.optJSONObject("mrzImage")
-        val image2 =
-            if (optJSONObject != null) parseImage(connectorConfiguration, optJSONObject, ImageType2.MRZ, sessionId) else null
+        var ocrSession: OCRSession? = null
+        val mrz = getStringOrNull(jsonOCRSession, "mrz")
+        val mrzTypeName = getStringOrNull(jsonOCRSession, "mrzType")
+        val mrzType = if (mrzTypeName != null) MRZType.valueOf(mrzTypeName) else null
+        val mrzImageJson = jsonOCRSession.optJSONObject("mrzImage")
+        val mrzImage =
+            if (mrzImageJson != null) parseImage(connectorConfiguration, mrzImageJson, ImageType2.MRZ, sessionId) else null
         if (mrzType != null) {
-            if (stringOrNull != null) {
-                oCRSession = OCRSession.withMRZ(
+            if (mrz != null) {
+                ocrSession = OCRSession.withMRZ(
                     mrzType,
-                    stringOrNull,
-                    image2
+                    mrz,
+                    mrzImage
                 )
             }
         }
-        return oCRSession
+        return ocrSession
     }
 
     private fun parseSignatureImage(
         connectorConfiguration: ConnectorConfiguration,
         jsonSignatureImage: JSONObject
     ): Image? {
-        val stringOrNull = getStringOrNull(jsonSignatureImage, "mimeType")
-        val optInt = jsonSignatureImage.optInt("width")
-        val optInt2 = jsonSignatureImage.optInt("height")
-        val resolveImageUrl =
+        val mimeType = getStringOrNull(jsonSignatureImage, "mimeType")
+        val width = jsonSignatureImage.optInt("width")
+        val height = jsonSignatureImage.optInt("height")
+        val originalUrl =
             resolveImageUrl(connectorConfiguration.baseURL, getStringOrNull(jsonSignatureImage, "original"))
-        return if (resolveImageUrl != null) ConnectorImage(
+        return if (originalUrl != null) ConnectorImage(
             connectorConfiguration,
-            optInt,
-            optInt2,
-            stringOrNull,
-            resolveImageUrl
+            width,
+            height,
+            mimeType,
+            originalUrl
         ) else null
     }
 
@@ -532,19 +532,19 @@ object DocumentFactory {
 
     fun parseChip(jsonChip: JSONObject): Chip {
         val chip = Chip()
-        val optJSONArray = jsonChip.optJSONArray("chipTypes")
-        if (optJSONArray != null) {
+        val chipTypesArray = jsonChip.optJSONArray("chipTypes")
+        if (chipTypesArray != null) {
             // A TreeSet keeps the chip types in the enum's natural (declaration) order and drops
             // duplicates, regardless of the JSON order.
-            val sortedSet: MutableSet<ChipType> = TreeSet()
-            for (i in 0 until optJSONArray.length()) {
+            val chipTypes: MutableSet<ChipType> = TreeSet()
+            for (i in 0 until chipTypesArray.length()) {
                 try {
-                    val optString = optJSONArray.optString(i)
+                    val chipTypeName = chipTypesArray.optString(i)
                     // optString never returns null: a missing or null element becomes "" or
                     // "null". Those values then fail valueOf and are logged and skipped by the
                     // catch below.
-                    if (optString != null) {
-                        sortedSet.add(ChipType.valueOf(optString))
+                    if (chipTypeName != null) {
+                        chipTypes.add(ChipType.valueOf(chipTypeName))
                     }
                 } catch (e: IllegalArgumentException) {
                     Log.e(
@@ -553,7 +553,7 @@ object DocumentFactory {
                     )
                 }
             }
-            chip.chipTypes = sortedSet
+            chip.chipTypes = chipTypes
         }
         chip.setChipRead(jsonChip.optBoolean("chipRead"))
         return chip
@@ -777,22 +777,22 @@ object DocumentFactory {
         var qrCodeFeature: Feature? = null
         var documentFeature: Feature? = null
         run {
-            val optJSONObject = jsonFeatures.optJSONObject("faceImage")
-            if (optJSONObject != null) {
-                faceImageFeature = parseFeature(optJSONObject)
+            val faceImageJson = jsonFeatures.optJSONObject("faceImage")
+            if (faceImageJson != null) {
+                faceImageFeature = parseFeature(faceImageJson)
             }
         }
-        val optJSONObject = jsonFeatures.optJSONObject("mrz")
-        if (optJSONObject != null) {
-            mrzFeature = parseFeature(optJSONObject)
+        val mrzJson = jsonFeatures.optJSONObject("mrz")
+        if (mrzJson != null) {
+            mrzFeature = parseFeature(mrzJson)
         }
-        val optJSONObject2 = jsonFeatures.optJSONObject("qrCode")
-        if (optJSONObject2 != null) {
-            qrCodeFeature = parseFeature(optJSONObject2)
+        val qrCodeJson = jsonFeatures.optJSONObject("qrCode")
+        if (qrCodeJson != null) {
+            qrCodeFeature = parseFeature(qrCodeJson)
         }
-        val optJSONObject3 = jsonFeatures.optJSONObject("document")
-        if (optJSONObject3 != null) {
-            documentFeature = parseFeature(optJSONObject3)
+        val documentJson = jsonFeatures.optJSONObject("document")
+        if (documentJson != null) {
+            documentFeature = parseFeature(documentJson)
         }
         return Features(
             documentFeature,
@@ -810,13 +810,13 @@ object DocumentFactory {
         val isRequired = jsonFeature.optBoolean("required")
         var coordinates: Rect? = null
         var result: Feature.Result? = null
-        val optJSONObject = jsonFeature.optJSONObject("coordinates")
-        if (optJSONObject != null) {
-            coordinates = parseRect(optJSONObject)
+        val coordinatesJson = jsonFeature.optJSONObject("coordinates")
+        if (coordinatesJson != null) {
+            coordinates = parseRect(coordinatesJson)
         }
-        val stringOrNull = getStringOrNull(jsonFeature, "result")
-        if (stringOrNull != null) {
-            result = parseFeatureResult(stringOrNull)
+        val resultName = getStringOrNull(jsonFeature, "result")
+        if (resultName != null) {
+            result = parseFeatureResult(resultName)
         }
         return Feature(
             isRequired,
@@ -842,30 +842,30 @@ object DocumentFactory {
         val x = jsonRect.optInt("x", -1)
         val y = jsonRect.optInt("y", -1)
         val width = jsonRect.optInt("width", -1)
-        val depth = jsonRect.optInt("height", -1)
-        return if (x != -1 && y != -1 && width != -1 && depth != -1) Rect(
+        val height = jsonRect.optInt("height", -1)
+        return if (x != -1 && y != -1 && width != -1 && height != -1) Rect(
             x,
             y,
             width,
-            depth
+            height
         ) else null
     }
 
     private fun parseQualityCriteria(jsonQualityCriteria: JSONObject): QualityCriteria {
-        val optJSONObject = jsonQualityCriteria.optJSONObject("noGlare")
+        val noGlareJson = jsonQualityCriteria.optJSONObject("noGlare")
         var noGlareCriterion: QualityCriterion? = null
-        if (optJSONObject != null) {
-            noGlareCriterion = parseQualityCriterion(optJSONObject)
+        if (noGlareJson != null) {
+            noGlareCriterion = parseQualityCriterion(noGlareJson)
         }
-        val optJSONObject2 = jsonQualityCriteria.optJSONObject("sharpImage")
+        val sharpImageJson = jsonQualityCriteria.optJSONObject("sharpImage")
         var sharpImageCriterion: QualityCriterion? = null
-        if (optJSONObject2 != null) {
-            sharpImageCriterion = parseQualityCriterion(optJSONObject2)
+        if (sharpImageJson != null) {
+            sharpImageCriterion = parseQualityCriterion(sharpImageJson)
         }
-        val optJSONObject3 = jsonQualityCriteria.optJSONObject("noFinger")
+        val noFingerJson = jsonQualityCriteria.optJSONObject("noFinger")
         var noFingerCriterion: QualityCriterion? = null
-        if (optJSONObject3 != null) {
-            noFingerCriterion = parseQualityCriterion(optJSONObject3)
+        if (noFingerJson != null) {
+            noFingerCriterion = parseQualityCriterion(noFingerJson)
         }
         return QualityCriteria(
             noGlareCriterion,
@@ -880,9 +880,9 @@ object DocumentFactory {
     private fun parseQualityCriterion(jsonQualityCriterion: JSONObject): QualityCriterion {
         val isRequired = jsonQualityCriterion.optBoolean("required")
         var result: QualityCriterion.Result? = null
-        val stringOrNull = getStringOrNull(jsonQualityCriterion, "result")
-        if (stringOrNull != null) {
-            result = parseQualityCriterionResult(stringOrNull)
+        val resultName = getStringOrNull(jsonQualityCriterion, "result")
+        if (resultName != null) {
+            result = parseQualityCriterionResult(resultName)
         }
         return QualityCriterion(
             isRequired,
