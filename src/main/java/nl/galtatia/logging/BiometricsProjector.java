@@ -73,13 +73,13 @@ public class BiometricsProjector {
         final Boolean unknownGender = Gender.UNKNOWN.equals(sourceGender);
         final Boolean unspecifiedGender = Gender.UNSPECIFIED.equals(sourceGender);
 
-        final Set<Integer> hairColorCodes = ProjectionSupport.sortedCodes;
+        final Set<Integer> hairColorCodes = ProjectionSupport.hairColorCodes;
         final boolean knownHairColor = hairColorCodes.contains(sourceHairColor);
         // Hair colour buckets: a listed code is known, 0 is unspecified, 0xFF is unknown, and any
         // other value counts as known-but-reserved. Exactly one of the four flags is true.
-        final boolean knownButReserved = !hairColorCodes.contains(sourceHairColor) && (0xFF != sourceHairColor) && (0 != sourceHairColor);
-        final boolean unspecifiedHairColor = 0 == sourceHairColor;
-        final boolean unknownHairColor = 0xFF == sourceHairColor;
+        final boolean knownButReserved = !hairColorCodes.contains(sourceHairColor) && (FaceImageInfo.HAIR_COLOR_UNKNOWN != sourceHairColor) && (FaceImageInfo.HAIR_COLOR_UNSPECIFIED != sourceHairColor);
+        final boolean unspecifiedHairColor = FaceImageInfo.HAIR_COLOR_UNSPECIFIED == sourceHairColor;
+        final boolean unknownHairColor = FaceImageInfo.HAIR_COLOR_UNKNOWN == sourceHairColor;
 
         final int[] jmrtdPoseAngle = source.getPoseAngle();
         final Optional<PoseAngle> projectedPoseAngle = this.toPoseAngle(jmrtdPoseAngle);

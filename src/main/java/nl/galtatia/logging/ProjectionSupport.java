@@ -59,7 +59,9 @@ public class ProjectionSupport {
     /**
      * setOf builds a TreeSet, so iteration is ascending (1..9) whatever order the literal lists.
      */
-    static final Set<Integer>                   sortedCodes       = Collections.unmodifiableSet(setOf(new int[]{1, 2, 3, 9, 4, 5, 8, 7, 6}));
+    static final Set<Integer>                   hairColorCodes    = Collections.unmodifiableSet(setOf(new int[]{FaceImageInfo.HAIR_COLOR_BALD,
+            FaceImageInfo.HAIR_COLOR_BLACK, FaceImageInfo.HAIR_COLOR_BLONDE, FaceImageInfo.HAIR_COLOR_BLUE, FaceImageInfo.HAIR_COLOR_BROWN,
+            FaceImageInfo.HAIR_COLOR_GRAY, FaceImageInfo.HAIR_COLOR_GREEN, FaceImageInfo.HAIR_COLOR_RED, FaceImageInfo.HAIR_COLOR_WHITE}));
 
     private final CodePointsQueries             codePointsQueries;
 
