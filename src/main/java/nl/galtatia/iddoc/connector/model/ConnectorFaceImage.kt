@@ -29,14 +29,16 @@ class ConnectorFaceImage(private val connectorConfiguration: ConnectorConfigurat
         private var cancelled: Boolean = false
 
         @Throws(Exception::class)
-        private fun onResponse(successHandler: SuccessHandler<T>, response: HttpResponse) {
+        private fun onResponse(successHandler: SuccessHandler<T>, errorHandler: ErrorHandler, response: HttpResponse) {
             // A response after cancel is dropped without calling either handler; one that is
-            // not a bitmap is reported to the error handler by andThen.
+            // not a bitmap is reported to the error handler.
             if (!cancelled) {
                 if (response is BitmapHttpResponse) {
                     if (clazz == Bitmap::class.java) {
                         successHandler.onSuccess(response.bitmap as T)
                     }
+                } else {
+                    errorHandler.onError(IOException("Face image response is not a bitmap"))
                 }
             }
         }
@@ -45,10 +47,7 @@ class ConnectorFaceImage(private val connectorConfiguration: ConnectorConfigurat
             try {
                 val request = HttpRequest(dataSource, connectorConfiguration, null,
                         arrayOf("image/jp2", "image/jpeg2000", "image/jpeg"))
-                request.execute().andThen(SuccessHandler({ response ->
-                    if (cancelled || response is BitmapHttpResponse) this@FaceImageCompletable.onResponse(successHandler, response)
-                    else errorHandler.onError(IOException("Face image response is not a bitmap"))
-                }), errorHandler)
+                request.execute().andThen(SuccessHandler({ response -> this@FaceImageCompletable.onResponse(successHandler, errorHandler, response) }), errorHandler)
             } catch (e: IOException) {
                 errorHandler.onError(e)
             }

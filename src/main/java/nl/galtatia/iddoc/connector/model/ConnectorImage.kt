@@ -24,14 +24,16 @@ class ConnectorImage(private val connectorConfiguration: ConnectorConfiguration,
         private var cancelled: Boolean = false
 
         @Throws(Exception::class)
-        private fun onResponse(successHandler: SuccessHandler<T>, response: HttpResponse) {
+        private fun onResponse(successHandler: SuccessHandler<T>, errorHandler: ErrorHandler, response: HttpResponse) {
             // After cancel, neither the success handler nor the error handler is called.
-            // A non-bitmap response is sent to the error handler by andThen.
+            // A non-bitmap response is sent to the error handler.
             if (!cancelled) {
                 if (response is BitmapHttpResponse) {
                     if (clazz == Bitmap::class.java) {
                         successHandler.onSuccess(response.bitmap as T)
                     }
+                } else {
+                    errorHandler.onError(IOException("Response is not an image"))
                 }
             }
         }
@@ -40,13 +42,7 @@ class ConnectorImage(private val connectorConfiguration: ConnectorConfiguration,
             try {
                 // Requests JPEG 2000 first and falls back to JPEG.
                 val request = HttpRequest(dataSource, connectorConfiguration, null, arrayOf("image/jp2", "image/jpeg2000", "image/jpeg"))
-                request.execute().andThen(SuccessHandler({ response ->
-                    if (!cancelled && response !is BitmapHttpResponse) {
-                        errorHandler.onError(IOException("Response is not an image"))
-                    } else {
-                        this@ImageCompletable.onResponse(successHandler, response)
-                    }
-                }), errorHandler)
+                request.execute().andThen(SuccessHandler({ response -> this@ImageCompletable.onResponse(successHandler, errorHandler, response) }), errorHandler)
             } catch (e: IOException) {
                 // Synchronous request errors are sent to the error handler, matching the
                 // asynchronous path.
