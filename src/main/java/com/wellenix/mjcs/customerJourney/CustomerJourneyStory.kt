@@ -355,7 +355,7 @@ internal class CustomerJourneyStory(
     fun onLoadingFinish() {
         val fragment = loadingFragment ?: return
         loadingFragment = null
-        // Removed once its click is handled: the screen answers a refusal twice.
+        // Removed once its click is handled.
         mainThread.post {
             view.removeFragment(fragment)
             refusedUpload?.let { onUploaded(it) } ?: progressDialogNegativeClicked()

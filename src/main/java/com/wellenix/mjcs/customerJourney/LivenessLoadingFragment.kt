@@ -81,16 +81,11 @@ class LivenessLoadingFragment : CustomerJourneyLoadingFragment() {
     }
 
     /**
-     * Setting the state first means a loading error calls retry twice on one tap, once in setState
-     * and once here, and a liveness error calls finish twice.
+     * setState alone answers the tap, so a loading error retries once and a liveness error
+     * finishes once.
      */
     private fun handleState() {
         setState()
-        when (errorState) {
-            ErrorType.LIVENESS_ERROR -> finish()
-            ErrorType.LOADING_ERROR -> retry()
-            else -> {}
-        }
     }
 
     private fun showPassiveLivenessError(error: PassiveLivenessError) {

@@ -42,7 +42,8 @@ class LivenessLoadingFragmentTest {
         assertEquals(activity.getString(R.string.MJCS_liveness_upload_error_title), text(R.id.textViewLivenessUploadTitle))
         activity.findViewById<View>(R.id.livenessUploadButton).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(true, answers.last())
+        // One tap, one answer: a retry is asked for once.
+        assertEquals(listOf(true), answers)
         assertEquals(activity.getString(R.string.MJCS_liveness_upload_loading_title), text(R.id.textViewLivenessUploadTitle))
 
         fragment.onError(PassiveLivenessError.FACE_TOO_CLOSE)
@@ -50,6 +51,6 @@ class LivenessLoadingFragmentTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.livenessUploadButton).visibility)
         activity.findViewById<View>(R.id.livenessUploadButton).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(false, answers.last())
+        assertEquals(listOf(true, false), answers)
     }
 }
