@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.logging.Logger;
 
 import org.jmrtd.cert.CVCPrincipal;
+import org.jmrtd.cert.CardVerifiableCertificate;
 
 final class CvcaCredentialLoader {
 	private static final Logger log = Logger.getLogger("nl.galtatia.mrtd");
@@ -34,8 +35,8 @@ final class CvcaCredentialLoader {
 			KeyStore ks)
 		throws GeneralSecurityException
 	{
-		// Returns credentials from the first alias that holds a private key; the principal is not
-		// compared against the entries.
+		// Returns credentials from the first alias that holds a private key under the given CVCA:
+		// a certificate in its chain must name the principal as its authority.
 		List<String> aliases = Collections.list(ks.aliases());
 		log.info("CVCA store has " + aliases.size() + " aliases");
 		for (String alias : aliases) {
@@ -60,6 +61,16 @@ final class CvcaCredentialLoader {
 				}
 				PrivateKey sigKey = (PrivateKey) key;
 				Certificate[] certs = ks.getCertificateChain(alias);
+				boolean underPrincipal = false;
+				for (Certificate cert : certs) {
+					underPrincipal |= cert instanceof CardVerifiableCertificate
+							&& principal.equals(((CardVerifiableCertificate) cert).getAuthorityReference());
+				}
+				if (!underPrincipal) {
+					log.warning("Skipping key \"" + alias
+							+ "\" of another CVCA in CVCA store");
+					continue;
+				}
 				return new EACTACredentials(sigKey, certs);
 			} finally {
 				JMRTDSecurityProvider

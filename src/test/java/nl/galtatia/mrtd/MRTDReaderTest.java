@@ -4,10 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.Serializable;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
 import java.security.cert.CertPath;
 import java.security.cert.CertPathValidator;
 import java.security.cert.CertPathValidatorException;
@@ -15,6 +20,8 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.PKIXParameters;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.bouncycastle.crypto.digests.SHA1Digest;
@@ -22,6 +29,10 @@ import org.bouncycastle.crypto.engines.RSAEngine;
 import org.bouncycastle.crypto.params.RSAKeyParameters;
 import org.bouncycastle.crypto.signers.ISO9796d2Signer;
 import org.jmrtd.BACKey;
+import org.jmrtd.cert.CVCAuthorizationTemplate.Permission;
+import org.jmrtd.cert.CVCAuthorizationTemplate.Role;
+import org.jmrtd.cert.CVCPrincipal;
+import org.jmrtd.cert.CardVerifiableCertificate;
 import org.jmrtd.lds.icao.DG1File;
 import org.jmrtd.lds.icao.MRZInfo;
 import org.junit.Test;
@@ -130,6 +141,30 @@ public class MRTDReaderTest {
     // signer's chain holds only on the one with its CSCA.
     assertTrue(chainsTo(document.documentSigner, CertUtil.getAsTrustedCertStore("csca", withCsca)));
     assertFalse(chainsTo(document.documentSigner, CertUtil.getAsTrustedCertStore("csca", withoutCsca)));
+  }
+
+  @Test
+  public void terminalCredentialsAreTheKeyUnderTheCvcaThatTheChipNames() throws Exception {
+    // One store with a terminal key under each of two CVCAs.
+    KeyStore store = KeyStore.getInstance("JKS");
+    store.load(null, null);
+    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+    generator.initialize(1024);
+    Map<String, PrivateKey> keys = new HashMap<>();
+    for (String cvca : new String[] { "NLCVCA00001", "DECVCA00001" }) {
+      KeyPair pair = generator.generateKeyPair();
+      Date now = new Date();
+      Certificate dv = new CardVerifiableCertificate(new CVCPrincipal(cvca), new CVCPrincipal(cvca.substring(0, 2) + "DVCA00001"),
+          pair.getPublic(), "SHA256WITHRSA", now, now, Role.DV_D, Permission.READ_ACCESS_DG3_AND_DG4, new byte[128]);
+      store.setKeyEntry(cvca, pair.getPrivate(), new char[0], new Certificate[] { dv });
+      keys.put(cvca, pair.getPrivate());
+    }
+
+    for (String cvca : keys.keySet()) {
+      EACTACredentials credentials = CvcaCredentialLoader.loadCredentials(new CVCPrincipal(cvca), Collections.singletonList(store));
+      assertEquals(keys.get(cvca), credentials.getPrivateKey());
+    }
+    assertNull(CvcaCredentialLoader.loadCredentials(new CVCPrincipal("FRCVCA00001"), Collections.singletonList(store)));
   }
 
   private static boolean chainsTo(X509Certificate documentSigner, TrustedCertStore store) throws Exception {
