@@ -156,8 +156,11 @@ class MRTDConfigurationBuilder {
             }
         }
 
-        // If access has failed before in this session, flip the PACE choice so the other method is tried.
-        if (SessionStateStore.hasFailedAccess(readIDSession)) {
+        // If access has failed before in this session, flip the PACE choice so the other method is
+        // tried, unless the key works only with PACE or an ONLY option leaves no other method.
+        val hasOtherMethod = !(accessKey is PACEKeySpec && accessKey.keyReference != 1.toByte()) &&
+                accessControlOption != AccessControlOption.BAC_ONLY && accessControlOption != AccessControlOption.PACE_ONLY
+        if (SessionStateStore.hasFailedAccess(readIDSession) && hasOtherMethod) {
             config.paceEnabled = !config.paceEnabled
         }
 

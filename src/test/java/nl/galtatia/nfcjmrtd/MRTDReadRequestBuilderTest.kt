@@ -1,11 +1,16 @@
 package nl.galtatia.nfcjmrtd
 
 import nl.galtatia.iddoc.connector.standin.VerificationServerStandIn
+import nl.galtatia.mrtd.ReaderStatus
+import nl.galtatia.mrtd.model.AccessControlStatus
+import nl.galtatia.mrtd.model.AccessControlType
 import nl.galtatia.mrtd.model.DocumentType
 import nl.galtatia.mrtd.model.ReadIDSession
 import nl.galtatia.nfcjmrtd.MRTDReadRequestBuilder.ExtendedLengthAPDUPreference
 import nl.galtatia.nfcjmrtd.utils.SessionStateStore
+import org.jmrtd.AccessKeySpec
 import org.jmrtd.BACKey
+import org.jmrtd.PACEKeySpec
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -61,5 +66,22 @@ class MRTDReadRequestBuilderTest {
                 })
         }
         assertNull(SessionStateStore.getAccessKey(session))
+    }
+
+    @Test
+    fun aRetryAfterAFailedAccessTriesTheOtherMethodUnlessTheKeyWorksOnlyWithPace() {
+        val session = ReadIDSession()
+        val failedPace = AccessControlStatus().apply {
+            setPACE(AccessControlStatus.Verdict.PRESENT_FAILED, AccessControlStatus.ReasonCode.UNEXPECTED_EXCEPTION_FAILURE, null, null, null)
+        }
+        SessionStateStore.recordAccess(session, AccessControlType.PACE, failedPace, ReaderStatus.FAILED_CAN_CONTINUE)
+        fun paceEnabled(key: AccessKeySpec) = MRTDConfigurationBuilder().withReadIDSession(session).withAccessKeySpec(key)
+            .withDocumentType(DocumentType.ICAO_MRTD).withAccessControlOption(MRTDReadRequestBuilder.AccessControlOption.AUTO)
+            .build().paceEnabled
+
+        // An MRZ key first goes to BAC under AUTO, so the retry tries PACE.
+        assertEquals(true, paceEnabled(BACKey(TestDocuments.DOCUMENT_NUMBER, TestDocuments.DATE_OF_BIRTH, TestDocuments.DATE_OF_EXPIRY)))
+        // A CAN works only with PACE, so the retry keeps it.
+        assertEquals(true, paceEnabled(PACEKeySpec.createCANKey("123456")))
     }
 }
