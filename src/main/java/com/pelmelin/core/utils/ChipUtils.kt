@@ -20,15 +20,11 @@ internal object ChipUtils {
     private const val TAG = "ChipUtils"
 
     /**
-     * Built from the library constant at object init, so touching this object loads
-     * NFCLocationManager; the reflection checks below run only after this has already happened.
+     * The defaults are literals rather than taken from the library, so they stay valid without
+     * the library; the document default matches NFCLocationManager.DEFAULT_DOCUMENT_CHIP_LOCATION.
      */
-    val defaultDocumentNFCLocation = convertDocNFCLocation(NFCLocationManager.DEFAULT_DOCUMENT_CHIP_LOCATION)
+    val defaultDocumentNFCLocation = DocumentNFCLocation.PASSPORT_FRONT_MIDDLE
     val defaultNFCChipSupport = NFCChipSupport.UNKNOWN
-    /**
-     * The device default is a literal rather than taken from the library, so it stays valid
-     * without the library.
-     */
     val defaultDeviceNFCLocation = DeviceNFCLocation.BACK_TOP_MIDDLE
 
     /**
