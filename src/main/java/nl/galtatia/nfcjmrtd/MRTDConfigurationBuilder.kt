@@ -158,7 +158,7 @@ class MRTDConfigurationBuilder {
 
         // If access has failed before in this session, flip the PACE choice so the other method is
         // tried, unless the key works only with PACE or an ONLY option leaves no other method.
-        val hasOtherMethod = !(accessKey is PACEKeySpec && accessKey.keyReference != 1.toByte()) &&
+        val hasOtherMethod = !worksOnlyWithPace(accessKey) &&
                 accessControlOption != AccessControlOption.BAC_ONLY && accessControlOption != AccessControlOption.PACE_ONLY
         if (SessionStateStore.hasFailedAccess(readIDSession) && hasOtherMethod) {
             config.paceEnabled = !config.paceEnabled
@@ -207,7 +207,7 @@ class MRTDConfigurationBuilder {
         accessControlOption: MRTDReadRequestBuilder.AccessControlOption?,
         limitation: AccessControlLimitationType?
     ): AccessControlType {
-        if (accessKey is PACEKeySpec && accessKey.keyReference != 1.toByte()) {
+        if (worksOnlyWithPace(accessKey)) {
             return AccessControlType.PACE
         }
 
@@ -224,6 +224,10 @@ class MRTDConfigurationBuilder {
             null -> AccessControlType.UNKNOWN
         }
     }
+
+    /** A PACE key other than the MRZ key (CAN, PIN, PUK) works only with PACE. */
+    private fun worksOnlyWithPace(accessKey: AccessKeySpec) =
+        accessKey is PACEKeySpec && accessKey.keyReference != 1.toByte()
 
     companion object {
     }
